@@ -1,0 +1,175 @@
+package com.qualero.msginfo;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.qualero.ABDApplication;
+import com.qualero.GKHttp;
+import com.qualero.R;
+import com.qualero.app.WaitDialogActivity;
+import com.qualero.msgsend.MsgSendActivity;
+import com.qualero.util.DateUtil;
+import com.qualero.util.HttpReturnJsonUtil;
+import com.qualero.widget.TDAlertDialog;
+
+import java.sql.Timestamp;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class MsgReceiveInfoDetailActivity extends WaitDialogActivity {
+    private LinearLayout waitingLL;
+    private LinearLayout showLayout;
+    private TextView refreshTV;
+    private String msgId;
+    private ProgressBar waitingPB;
+
+    /** Called when the activity is first created. */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.msginfodetail);
+
+        TextView textView = (TextView) findViewById(R.id.headtitle);
+        textView.setText("已收信息");
+
+        ImageView headback = (ImageView) findViewById(R.id.headback);
+        headback.setVisibility(View.VISIBLE);
+        headback.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+
+        });
+
+        TextView headtitle2 = (TextView) findViewById(R.id.headtitle2);
+        final String teacherName = getIntent().getStringExtra("name");
+        final String teacherId = getIntent().getStringExtra("teacherid");
+        final int msgType = getIntent().getIntExtra("msgtype", 1);
+        headtitle2.setText(teacherName + "发来的信息");
+        Button headbutton2 = (Button) findViewById(R.id.headbutton2_1);
+        headbutton2.setText("回复");
+        headbutton2.setVisibility(View.VISIBLE);
+        headbutton2.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                Intent i = new Intent();
+                i.putExtra("toname", teacherName);
+                i.putExtra("toid", teacherId);
+                i.putExtra("msgtype", msgType);
+                i.setClass(MsgReceiveInfoDetailActivity.this, MsgSendActivity.class);
+                startActivity(i);
+            }
+        });
+        Button headbutton2_1 = (Button) findViewById(R.id.delete);
+        headbutton2_1.setText("删除");
+        headbutton2_1.setVisibility(View.VISIBLE);
+        headbutton2_1.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                final TDAlertDialog dlg = new TDAlertDialog(MsgReceiveInfoDetailActivity.this, "此信息将被删除");
+                dlg.setSubmitListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        deleteMsg();
+                        dlg.dismiss();
+                    }
+                });
+                dlg.setTitleTxt("删除");
+                dlg.show();
+            }
+        });
+        boolean canReply = getIntent().getBooleanExtra("canreply", false);
+        if (!canReply) {
+            headbutton2.setVisibility(View.INVISIBLE);
+        }
+
+        boolean canDelete = getIntent().getBooleanExtra("candelete", false);
+        if (!canDelete) {
+            headbutton2_1.setVisibility(View.GONE);
+        }
+
+        msgId = getIntent().getStringExtra("msgid");
+
+        waitingLL = (LinearLayout) findViewById(R.id.waitingLayout);
+        showLayout = (LinearLayout) findViewById(R.id.showLayout);
+        refreshTV = (TextView) findViewById(R.id.waitingFailText);
+        waitingPB = (ProgressBar) findViewById(R.id.statusWaiting);
+        refreshTV.setText("点击屏幕　重新加载");
+        refreshTV.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+            }
+        });
+        TextView sendto = (TextView) findViewById(R.id.sendto);
+        sendto.setVisibility(View.GONE);
+
+        showMsg();
+
+        int isRead = getIntent().getIntExtra("isread", 0);
+        if (isRead != 1) {
+            readMsg();
+        }
+    }
+
+    private void showMsg() {
+        waitingLL.setVisibility(View.VISIBLE);
+        showLayout.setVisibility(View.GONE);
+        refreshTV.setVisibility(View.GONE);
+        waitingPB.setVisibility(View.VISIBLE);
+        waitingLL.setVisibility(View.GONE);
+
+        Timestamp time = new Timestamp(Long.valueOf(getIntent().getStringExtra("time")));
+        ((TextView) findViewById(R.id.time)).setText(DateUtil.formatTimestampToStr1(time));
+        ((TextView) findViewById(R.id.msg)).setText(getIntent().getStringExtra("content"));
+        showLayout.setVisibility(View.VISIBLE);
+    }
+
+    private void readMsg() {
+        Map<String, String> paramsMap = ((ABDApplication) getApplication()).getJsonTokenMap();
+        paramsMap.put("s", "readRecMsg");
+        paramsMap.put("msgid", msgId);
+        new GKHttp(MsgReceiveInfoDetailActivity.this).requestReJSONObjectAsync("http://203.0.113.10/app/parent/parent.app", false, 0, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+            @Override
+            public void onHttpReturn(JSONObject result) {
+            }
+
+        });
+    }
+
+    private void deleteMsg() {
+        Map<String, String> paramsMap = ((ABDApplication) getApplication()).getJsonTokenMap();
+        paramsMap.put("s", "delRecMsg");
+        paramsMap.put("msgid", msgId);
+        new GKHttp(MsgReceiveInfoDetailActivity.this).requestReJSONObjectAsync("http://203.0.113.10/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+            @Override
+            public void onHttpReturn(JSONObject result) {
+                if (result == null) {
+                    showShortToast(R.string.toast_http_fail2);
+                } else {
+                    if (HttpReturnJsonUtil.isSuccess(result)) {
+                        showShortToast("信息删除成功");
+                        // 返回数据
+                        Intent data = new Intent();
+                        data.putExtra("msgid", msgId);
+                        setResult(MsgReceiveInfoActivity.RESULT_CODE_DELETE, data);
+                        finish();
+                    } else {
+                        showShortToast(HttpReturnJsonUtil.getErrorMsg(result));
+                    }
+                }
+            }
+
+        });
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.qualero.util;
+
+public class StringUtil {
+}
