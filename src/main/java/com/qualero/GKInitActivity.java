@@ -178,6 +178,7 @@ public class GKInitActivity extends WaitDialogActivity {
 				app.setSchoolName(result.getString("school"));
 				// 清空当前班级
 				app.setAbanji(null);
+				app.setStudents(null);
 				
 				JSONArray mJa = result.getJSONArray("mbanji");
 				JSONArray nJa = result.getJSONArray("nbanji");

@@ -227,6 +227,7 @@ public class CommonLoginActivity extends WaitDialogActivity{
     						abdapplication.setTeacherName(result.getString("name"));
     						abdapplication.setSchoolName(result.getString("school"));
     						abdapplication.setAbanji(null);
+    						abdapplication.setStudents(null);
     						//班级信息存储
     						JSONArray mJa=result.getJSONArray("mbanji");
     						JSONArray nJa=result.getJSONArray("nbanji");

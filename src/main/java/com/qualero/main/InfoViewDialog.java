@@ -198,6 +198,6 @@ public class InfoViewDialog extends AlertDialog{
     public void show() {
         super.show();
 
-        getUserInfo();
+        new Thread() {public void run() {getUserInfo();}}.start();
     }
 }

@@ -416,7 +416,7 @@ public class MaipuMainActivity extends WaitDialogTabActivity {
 
 	@Override
 	protected void onDestroy() {
-		ABDApplication.maipuMainActivity = null;
+		if (ABDApplication.maipuMainActivity == this) ABDApplication.maipuMainActivity = null;
 		super.onDestroy();
 	}
 

@@ -482,7 +482,7 @@ public class MsgReceiveInfoActivity extends WaitDialogChildActivity implements X
     @Override
     protected void onDestroy() {
         finish = true;
-        ABDApplication.msgReceiveInfoActivity = null;
+        if (ABDApplication.msgReceiveInfoActivity == this) ABDApplication.msgReceiveInfoActivity = null;
         super.onDestroy();
     }
 

@@ -123,7 +123,7 @@ public class MsgSendInfoActivity extends WaitDialogChildActivity implements
 
 							Map<String, String> paramsMap = app
 									.getJsonTokenMap();
-							paramsMap.put("s", "moreSendMsg");
+							paramsMap.put("s", listService());
 							paramsMap.put("last", String.valueOf(fromTime));
 							paramsMap.put("count",
 									String.valueOf(ONE_PAGE_COUNT));
@@ -255,7 +255,7 @@ public class MsgSendInfoActivity extends WaitDialogChildActivity implements
 		showWaiting();
 
 		Map<String, String> paramsMap = app.getJsonTokenMap();
-		paramsMap.put("s", "moreSendMsg");
+		paramsMap.put("s", listService());
 		paramsMap.put("last", "0");
 		paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
 		new GKHttp(MsgSendInfoActivity.this).requestReJSONObjectAsync("http://203.0.113.10/app/parent/parent.app", false,
@@ -287,7 +287,7 @@ public class MsgSendInfoActivity extends WaitDialogChildActivity implements
 	private void queryData(final long fromTime) {
 
 		Map<String, String> paramsMap = app.getJsonTokenMap();
-		paramsMap.put("s", "moreSendMsg");
+		paramsMap.put("s", listService());
 		paramsMap.put("last", String.valueOf(fromTime));
 		paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
 		new GKHttp(MsgSendInfoActivity.this).requestReJSONObjectAsync("http://203.0.113.10/app/parent/parent.app", false,
@@ -381,6 +381,7 @@ public class MsgSendInfoActivity extends WaitDialogChildActivity implements
 				try {
 					if (msgid.equals(msgList.get(i).getString("msgid"))) {
 						msgList.get(i).put("readst", new JSONArray(newReasSt));
+						adapter.notifyDataSetChanged();
 						return;
 					}
 				} catch (Exception e) {
@@ -399,6 +400,15 @@ public class MsgSendInfoActivity extends WaitDialogChildActivity implements
 	@Override
 	public void onBackPressed() {
 		getParent().onBackPressed();
+	}
+
+	// 列表服务与详情界面（请假已发列表改用自己的）
+	protected String listService() {
+		return "moreSendMsg";
+	}
+
+	protected Class<?> detailClass() {
+		return MsgSendInfoDetailActivity.class;
 	}
 	
 	protected class MsgAdapter extends BaseAdapter {
@@ -468,7 +478,7 @@ public class MsgSendInfoActivity extends WaitDialogChildActivity implements
 								}
 							}
 							intent.putExtra("readst", readst);
-							intent.setClass(MsgSendInfoActivity.this, MsgSendInfoDetailActivity.class);
+							intent.setClass(MsgSendInfoActivity.this, detailClass());
 							getParent().startActivityForResult(intent, 1);
 					}
 

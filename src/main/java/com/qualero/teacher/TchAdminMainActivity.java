@@ -19,6 +19,7 @@ import com.qualero.teacher.admin.checkinfo.TchSchoolCheckInfoActivity;
 import com.qualero.teacher.admin.msg.TchBanjiMsgSendInfoActivity;
 import com.qualero.teacher.admin.msg.TchSchoolMsgSendInfoActivity;
 import com.qualero.teacher.admin.phoneset.TchPhoneSetActivity;
+import com.qualero.teacher.msginfo.TchMsgInfoTabActivity;
 
 import java.io.Serializable;
 
@@ -109,6 +110,14 @@ public class TchAdminMainActivity extends WaitDialogTabActivity {
 		});
 	}
 	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// 通知列表的详情页（删除）结果交给当前页
+		Object tab = getTabHost().getCurrentView().getContext();
+		if (tab instanceof TchMsgInfoTabActivity.TabOnActivityResultListener)
+			((TchMsgInfoTabActivity.TabOnActivityResultListener) tab).onTabActivityResult(requestCode, resultCode, data);
+	}
+
 	private void versionCheck(){
 		Intent intent = this.getIntent();
 		String versioninfostr = intent.getStringExtra("versioninfo");

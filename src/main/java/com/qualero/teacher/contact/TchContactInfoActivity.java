@@ -506,7 +506,8 @@ public class TchContactInfoActivity extends WaitDialogActivity {
         it.putExtra("id", studentId);
         it.putExtra("parentName", parentName);
         it.putExtra("parentPhone", parentPhone);
-        setResult(TchContactsActivity.RESULT_CODE_REFRESH, it);
+        if (parentName != null) // 未载入时不回写空的姓名、电话
+            setResult(TchContactsActivity.RESULT_CODE_REFRESH, it);
         super.onBackPressed();
     }
 }

@@ -50,10 +50,14 @@ public class TchMsgSendInfoActivity extends WaitDialogChildActivity implements
 	private ProgressBar waitingPB;
 	private TextView refreshTV;
 
+	/* 子类（校园/班级通知）换用的布局与查询服务 */
+	protected int layoutId = R.layout.t_msginfo;
+	protected String moreService = "moreSendMsg";
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.t_msginfo);
+		setContentView(layoutId);
 
 		app = (ABDApplication) getApplication();
 
@@ -112,7 +116,7 @@ public class TchMsgSendInfoActivity extends WaitDialogChildActivity implements
 								}
 							}
 							Map<String, String> paramsMap = app.getJsonTokenMap();
-							paramsMap.put("s", "moreSendMsg");
+							paramsMap.put("s", moreService);
 							paramsMap.put("last", String.valueOf(fromTime));
 							paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
 							GKHttp http = new GKHttp(TchMsgSendInfoActivity.this);
@@ -249,7 +253,7 @@ public class TchMsgSendInfoActivity extends WaitDialogChildActivity implements
 	private void queryDataFirstTime() {
 		showWaiting();
 		Map<String, String> paramsMap = app.getJsonTokenMap();
-		paramsMap.put("s", "moreSendMsg");
+		paramsMap.put("s", moreService);
 		paramsMap.put("last", "0");
 		paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
 		GKHttp http = new GKHttp(this);
@@ -287,7 +291,7 @@ public class TchMsgSendInfoActivity extends WaitDialogChildActivity implements
 	 */
 	private void queryData(final long fromTime) {
 		Map<String, String> paramsMap = app.getJsonTokenMap();
-		paramsMap.put("s", "moreSendMsg");
+		paramsMap.put("s", moreService);
 		paramsMap.put("last", String.valueOf(fromTime));
 		paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
 		GKHttp http = new GKHttp(this);

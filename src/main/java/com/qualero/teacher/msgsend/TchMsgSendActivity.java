@@ -99,12 +99,22 @@ public class TchMsgSendActivity extends WaitDialogActivity {
 		} else {
 			// 接收单条信息
 			final String toName = getIntent().getStringExtra("toname");
-			int msgType = getIntent().getIntExtra("msgtype", 1);
+			int msgType = getIntent().getIntExtra("msgtype", -1);
 			int realType = msgType % 1000;
 			int msgFromType = msgType / 1000;
 
 			TextView textview;
-			if (msgFromType == StringConstant.MSG_FROM_TYPE_TEACHER) {
+			if (msgType == -1) {
+				// 无类别：新信息（通讯录发信）
+				for (Map.Entry<Integer, String> e : StringConstant
+						.teacherMsgTypeNameEntrySet()) {
+					msgTypeList.add(new String[] { e.getKey() + "",
+							e.getValue(),
+							StringConstant.getTeacherMsgTypeIcon(e.getKey()) + "" });
+				}
+				selectedMsgType = msgTypeList.get(0)[0];
+				msgTypeTxt = msgTypeList.get(0)[1];
+			} else if (msgFromType == StringConstant.MSG_FROM_TYPE_TEACHER) {
 				// 回复老师消息
 				selectedMsgType = msgType + "";
 				msgTypeTxt = StringConstant

@@ -1,0 +1,15 @@
+package com.qualero.widget.time;
+
+import android.view.View;
+
+import com.qualero.R;
+
+/**
+ * 时间段的结束时、分两个滚轮（fromtotimepicker里的hour1、min1）。
+ */
+public class ToWheelMainOld extends FromWheelMainOld {
+
+	public ToWheelMainOld(View view) {
+		super(view, R.id.hour1, R.id.min1);
+	}
+}
