@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Starts the backend stand-in per test class and points the app's proxy setting at it. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = { EmbeddedTabs.RealTabHost.class, EmbeddedTabs.RealTabSpec.class, EmbeddedTabs.RealTabActivity.class, EmbeddedTabs.Manager.class })
 public abstract class AppTestBase {
 	protected static StubServer server;
 

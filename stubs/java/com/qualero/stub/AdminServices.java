@@ -87,7 +87,7 @@ public class AdminServices {
 		});
 		s.on("teacher", "findPhoneSet", r -> {
 			JSONObject p = phoneset(s, r);
-			return StubServer.ok().put("id", p.getInt("id")).put("studyforbiddenkey", p.getInt("studyforbiddenkey"))
+			return StubServer.ok().put("studyforbiddenkey", p.getInt("studyforbiddenkey"))
 					.put("schooltimerange", p.getString("schooltimerange")).put("autotrunoffon", p.getString("autotrunoffon"));
 		});
 		s.on("teacher", "enablePhoneSet", r -> {

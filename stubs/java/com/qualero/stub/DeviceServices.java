@@ -9,9 +9,9 @@ import org.json.JSONObject;
 public class DeviceServices {
 
 	static void register(final StubServer s) {
-		s.on("parent", "terminalinfo", r -> page(s, r.user()));
-		s.on("parent", "terminalbind", r -> {
-			JSONObject p = r.user(), t = null;
+		on(s, "terminalinfo", (r, p) -> page(s, p));
+		on(s, "terminalbind", (r, p) -> {
+			JSONObject t = null;
 			JSONArray a = s.db.getJSONArray("terminals");
 			for (int i = 0; i < a.length(); i++)
 				if (a.getJSONObject(i).getString("account").equals(r.get("loginName")))
@@ -23,8 +23,7 @@ public class DeviceServices {
 			p.getJSONArray("terminals").put(t.getString("id"));
 			return page(s, p);
 		});
-		s.on("parent", "terminalunbind", r -> {
-			JSONObject p = r.user();
+		on(s, "terminalunbind", (r, p) -> {
 			String id = r.get("phoneId");
 			int i = indexOf(p.getJSONArray("terminals"), id);
 			if (i < 0)
@@ -37,8 +36,8 @@ public class DeviceServices {
 				p.put("ptidck", "");
 			return page(s, p);
 		});
-		s.on("parent", "stbind", r -> {
-			JSONObject p = r.user(), st = student(s, p, r.get("studentId"));
+		on(s, "stbind", (r, p) -> {
+			JSONObject st = student(s, p, r.get("studentId"));
 			String id = r.get("parentsTerminalId");
 			if (st == null || indexOf(p.getJSONArray("terminals"), id) < 0)
 				return StubServer.fail("没有这个孩子或儿童机");
@@ -48,15 +47,15 @@ public class DeviceServices {
 			st.put("terminal", id);
 			return page(s, p);
 		});
-		s.on("parent", "stunbind", r -> {
-			JSONObject p = r.user(), st = student(s, p, r.get("studentId"));
+		on(s, "stunbind", (r, p) -> {
+			JSONObject st = student(s, p, r.get("studentId"));
 			if (st == null)
 				return StubServer.fail("没有这个孩子");
 			st.put("terminal", "");
 			return page(s, p);
 		});
-		s.on("parent", "srbind", r -> {
-			JSONObject p = r.user(), st = student(s, p, r.get("studentId"));
+		on(s, "srbind", (r, p) -> {
+			JSONObject st = student(s, p, r.get("studentId"));
 			if (st == null)
 				return StubServer.fail("没有这个孩子");
 			JSONArray a = s.db.getJSONArray("students");
@@ -66,29 +65,29 @@ public class DeviceServices {
 			st.put("card", r.get("rfidId"));
 			return page(s, p);
 		});
-		s.on("parent", "srunbind", r -> {
-			JSONObject p = r.user(), st = student(s, p, r.get("studentId"));
+		on(s, "srunbind", (r, p) -> {
+			JSONObject st = student(s, p, r.get("studentId"));
 			if (st == null)
 				return StubServer.fail("没有这个孩子");
 			st.put("card", "");
 			return page(s, p);
 		});
-		s.on("parent", "doremote", r -> {
-			JSONObject t = terminal(s, r.user());
+		on(s, "doremote", (r, p) -> {
+			JSONObject t = terminal(s, p);
 			if (t == null)
 				return StubServer.fail("请先选择儿童机");
 			command(t, r.get("act"));
 			return StubServer.ok();
 		});
-		s.on("parent", "terminalphoneset", r -> {
-			JSONObject t = terminal(s, r.user());
+		on(s, "terminalphoneset", (r, p) -> {
+			JSONObject t = terminal(s, p);
 			if (t == null)
 				return StubServer.fail("请先选择儿童机");
 			t.put("callphone", r.get("phoneNo"));
 			return StubServer.ok();
 		});
-		s.on("parent", "productinfo", r -> {
-			JSONObject t = terminal(s, r.user());
+		on(s, "productinfo", (r, p) -> {
+			JSONObject t = terminal(s, p);
 			if (t == null)
 				return StubServer.fail("请先选择儿童机");
 			return StubServer.ok().put("cpxh", t.getString("model")).put("jqch", t.getString("imei"))
@@ -96,8 +95,8 @@ public class DeviceServices {
 					.put("jxs", t.getString("dealer")).put("xzdq", t.getString("region")).put("rjbb", t.getString("softversion"));
 		});
 		// 同伴：friends [{id, terminal, name, friendTerminalId}]，属于当前儿童机
-		s.on("parent", "listfriend", r -> {
-			JSONObject t = terminal(s, r.user());
+		on(s, "listfriend", (r, p) -> {
+			JSONObject t = terminal(s, p);
 			if (t == null)
 				return StubServer.fail("请先选择儿童机");
 			JSONArray a = s.db.getJSONArray("friends"), fs = new JSONArray();
@@ -109,31 +108,31 @@ public class DeviceServices {
 			}
 			return StubServer.ok().put("friends", fs);
 		});
-		s.on("parent", "savefriend", r -> {
-			JSONObject t = terminal(s, r.user());
+		on(s, "savefriend", (r, p) -> {
+			JSONObject t = terminal(s, p);
 			if (t == null)
 				return StubServer.fail("请先选择儿童机");
 			s.db.getJSONArray("friends").put(new JSONObject().put("id", s.newId("f")).put("terminal", t.getString("id"))
 					.put("name", r.get("friendName")).put("friendTerminalId", r.get("friendTerminalId")));
 			return StubServer.ok();
 		});
-		s.on("parent", "updatefriend", r -> {
-			JSONObject f = friend(s, r);
+		on(s, "updatefriend", (r, p) -> {
+			JSONObject f = friend(s, r, p);
 			if (f == null)
 				return StubServer.fail("没有这个同伴");
 			f.put("name", r.get("friendName"));
 			return StubServer.ok();
 		});
-		s.on("parent", "deletefriend", r -> {
-			JSONObject f = friend(s, r);
+		on(s, "deletefriend", (r, p) -> {
+			JSONObject f = friend(s, r, p);
 			if (f == null)
 				return StubServer.fail("没有这个同伴");
 			JSONArray a = s.db.getJSONArray("friends");
 			a.remove(indexOf(a, f));
 			return StubServer.ok();
 		});
-		s.on("parent", "syncfriend", r -> {
-			JSONObject t = terminal(s, r.user());
+		on(s, "syncfriend", (r, p) -> {
+			JSONObject t = terminal(s, p);
 			if (t == null)
 				return StubServer.fail("请先选择儿童机");
 			command(t, "syncfriend");
@@ -142,6 +141,15 @@ public class DeviceServices {
 		settings(s, "/wx/family/basesetting/index.jsp", "绑定亲情号码");
 		settings(s, "/wx/family/systemsetting/index.jsp", "安全管理");
 		settings(s, "/wx/family/sallite/sySet1.jsp", "其他设置");
+	}
+
+	interface Handler {
+		JSONObject handle(Request r, JSONObject p) throws Exception;
+	}
+
+	// 家长的服务：p 为 token 所属的家长
+	private static void on(StubServer s, String service, Handler h) {
+		s.on("parent", service, r -> r.user() == null ? StubServer.fail("登录已过期，请重新登录") : h.handle(r, r.user()));
 	}
 
 	// 当前儿童机：家长选中的 ptidck，否则当前孩子的儿童机；都没有为 null
@@ -172,8 +180,8 @@ public class DeviceServices {
 		t.getJSONArray("commands").put(new JSONObject().put("act", act).put("time", System.currentTimeMillis()));
 	}
 
-	private static JSONObject friend(StubServer s, Request r) throws JSONException {
-		JSONObject t = terminal(s, r.user()), f = s.find("friends", r.get("tfId"));
+	private static JSONObject friend(StubServer s, Request r, JSONObject p) throws JSONException {
+		JSONObject t = terminal(s, p), f = s.find("friends", r.get("tfId"));
 		return t == null || f == null || !f.getString("terminal").equals(t.getString("id")) ? null : f;
 	}
 

@@ -346,6 +346,7 @@ public class PositionMapActivity extends WaitDialogActivity implements
 			PositionMapActivity.this.runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
+					playIdx = 0;
 					setPlayStartStatus(1);
 					isGettingTrack = false;
 

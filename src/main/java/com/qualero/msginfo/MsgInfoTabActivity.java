@@ -70,7 +70,7 @@ public class MsgInfoTabActivity  extends WaitDialogTabActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		((TabOnActivityResultListener)tabHost.getCurrentView().getContext()).onTabActivityResult(requestCode, resultCode, data);
+		((TabOnActivityResultListener)getLocalActivityManager().getCurrentActivity()).onTabActivityResult(requestCode, resultCode, data);
 	}
 	
 	@Override

@@ -48,7 +48,7 @@ public class MsgReceiveInfoActivity extends WaitDialogChildActivity implements X
     private Thread thread;
     private boolean finish = false;
     private boolean hasInit = false;
-    private boolean newBackMsgGet = false;
+    private volatile boolean newBackMsgGet = false;
     public Long newMsgTime;
 
     /** Called when the activity is first created. */
@@ -134,6 +134,7 @@ public class MsgReceiveInfoActivity extends WaitDialogChildActivity implements X
                                     }
                                 });
                             }
+                            if (result == null || !HttpReturnJsonUtil.isSuccess(result)) try { Thread.sleep(1000); } catch (Exception e) { } // 取失败：隔一秒再取
                         } else {
                             try {
                                 Thread.sleep(1000);
@@ -188,8 +189,9 @@ public class MsgReceiveInfoActivity extends WaitDialogChildActivity implements X
         }
 
         int l = msgs.length();
+        boolean newestFirst = msgList.size() == 0; // 空列表的轮询取的是最新一页（新→旧）
         for (int i = 0; i < l; i++) {
-            JSONObject jo = msgs.getJSONObject(i);
+            JSONObject jo = msgs.getJSONObject(newestFirst ? l - 1 - i : i);
             long time = jo.getLong("time");
             if (localFirstTime < time) {
                 msgList.add(0, jo);

@@ -52,7 +52,7 @@ public class MsgSendInfoActivity extends WaitDialogChildActivity implements
 	
 	private boolean hasInit = false;
 
-	private boolean newBackMsgGet = false;
+	private volatile boolean newBackMsgGet = false;
 	
 	private ProgressBar waitingPB;
 	private LinearLayout waitingLL;
@@ -149,6 +149,7 @@ public class MsgSendInfoActivity extends WaitDialogChildActivity implements
 										});
 								}
 							}
+							if (result == null || !HttpReturnJsonUtil.isSuccess(result)) try { Thread.sleep(1000); } catch (Exception e) { } // 取失败：隔一秒再取
 						} else {
 							// 尚未初始化或没有新消息
 							try {
@@ -206,8 +207,9 @@ public class MsgSendInfoActivity extends WaitDialogChildActivity implements
 			localFirstTime = msgList.get(0).getLong("time");
 		}
 		
+		boolean newestFirst = msgList.size() == 0; // 空列表的轮询取的是最新一页（新→旧）
 		for (int i = 0, l = msgs.length(); i < l; i++) {
-			JSONObject jo = msgs.getJSONObject(i);
+			JSONObject jo = msgs.getJSONObject(newestFirst ? l - 1 - i : i);
 			if (localFirstTime < jo.getLong("time")) {
 				msgList.add(0, jo);
 			}

@@ -98,7 +98,7 @@ public class MsgInfoQingjiaTabActivity extends WaitDialogTabActivity{
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		TabOnActivityResultListener listener = (TabOnActivityResultListener) tabHost.getCurrentView().getContext();
+		TabOnActivityResultListener listener = (TabOnActivityResultListener) getLocalActivityManager().getCurrentActivity();
 		listener.onTabActivityResult(requestCode, resultCode, data);
 	}
 	

@@ -46,7 +46,7 @@ public class MsgQingjiaReceiveInfoActivity extends WaitDialogChildActivity
 	private boolean hasInit = false;
 	
 	private Thread thread;
-	private boolean newBackMsgGet = false;
+	private volatile boolean newBackMsgGet = false;
 	public Long newMsgTime;
 	
 	private LinearLayout waitingLL;
@@ -143,6 +143,7 @@ public class MsgQingjiaReceiveInfoActivity extends WaitDialogChildActivity
 									}
 								});
 							}
+							if (result == null || !HttpReturnJsonUtil.isSuccess(result)) try {Thread.sleep(1000);} catch (Exception e) {} // 取失败：隔一秒再取
 							
 						} else {
 							try {Thread.sleep(1000);} catch (Exception e) {}
@@ -204,9 +205,10 @@ public class MsgQingjiaReceiveInfoActivity extends WaitDialogChildActivity
 		}
 		
 		int l = msgs.length();
+		boolean newestFirst = msgList.size() == 0; // 空列表的轮询取的是最新一页（新→旧）
 		
 		for (int i = 0; i < l; i++) {
-			JSONObject jo = msgs.getJSONObject(i);
+			JSONObject jo = msgs.getJSONObject(newestFirst ? l - 1 - i : i);
 			
 			long time = jo.getLong("time");
 			

@@ -68,12 +68,12 @@ public class MsgInfoZuoyeTabActivity extends WaitDialogTabActivity {
 	// 在子Activity返回时调用
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		((TabOnActivityResultListener) tabHost.getCurrentView().getContext())
+		((TabOnActivityResultListener) getLocalActivityManager().getCurrentActivity())
 				.onTabActivityResult(requestCode, resultCode, data);
 	}
 
 	/**
-	 * Each tab's activity must implement this. onActivityResult casts the current tab's context to
+	 * Each tab's activity must implement this. onActivityResult casts the current tab's activity to
 	 * it, so any other activity there throws ClassCastException.
 	 */
 	public interface TabOnActivityResultListener extends Serializable {

@@ -52,7 +52,7 @@ public class MsgZuoyeReceiveInfoActivity extends WaitDialogChildActivity
     private boolean finish = false;
     private Thread thread;//用来更新最新的UI界面
     private boolean hasInit = false;//是否进行了第一次初始化
-    private boolean newBackMsgGet = false;//新的最近消息是否已经返回
+    private volatile boolean newBackMsgGet = false;//新的最近消息是否已经返回
     private MsgPressPopMenu menu;
 
     private LinearLayout waitingLL; //等待界面
@@ -135,6 +135,7 @@ public class MsgZuoyeReceiveInfoActivity extends WaitDialogChildActivity
                                     });
                                 }
                             }
+                            if (result == null || !HttpReturnJsonUtil.isSuccess(result)) try { Thread.sleep(1000); } catch (Exception e) { } // 取失败：隔一秒再取
                         } else {
                             try {
                                 Thread.sleep(1000);
@@ -186,8 +187,9 @@ public class MsgZuoyeReceiveInfoActivity extends WaitDialogChildActivity
             localFirstTime = msgList.get(0).getLong("time");
         }
         int l = msgs.length();
+        boolean newestFirst = msgList.size() == 0; // 空列表的轮询取的是最新一页（新→旧）
         for (int i = 0; i < l; i++) {
-            JSONObject jo = msgs.getJSONObject(i);
+            JSONObject jo = msgs.getJSONObject(newestFirst ? l - 1 - i : i);
             long time = jo.getLong("time");
             if (localFirstTime < time) {
                 msgList.add(0, jo);

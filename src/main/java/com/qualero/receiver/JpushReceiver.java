@@ -44,7 +44,7 @@ public class JpushReceiver extends BroadcastReceiver{
 		            	String timeParamStr = msgInfos[0];
 		            	String studentIdStr = msgInfos[1];
 		            	String contentParamStr = msgInfos[2];
-		            	String msgTypeStr = msgInfos[3];
+		            	String msgTypeStr = msgInfos[msgInfos.length - 1]; // 内容里可能有逗号，类型取最后一段
 		            	
 		            	//保证作业的毫秒最后三位是000
 		            	long timeParam = ((Long.valueOf(timeParamStr)) / 1000) * 1000;

@@ -113,7 +113,7 @@ public class TchAdminMainActivity extends WaitDialogTabActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 通知列表的详情页（删除）结果交给当前页
-		Object tab = getTabHost().getCurrentView().getContext();
+		Object tab = getLocalActivityManager().getCurrentActivity();
 		if (tab instanceof TchMsgInfoTabActivity.TabOnActivityResultListener)
 			((TchMsgInfoTabActivity.TabOnActivityResultListener) tab).onTabActivityResult(requestCode, resultCode, data);
 	}

@@ -2,42 +2,15 @@ package com.qualero.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import com.qualero.R;
+import com.qualero.teacher.widget.TchSelectDateView;
 
 /**
- * Compound view that inflates its own layout into itself and exposes only the text and colour of
- * showText.
+ * 与教师端的选择框相同
  */
-public class ShortSelectDateView extends LinearLayout{
-	private TextView showText;
+public class ShortSelectDateView extends TchSelectDateView {
 
 	public ShortSelectDateView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// attachToRoot is true, so the inflated views become children of this view and
-		// findViewById below can find showText.
-		LayoutInflater.from(context).inflate(R.layout.short_select_date_view, this, true);
-		
-		showText = (TextView) findViewById(R.id.showText);
 	}
-	
-	public ShortSelectDateView(Context context) {
-		this(context, null);
-	}
-	
-	public String getText() {
-		return showText.getText().toString();
-	}
-	
-	public void setText(CharSequence txt) {
-		showText.setText(txt);
-	}
-	
-	public void setTextColor(int color) {
-		showText.setTextColor(color);
-	}
-
 }

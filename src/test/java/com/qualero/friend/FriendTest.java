@@ -1,11 +1,11 @@
 package com.qualero.friend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,7 +27,7 @@ public class FriendTest extends AppTestBase {
 		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** row i of the list as "name id" */
+	/** row i of the list as the adapter draws it */
 	static View row(FriendActivity a, int i) {
 		ListView l = (ListView) a.findViewById(R.id.friendlist);
 		return l.getAdapter().getView(i, null, l);
@@ -42,12 +42,12 @@ public class FriendTest extends AppTestBase {
 		return sb.toString();
 	}
 
-	/** the form the list starts, submitted: returns after its success toast and hands its result to the list */
+	/** submits a form the list started, checks its success and hands its result back to the list */
 	static void submitForm(FriendActivity list, Activity form, String okToast) {
 		form.findViewById(R.id.submit).performClick();
 		toast(okToast);
 		assertEquals(FriendActivity.RESULT_CODE_REFRESH_FRIEND, shadowOf(form).getResultCode());
-		assertEquals(true, form.isFinishing());
+		assertTrue(form.isFinishing());
 		ShadowToast.reset();
 		shadowOf(list).receiveResult(form.getIntent(), FriendActivity.RESULT_CODE_REFRESH_FRIEND, null);
 	}
@@ -55,7 +55,6 @@ public class FriendTest extends AppTestBase {
 	@Test
 	public void companions() throws Exception {
 		MaipuMainActivity home = launch(MaipuMainActivity.class, login(0, "13800000001", "123456"));
-		shadowOf(Looper.getMainLooper()).idle();
 		Activity menu = home.getLocalActivityManager().getActivity("main");
 		menu.findViewById(R.id.yclt).performClick();
 		FriendActivity a = launch(FriendActivity.class, startedActivity(menu));

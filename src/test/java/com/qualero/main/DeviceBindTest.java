@@ -1,12 +1,10 @@
 package com.qualero.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,7 +14,6 @@ import android.widget.TextView;
 import com.qualero.AppTestBase;
 import com.qualero.R;
 
-import org.json.JSONObject;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -31,7 +28,6 @@ public class DeviceBindTest extends AppTestBase {
 	static TerminalBindActivity open(String code) {
 		MaipuMainActivity home = launch(MaipuMainActivity.class, login(0, code, "123456"));
 		home.getTabHost().setCurrentTabByTag("my");
-		shadowOf(Looper.getMainLooper()).idle();
 		Activity my = home.getLocalActivityManager().getActivity("my");
 		my.findViewById(R.id.glhz).performClick();
 		TerminalBindActivity a = launch(TerminalBindActivity.class, startedActivity(my));
@@ -57,10 +53,6 @@ public class DeviceBindTest extends AppTestBase {
 
 	static void toast(String text) {
 		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	static JSONObject row(String table, String id) {
-		return server.find(table, id);
 	}
 
 	@Test
@@ -96,7 +88,7 @@ public class DeviceBindTest extends AppTestBase {
 		assertEquals("86001004", row(a, R.id.btLayout, 0));
 		assertEquals(View.GONE, a.findViewById(R.id.tAddLayout).getVisibility());
 		assertEquals(PersonalCenterActivity.RESULT_CODE_VERIFY_LOGIN, shadowOf(a).getResultCode());
-		assertEquals("m4", row("parents", "p3").getJSONArray("terminals").getString(0));
+		assertEquals("m4", server.find("parents", "p3").getJSONArray("terminals").getString(0));
 	}
 
 	@Test
@@ -105,7 +97,7 @@ public class DeviceBindTest extends AppTestBase {
 		in(a, R.id.btLayout, 2, R.id.unbind).performClick();
 		toast("儿童机删除成功");
 		assertEquals(2, rows(a, R.id.btLayout));
-		assertEquals("[\"m1\",\"m2\"]", row("parents", "p1").getJSONArray("terminals").toString());
+		assertEquals("[\"m1\",\"m2\"]", server.find("parents", "p1").getJSONArray("terminals").toString());
 	}
 
 	@Test
@@ -118,7 +110,7 @@ public class DeviceBindTest extends AppTestBase {
 		list.performItemClick(null, 0, 0);
 		in(a, R.id.bstLayout, 0, R.id.bind).performClick();
 		toast("孩子儿童机关系绑定成功");
-		assertEquals("m4", row("students", "s4").getString("terminal"));
+		assertEquals("m4", server.find("students", "s4").getString("terminal"));
 		assertEquals("赵磊 86001004", row(a, R.id.bstLayout, 0));
 		in(a, R.id.bstLayout, 1, R.id.terminalChoose).performClick();
 		toast("没有可以使用的儿童机，请先添加您孩子使用的儿童机");
@@ -129,7 +121,7 @@ public class DeviceBindTest extends AppTestBase {
 		TerminalBindActivity a = open("13800000001");
 		in(a, R.id.bstLayout, 0, R.id.unbind).performClick();
 		toast("孩子儿童机关系解除成功");
-		assertEquals("", row("students", "s1").getString("terminal"));
+		assertEquals("", server.find("students", "s1").getString("terminal"));
 		assertTrue(in(a, R.id.bstLayout, 0, R.id.terminalChoose) != null);
 
 		in(a, R.id.bsrLayout, 1, R.id.bind).performClick();
@@ -141,11 +133,11 @@ public class DeviceBindTest extends AppTestBase {
 		in(a, R.id.bsrLayout, 1, R.id.bind).performClick();
 		toast("孩子考勤卡关系绑定成功");
 		assertEquals("陈小红 C0009", row(a, R.id.bsrLayout, 1));
-		assertEquals("C0009", row("students", "s2").getString("card"));
+		assertEquals("C0009", server.find("students", "s2").getString("card"));
 
 		in(a, R.id.bsrLayout, 0, R.id.unbind).performClick();
 		toast("孩子考勤卡关系解除成功");
-		assertEquals("", row("students", "s1").getString("card"));
-		assertFalse(in(a, R.id.bsrLayout, 0, R.id.rfidId) == null);
+		assertEquals("", server.find("students", "s1").getString("card"));
+		assertTrue(in(a, R.id.bsrLayout, 0, R.id.rfidId) instanceof EditText);
 	}
 }

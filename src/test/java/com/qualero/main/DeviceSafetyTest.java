@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,10 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 5 jobs 6-9: the 安全卫士 menu as the home tile starts it, against the stand-in. */
 public class DeviceSafetyTest extends AppTestBase {
 
-	/** logs in and taps the home screen's 安全卫士 tile */
+	/** logs in and taps the home tab's 安全卫士 tile */
 	static EtwsActivity etws(String code) {
 		MaipuMainActivity home = launch(MaipuMainActivity.class, login(0, code, "123456"));
-		shadowOf(Looper.getMainLooper()).idle();
 		Activity menu = home.getLocalActivityManager().getActivity("main");
 		menu.findViewById(R.id.yjhj).performClick();
 		return launch(EtwsActivity.class, startedActivity(menu));

@@ -58,7 +58,7 @@ public class HomeTest extends AppTestBase {
 
 	static String text(Object o, int id) {
 		View v = o instanceof Activity ? ((Activity) o).findViewById(id) : o instanceof Dialog ? ((Dialog) o).findViewById(id) : ((View) o).findViewById(id);
-		return ((TextView) v).getText().toString();
+		return ((TextView) (v instanceof TextView ? v : v.findViewById(R.id.showText))).getText().toString();
 	}
 
 	static void toast(String text) {
@@ -142,7 +142,7 @@ public class HomeTest extends AppTestBase {
 		waitUntil(() -> new StudentNewMsgDB(menu).select("s1", StudentNewMsgDB.TYPE_ZUOYE).getReadMsgTime() == 1717372800000L);
 		assertEquals(R.drawable.mp_m2_u_o, drawable(zytz));
 		zuoye.finish();
-		shadowOf(menu).receiveResult(in, shadowOf(zuoye).getResultCode(), null);
+		shadowOf(menu).receiveResult(in, shadowOf((Activity) zuoye).getResultCode(), null);
 		assertEquals(R.drawable.mp_m2_o, drawable(zytz));
 	}
 
@@ -174,6 +174,7 @@ public class HomeTest extends AppTestBase {
 		WheelView year = (WheelView) d.findViewById(R.id.year);
 		year.setCurrentItem(year.getCurrentItem() - 1);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.qualero.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -41,8 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** 位置地图（issue 6）：从首页“位置”磁贴进入，经地图替身和后台替身。种子：m3 昨天 7:40-8:10 四个点。 */
 public class MapTest extends AppTestBase {
@@ -201,7 +201,7 @@ public class MapTest extends AppTestBase {
 		// 没有点的时间段
 		chooseWindow(a, R.id.date3, 7, 8);
 		playUntilToast(a, "此时间段内没有查询到轨迹");
-		assertEquals(R.drawable.track_play, shadowOf(((android.widget.ImageView) a.findViewById(R.id.posstart)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.track_play, shadowOf(((ImageView) a.findViewById(R.id.posstart)).getDrawable()).getCreatedFromResId());
 
 		// 答复失败（登录已失效）
 		String token = ((ABDApplication) a.getApplication()).getToken();

@@ -62,8 +62,12 @@ public class MsgInfoTest extends AppTestBase {
 		return list(a).getAdapter().getCount() - 2;
 	}
 
+	/** row i as the list shows it (built anew if it is off screen) */
 	public static View row(Activity a, int i) {
-		return list(a).getAdapter().getView(i + 1, null, list(a));
+		shadowOf(Looper.getMainLooper()).idle(); // the list redraws
+		XListView l = list(a);
+		View v = l.getChildAt(i + 1 - l.getFirstVisiblePosition());
+		return v != null && v.findViewById(R.id.msg) != null ? v : l.getAdapter().getView(i + 1, null, l);
 	}
 
 	public static String text(View v, int id) {
@@ -112,9 +116,9 @@ public class MsgInfoTest extends AppTestBase {
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.submit).performClick();
 	}
 
-	/** a detail screen's result as the framework hands it to the tab screen inside the home's tab "who" */
-	public static void result(TabActivity home, String who, Activity detail) {
-		shadowOf(home).internalCallDispatchActivityResult(who, 1, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+	/** a screen's result, handed to the tab screen that started it (as its group does) */
+	public static void result(Activity tabs, Activity done) {
+		shadowOf(tabs).callOnActivityResult(1, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 	}
 
 	/** chooser: waits for the teachers, taps rows, 确定; the composer gets the result */
@@ -225,7 +229,7 @@ public class MsgInfoTest extends AppTestBase {
 		confirm();
 		toast("信息删除成功");
 		assertTrue(to("30", "s1").getBoolean("deleted"));
-		result(home, "msg", d);
+		result(tabs, d);
 		assertEquals(n - 1, count(a));
 		assertFalse("其他通知：请带伞".equals(text(row(a, 0), R.id.msg)));
 	}
@@ -271,7 +275,7 @@ public class MsgInfoTest extends AppTestBase {
 		TextView sendto = (TextView) d.findViewById(R.id.sendto);
 		waitUntil(() -> sendto.getText().toString().contains("王老师 已读"));
 		d.findViewById(R.id.headback).performClick();
-		result(home, "msg", d);
+		result(tabs, d);
 		// the row keeps the new status
 		row(a, 0).performClick();
 		i = startedActivity(tabs);
@@ -281,7 +285,7 @@ public class MsgInfoTest extends AppTestBase {
 		d.findViewById(R.id.delete).performClick();
 		confirm();
 		toast("信息删除成功");
-		result(home, "msg", d);
+		result(tabs, d);
 		assertEquals(10, count(a));
 		assertTrue(server.find("messages", "5").getBoolean("senderDeleted"));
 		longDelete(a, 0);

@@ -7,6 +7,7 @@ import static com.qualero.msginfo.MsgInfoTest.confirm;
 import static com.qualero.msginfo.MsgInfoTest.count;
 import static com.qualero.msginfo.MsgInfoTest.longDelete;
 import static com.qualero.msginfo.MsgInfoTest.push;
+import static com.qualero.msginfo.MsgInfoTest.result;
 import static com.qualero.msginfo.MsgInfoTest.row;
 import static com.qualero.msginfo.MsgInfoTest.send;
 import static com.qualero.msginfo.MsgInfoTest.tab;
@@ -45,9 +46,8 @@ import org.junit.runners.MethodSorters;
 public class MsgSectionTest extends AppTestBase {
 
 	/** the home's first tab (MenuActivity) of parent p1 */
-	static Activity menu(MaipuMainActivity[] home) {
-		home[0] = launch(MaipuMainActivity.class, login(0, "13800000001", "123456"));
-		return home[0].getLocalActivityManager().getActivity("main");
+	static Activity menu() {
+		return launch(MaipuMainActivity.class, login(0, "13800000001", "123456")).getLocalActivityManager().getActivity("main");
 	}
 
 	static <T extends Activity> T open(Activity from, int tile, Class<T> cls) {
@@ -61,7 +61,7 @@ public class MsgSectionTest extends AppTestBase {
 
 	@Test
 	public void job6Leave() throws Exception {
-		MsgInfoQingjiaTabActivity q = open(menu(new MaipuMainActivity[1]), R.id.qjgl, MsgInfoQingjiaTabActivity.class);
+		MsgInfoQingjiaTabActivity q = open(menu(), R.id.qjgl, MsgInfoQingjiaTabActivity.class);
 		Activity sent = q.getLocalActivityManager().getActivity("send");
 		waitUntil(() -> count(sent) == 1);
 		assertEquals("请假：陈小明发烧，明天请假一天", text(row(sent, 0), R.id.msg));
@@ -72,7 +72,7 @@ public class MsgSectionTest extends AppTestBase {
 		d.findViewById(R.id.delete).performClick();
 		confirm();
 		toast("信息删除成功");
-		shadowOf(q).receiveResult(i, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+		result(q, d);
 		assertEquals(0, count(sent));
 		assertTrue(server.find("messages", "3").getBoolean("senderDeleted"));
 
@@ -112,7 +112,7 @@ public class MsgSectionTest extends AppTestBase {
 
 	@Test
 	public void job7Homework() throws Exception {
-		MsgInfoZuoyeTabActivity z = open(menu(new MaipuMainActivity[1]), R.id.zytz, MsgInfoZuoyeTabActivity.class);
+		MsgInfoZuoyeTabActivity z = open(menu(), R.id.zytz, MsgInfoZuoyeTabActivity.class);
 		Activity rec = z.getLocalActivityManager().getActivity("receive");
 		waitUntil(() -> count(rec) == 1);
 		assertEquals("作业：语文第三课生字抄写两遍", text(row(rec, 0), R.id.msg));
@@ -132,8 +132,7 @@ public class MsgSectionTest extends AppTestBase {
 
 	@Test
 	public void job8TileBadges() throws Exception {
-		MaipuMainActivity[] home = new MaipuMainActivity[1];
-		Activity menu = menu(home);
+		Activity menu = menu();
 		assertEquals(R.drawable.mp_m4_o, tile(menu, R.id.qjgl));
 		add("60", T + 70000000, 1002, "t1", "王老师", "回复请假：已批准", "s1");
 		add("61", T + 71000000, 1, "t1", "王老师", "作业：预习第四课", "s1");
@@ -147,14 +146,14 @@ public class MsgSectionTest extends AppTestBase {
 		waitUntil(() -> count(rec) > 0);
 		q.findViewById(R.id.headback).performClick();
 		assertTrue(q.isFinishing());
-		shadowOf(home[0]).internalCallDispatchActivityResult("main", 1, shadowOf(q).getResultCode(), null);
+		result(menu, q);
 		assertEquals(R.drawable.mp_m4_o, tile(menu, R.id.qjgl));
 
 		MsgInfoZuoyeTabActivity z = open(menu, R.id.zytz, MsgInfoZuoyeTabActivity.class);
 		Activity zr = z.getLocalActivityManager().getActivity("receive");
 		waitUntil(() -> count(zr) > 0);
 		z.onBackPressed();
-		shadowOf(home[0]).internalCallDispatchActivityResult("main", 1, shadowOf(z).getResultCode(), null);
+		result(menu, z);
 		assertEquals(R.drawable.mp_m2_o, tile(menu, R.id.zytz));
 	}
 }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ComponentCaller;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -28,11 +30,12 @@ import com.qualero.R;
 import com.qualero.login.CommonLoginActivity;
 import com.qualero.teacher.contact.TchContactAddActivity;
 import com.qualero.teacher.contact.TchContactInfoActivity;
-import com.qualero.teacher.contact.TchContactsActivity;
 import com.qualero.teacher.msginfo.TchMsgReceiveInfoDetailActivity;
 import com.qualero.teacher.msginfo.TchMsgSendInfoDetailActivity;
 import com.qualero.teacher.msgsend.TchMsgSendActivity;
 import com.qualero.teacher.msgsend.TchMsgSendToChooseActivity;
+import com.qualero.teacher.widget.TchContactSelectDateView;
+import com.qualero.teacher.widget.TchContactSelectTextView;
 import com.qualero.util.DateUtil;
 import com.qualero.widget.MsgSendSelectView;
 import com.qualero.widget.XListView;
@@ -40,7 +43,9 @@ import com.qualero.widget.time.WheelView;
 
 import java.security.Permission;
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -51,6 +56,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 8: the teacher's home (TchMainActivity, as the login starts it) and its four tabs against the stand-in. */
 public class TeacherTest extends AppTestBase {
@@ -80,8 +86,7 @@ public class TeacherTest extends AppTestBase {
 	}
 
 	static String text(View v, int id) {
-		View t = v.findViewById(id);
-		return t instanceof EditText || t instanceof TextView ? ((TextView) t).getText().toString() : null;
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	static String text(Activity a, int id) {
@@ -104,6 +109,12 @@ public class TeacherTest extends AppTestBase {
 
 	static void click(Activity a, int id, String toast) {
 		tap(a.findViewById(id), toast);
+	}
+
+	/** 确定 of a date picker */
+	static void ok(AlertDialog d) {
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static XListView list(Activity a) {
@@ -140,9 +151,11 @@ public class TeacherTest extends AppTestBase {
 		return m.optJSONArray("to").optJSONObject(i);
 	}
 
-	/** a screen's result as the framework hands it to the tab screen "who" of the home */
+	/** a screen's result as the framework hands it to the home for its tab screen "who" (ActivityGroup passes it on) */
 	static void result(TabActivity home, String who, Activity done) {
-		shadowOf(home).internalCallDispatchActivityResult(who, 1, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		ReflectionHelpers.callInstanceMethod(home, "dispatchActivityResult", from(String.class, who), from(int.class, 1),
+				from(int.class, shadowOf(done).getResultCode()), from(Intent.class, shadowOf(done).getResultIntent()),
+				from(ComponentCaller.class, null), from(String.class, "ACTIVITY_RESULT"));
 	}
 
 	/** 确定 in the TDAlertDialog */
@@ -379,7 +392,7 @@ public class TeacherTest extends AppTestBase {
 		ViewGroup l = rows(contacts, R.id.contactsLayout, 7);
 		contacts.findViewById(R.id.newContact).performClick();
 		TchContactAddActivity a = launch(TchContactAddActivity.class, startedActivity(contacts));
-		assertEquals("一年级1班", ((com.qualero.teacher.widget.TchContactSelectTextView) a.findViewById(R.id.className)).getText());
+		assertEquals("一年级1班", ((TchContactSelectTextView) a.findViewById(R.id.className)).getText());
 		click(a, R.id.submit, "请输入家长昵称");
 		type(a, R.id.parentName, "孙丽");
 		click(a, R.id.submit, "请输入家长手机");
@@ -391,7 +404,7 @@ public class TeacherTest extends AppTestBase {
 		click(a, R.id.submit, "请输入学生生日");
 		a.findViewById(R.id.genderFemale).performClick();
 		a.findViewById(R.id.birthday).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ok((AlertDialog) ShadowDialog.getLatestDialog()); // today
 		click(a, R.id.submit, "请输入学生学号");
 		type(a, R.id.number, "2023104");
 		a.findViewById(R.id.className).performClick(); // the classes the teacher heads
@@ -404,7 +417,7 @@ public class TeacherTest extends AppTestBase {
 		JSONArray sts = server.db.getJSONArray("students");
 		JSONObject st = sts.getJSONObject(sts.length() - 1), p = server.find("parents", st.getString("parent"));
 		assertEquals("孙悦 b1 2023104 2", st.getString("name") + " " + st.getString("banji") + " " + st.getString("number") + " " + st.getInt("gender"));
-		assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), st.getString("birthday"));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), st.getString("birthday"));
 		assertEquals("孙丽 13800000009", p.getString("name") + " " + p.getString("phone"));
 	}
 
@@ -415,11 +428,11 @@ public class TeacherTest extends AppTestBase {
 		ViewGroup l = rows(contacts, R.id.contactsLayout, 7);
 
 		// back on a card that did not load leaves the row as it is
-		Object students = server.db.remove("students");
+		Object tokens = server.db.remove("tokens");
 		l.getChildAt(2).performClick();
 		TchContactInfoActivity card = launch(TchContactInfoActivity.class, startedActivity(contacts));
 		waitUntil(() -> card.findViewById(R.id.waitingFailText).getVisibility() == View.VISIBLE);
-		server.db.put("students", students);
+		server.db.put("tokens", tokens);
 		card.onBackPressed();
 		result(home, "contact", card);
 		assertEquals("陈建国", text(l.getChildAt(2), R.id.name));
@@ -429,7 +442,7 @@ public class TeacherTest extends AppTestBase {
 		TchContactInfoActivity e = launch(TchContactInfoActivity.class, startedActivity(contacts));
 		waitUntil(() -> e.findViewById(R.id.editlayout).getVisibility() == View.VISIBLE);
 		assertEquals("陈小明", text(e, R.id.nameE));
-		assertEquals("2016年03月12日", ((com.qualero.teacher.widget.TchContactSelectDateView) e.findViewById(R.id.birthdayE)).getText());
+		assertEquals("2016年03月12日", ((TchContactSelectDateView) e.findViewById(R.id.birthdayE)).getText());
 		assertEquals("一年级1班", text(e, R.id.classNameE));
 		type(e, R.id.parentPhoneE, "");
 		click(e, R.id.submitE, "请输入家长手机");
@@ -495,7 +508,7 @@ public class TeacherTest extends AppTestBase {
 		y.setCurrentItem(y.getCurrentItem() + d.get(Calendar.YEAR) - c.get(Calendar.YEAR));
 		((WheelView) dlg.findViewById(R.id.month)).setCurrentItem(d.get(Calendar.MONTH));
 		((WheelView) dlg.findViewById(R.id.day)).setCurrentItem(d.get(Calendar.DAY_OF_MONTH) - 1);
-		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ok(dlg);
 		a.findViewById(R.id.search).performClick();
 		waitUntil(() -> l.getChildCount() == 2);
 		assertEquals("考勤异常：1人", text(a, R.id.warnCount));

@@ -101,7 +101,8 @@ public class TchContactsActivity extends WaitDialogActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    deleteContact(id);
+                                    if (studentItemsMap != null) // 通讯录未载入时不处理，载入时已是最新
+                                        deleteContact(id);
                                 }
                             });
                         } else {
@@ -111,7 +112,8 @@ public class TchContactsActivity extends WaitDialogActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    refreshContact(id, parentName, parentPhone);
+                                    if (studentItemsMap != null)
+                                        refreshContact(id, parentName, parentPhone);
                                 }
                             });
                         }

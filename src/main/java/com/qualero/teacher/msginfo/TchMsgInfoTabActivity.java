@@ -57,7 +57,7 @@ public class TchMsgInfoTabActivity extends WaitDialogTabActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Forward the result to the activity shown in the current tab
-        ((TabOnActivityResultListener) this.tabHost.getCurrentView().getContext()).onTabActivityResult(
+        ((TabOnActivityResultListener) getCurrentActivity()).onTabActivityResult(
                 requestCode,
                 resultCode,
                 data);

@@ -44,7 +44,7 @@ public class TchMsgReceiveInfoActivity extends WaitDialogChildActivity implement
 	public static final int ONE_PAGE_COUNT = 10;
 	private boolean finish = false;
 	private boolean hasInit = false;
-	private boolean newBackMsgGet = false;
+	private volatile boolean newBackMsgGet = false;
 	public Long newMsgTime;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -71,7 +71,7 @@ public class TchMsgReceiveInfoActivity extends WaitDialogChildActivity implement
 		thread = new Thread(new Runnable(){
 			@Override
 			public void run() {
-				while(true){
+				while(!finish){ // 界面关闭后结束
 					if(!newBackMsgGet){
 						if(newMsgTime!=null && hasInit){
 							long fromTime = 0L;
@@ -113,6 +113,7 @@ public class TchMsgReceiveInfoActivity extends WaitDialogChildActivity implement
 									});								
 								}
 							}
+							if(result==null || !HttpReturnJsonUtil.isSuccess(result)) try{Thread.sleep(1000L);}catch(Exception e){} // 取失败：隔一秒再取
 						}else{
 							try{Thread.sleep(1000L);}catch(Exception e){}
 						}
@@ -153,8 +154,9 @@ public class TchMsgReceiveInfoActivity extends WaitDialogChildActivity implement
 			localFirstTime = msgList.get(0).getLong("time");
 		}
 		int l = msgs.length();
+		boolean newestFirst = msgList.size()==0; // 空列表的轮询取的是最新一页（新→旧）
 		for(int i=0;i<l;i++){
-			JSONObject jo = msgs.getJSONObject(i);
+			JSONObject jo = msgs.getJSONObject(newestFirst ? l-1-i : i);
 			if(localFirstTime<jo.getLong("time")){
 				msgList.add(0,jo);
 			}

@@ -141,6 +141,7 @@ public class TchMsgSendInfoActivity extends WaitDialogChildActivity implements
 									}
 								});
 							}
+							if (null == result || !HttpReturnJsonUtil.isSuccess(result)) try { Thread.sleep(1000); } catch (Exception e) { } // 取失败：隔一秒再取
 						} else {
 							try {
 								Thread.sleep(1000);
@@ -158,7 +159,7 @@ public class TchMsgSendInfoActivity extends WaitDialogChildActivity implements
 	private Thread thread;
 	private boolean finish = false;
 	private boolean hasInit = false;
-	private boolean newBackMsgGet = false;
+	private volatile boolean newBackMsgGet = false;
 	public Long newMsgTime;
 
 	@Override
@@ -197,8 +198,9 @@ public class TchMsgSendInfoActivity extends WaitDialogChildActivity implements
 		}
 		int l = msgs.length();
 		JSONObject jo;
+		boolean newestFirst = msgList.size() == 0; // 空列表的轮询取的是最新一页（新→旧）
 		for (int i = 0; i < l; i++) {
-			jo = msgs.getJSONObject(i);
+			jo = msgs.getJSONObject(newestFirst ? l - 1 - i : i);
 			if (localFirstTime < jo.getLong("time")) {
 				msgList.add(0, jo);
 			}

@@ -117,7 +117,13 @@ public class AdminTest extends AppTestBase {
 		c.add(Calendar.DAY_OF_YEAR, -daysAgo);
 		DatePickerDialog d = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
 		d.updateDateTime(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0);
+		ok(d);
+	}
+
+	/** the dialog's OK, whose click the dialog posts to the main looper */
+	static void ok(AlertDialog d) {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static View popup() {
@@ -183,7 +189,7 @@ public class AdminTest extends AppTestBase {
 		popup().findViewById(R.id.submit).performClick();
 		toast("信息删除成功");
 		assertTrue(m.getBoolean("senderDeleted"));
-		shadowOf(h).receiveResult(di, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+		shadowOf((Activity) h).receiveResult(di, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
 		assertEquals(1, rows(list).getCount());
 	}
 
@@ -353,7 +359,7 @@ public class AdminTest extends AppTestBase {
 		s.findViewById(R.id.autoTurnOnLL1).performClick();
 		HourMinuteTimePickerDialog t = (HourMinuteTimePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
 		t.updateDateTime(1, 2, 3, 6, 30);
-		t.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ok(t);
 		assertEquals("06:30", text(s, R.id.autoTurnOnTxt1));
 		s.findViewById(R.id.studyForbiddenKeySwitch).performClick();
 		// Monday's first lesson, also for Tuesday; a reversed range is refused
@@ -363,7 +369,7 @@ public class AdminTest extends AppTestBase {
 			st.findViewById(R.id.schoolTimeRangeLL1).performClick();
 			FromToHourMinuteTimePickerDialog ft = (FromToHourMinuteTimePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
 			ft.updateDateTime(hm[0], hm[1], hm[2], hm[3]);
-			ft.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			ok(ft);
 			if (hm[0] == 9) {
 				toast("开始时间不能大于结束时间");
 				assertEquals("00:00-00:00", text(st, R.id.schoolTimeRangeTxt1));
