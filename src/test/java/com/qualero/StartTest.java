@@ -3,7 +3,6 @@ package com.qualero;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,8 +19,7 @@ public class StartTest extends AppTestBase {
 	public void startReachesRoleChoice() throws Exception {
 		Activity screen = Robolectric.buildActivity(GKInitActivity.class).setup().get();
 		print(screen);
-		Intent next = startedActivity(screen);
-		screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+		screen = open(screen);
 		print(screen);
 		assertEquals(LoginChooseActivity.class, screen.getClass());
 	}

@@ -23,10 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 5 job 10: 同伴管理 from the home tile, against the stand-in. */
 public class FriendTest extends AppTestBase {
 
-	static void toast(String text) {
-		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	/** row i of the list as the adapter draws it */
 	static View row(FriendActivity a, int i) {
 		ListView l = (ListView) a.findViewById(R.id.friendlist);

@@ -12,8 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.qualero.ABDApplication;
 import com.qualero.AppTestBase;
@@ -31,7 +29,6 @@ import com.qualero.teacher.TchMainActivity;
 import cn.jpush.android.api.JPushInterface;
 
 import java.io.File;
-import java.security.Permission;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -45,21 +42,6 @@ public class AccountTest extends AppTestBase {
 
 	private static ABDApplication app() {
 		return (ABDApplication) RuntimeEnvironment.getApplication();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void type(View root, int id, String s) {
-		((EditText) root.findViewById(id)).setText(s);
-	}
-
-	/** clicks and waits for the toast */
-	private static void toast(View root, int id, String expected) {
-		ShadowToast.reset();
-		root.findViewById(id).performClick();
-		waitUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private static Intent splash() {
@@ -98,13 +80,13 @@ public class AccountTest extends AppTestBase {
 		server.db.put("captcha", "");
 		a.findViewById(button).performClick();
 		View d = captchaDialog();
-		toast(d, R.id.submit, "请输入图片内容");
+		click(d, R.id.submit, "请输入图片内容");
 		captcha();
 		server.db.put("captcha", "");
 		type(d, R.id.code, "x");
-		toast(d, R.id.submit, "图片验证码错误");
+		click(d, R.id.submit, "图片验证码错误");
 		type(d, R.id.code, captcha());
-		toast(d, R.id.submit, "成功发送验证码");
+		click(d, R.id.submit, "成功发送验证码");
 		assertNull(captchaDialog());
 	}
 
@@ -139,11 +121,11 @@ public class AccountTest extends AppTestBase {
 	public void parentLogsIn() throws Exception {
 		CommonLoginActivity a = loginScreen(new Intent().putExtra("isteacher", 0));
 		View v = a.getWindow().getDecorView();
-		toast(v, R.id.login, "请输入账户");
+		click(v, R.id.login, "请输入账户");
 		type(v, R.id.userCode, " 13800000001 ");
-		toast(v, R.id.login, a.getString(R.string.toast_need_user_pw));
+		click(v, R.id.login, a.getString(R.string.toast_need_user_pw));
 		type(v, R.id.userPassword, "wrong");
-		toast(v, R.id.login, "用户名或密码错误");
+		click(v, R.id.login, "用户名或密码错误");
 		type(v, R.id.userPassword, "123456");
 		a.findViewById(R.id.login).performClick();
 		Intent home = startedActivity(a);
@@ -234,18 +216,18 @@ public class AccountTest extends AppTestBase {
 		login.findViewById(R.id.register).performClick();
 		Intent ri = startedActivity(login);
 		RegisterActivity r = launch(RegisterActivity.class, ri);
-		toast(r.getWindow().getDecorView(), R.id.submit, "请输入手机号码");
+		click(r.getWindow().getDecorView(), R.id.submit, "请输入手机号码");
 		type(r.getWindow().getDecorView(), R.id.phone, "13700000001");
 		sendSmsCode(r, R.id.submit);
 		View v = r.getWindow().getDecorView();
 		assertEquals("请输入手机13700000001接收到的六位数字验证码", text(r, R.id.notice));
 		assertFalse(r.findViewById(R.id.getcode).isEnabled());
-		toast(v, R.id.submit, "请输入验证码");
+		click(v, R.id.submit, "请输入验证码");
 		type(v, R.id.code, server.db.getJSONObject("smscodes").getJSONObject("13700000001").getString("code"));
-		toast(v, R.id.submit, "请填写密码");
+		click(v, R.id.submit, "请填写密码");
 		type(v, R.id.passwd, "abc123");
 		type(v, R.id.passwdrepeat, "abc124");
-		toast(v, R.id.submit, "两次输入的密码不一致");
+		click(v, R.id.submit, "两次输入的密码不一致");
 		type(v, R.id.passwdrepeat, "abc123");
 		r.findViewById(R.id.submit).performClick();
 		Intent home = startedActivity(r);
@@ -265,7 +247,7 @@ public class AccountTest extends AppTestBase {
 		login.findViewById(R.id.forgetPasswd).performClick();
 		Intent i1 = startedActivity(login);
 		ForgetStep1Activity s1 = launch(ForgetStep1Activity.class, i1);
-		toast(s1.getWindow().getDecorView(), R.id.submit, "请输入手机号码");
+		click(s1.getWindow().getDecorView(), R.id.submit, "请输入手机号码");
 		type(s1.getWindow().getDecorView(), R.id.phone, "13800000003");
 		s1.findViewById(R.id.submit).performClick();
 		Intent i2 = startedActivity(s1);
@@ -274,9 +256,9 @@ public class AccountTest extends AppTestBase {
 		assertEquals("请输入手机13800000003接收到的六位数字验证码", text(s2, R.id.notice));
 		sendSmsCode(s2, R.id.getcode);
 		View v = s2.getWindow().getDecorView();
-		toast(v, R.id.submit, "请输入验证码");
+		click(v, R.id.submit, "请输入验证码");
 		type(v, R.id.code, server.db.getJSONObject("smscodes").getJSONObject("13800000003").getString("code"));
-		toast(v, R.id.submit, "请填写新密码");
+		click(v, R.id.submit, "请填写新密码");
 		type(v, R.id.newpasswd, "654321");
 		s2.findViewById(R.id.submit).performClick();
 		Intent home = startedActivity(s2);
@@ -298,17 +280,17 @@ public class AccountTest extends AppTestBase {
 		assertEquals("13800000002", pi.getStringExtra("usercode"));
 		PasswdModifyActivity m = launch(PasswdModifyActivity.class, pi);
 		View v = m.getWindow().getDecorView();
-		toast(v, R.id.submit, "请输入旧密码");
+		click(v, R.id.submit, "请输入旧密码");
 		type(v, R.id.oldpasswd, "111111");
-		toast(v, R.id.submit, "请输入新密码");
+		click(v, R.id.submit, "请输入新密码");
 		type(v, R.id.newpasswd, "222222");
-		toast(v, R.id.submit, "请确认新密码");
+		click(v, R.id.submit, "请确认新密码");
 		type(v, R.id.newpasswdrepeat, "333333");
-		toast(v, R.id.submit, "新密码和确认新密码不一致");
+		click(v, R.id.submit, "新密码和确认新密码不一致");
 		type(v, R.id.newpasswdrepeat, "222222");
-		toast(v, R.id.submit, "旧密码错误");
+		click(v, R.id.submit, "旧密码错误");
 		type(v, R.id.oldpasswd, "123456");
-		toast(v, R.id.submit, "密码修改成功");
+		click(v, R.id.submit, "密码修改成功");
 		assertTrue(m.isFinishing());
 		assertEquals("222222", parent("13800000002").getString("password"));
 		String token = app().getToken();
@@ -344,24 +326,8 @@ public class AccountTest extends AppTestBase {
 		l.onBackPressed();
 		assertTrue(l.isFinishing());
 
-		my = myTab(login(0, "13800000001", "123456"));
-		int[] status = { -1 };
-		System.setSecurityManager(new SecurityManager() { // System.exit would end the test run
-			public void checkExit(int s) {
-				status[0] = s;
-				throw new SecurityException("exit");
-			}
-
-			public void checkPermission(Permission p) {
-			}
-		});
-		try {
-			my.findViewById(R.id.tcxt).performClick();
-		} catch (SecurityException e) {
-		} finally {
-			System.setSecurityManager(null);
-		}
-		assertEquals(0, status[0]);
-		assertTrue(my.getParent().isFinishing());
+		PersonalCenterActivity again = myTab(login(0, "13800000001", "123456"));
+		assertEquals(0, exitStatus(() -> again.findViewById(R.id.tcxt).performClick()));
+		assertTrue(again.getParent().isFinishing());
 	}
 }

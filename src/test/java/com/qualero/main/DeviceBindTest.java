@@ -18,7 +18,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5 jobs 1-5: 我的 → 管理孩子 (TerminalBindActivity) against the stand-in. Tests share the server, in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -49,10 +48,6 @@ public class DeviceBindTest extends AppTestBase {
 
 	static View in(Activity a, int layout, int i, int id) {
 		return ((ViewGroup) a.findViewById(layout)).getChildAt(i).findViewById(id);
-	}
-
-	static void toast(String text) {
-		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

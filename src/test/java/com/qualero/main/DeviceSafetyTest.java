@@ -37,25 +37,6 @@ public class DeviceSafetyTest extends AppTestBase {
 		return launch(EtwsActivity.class, startedActivity(menu));
 	}
 
-	/** taps a tile and opens the screen it starts */
-	static Activity tap(Activity from, int tile) {
-		from.findViewById(tile).performClick();
-		Intent i = startedActivity(from);
-		try {
-			return launch(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	static void toast(String text) {
-		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** POSTs to the page as the WebView would (through the proxy setting, with its cookie) */
 	static String fetch(String url, String body, String cookie) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(

@@ -2,14 +2,12 @@ package com.qualero.main;
 
 import static com.qualero.main.HomeTest.home;
 import static com.qualero.main.HomeTest.menu;
-import static com.qualero.main.HomeTest.text;
-import static com.qualero.main.HomeTest.toast;
+import static com.qualero.main.HomeTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -41,9 +39,7 @@ public class HomeSwitchTest extends AppTestBase {
 	}
 
 	static Activity my(MaipuMainActivity home) {
-		home.getTabHost().setCurrentTabByTag("my");
-		shadowOf(Looper.getMainLooper()).idle();
-		return home.getLocalActivityManager().getActivity("my");
+		return tab(home, "my");
 	}
 
 	@Test
@@ -59,7 +55,7 @@ public class HomeSwitchTest extends AppTestBase {
 		JSONObject p1 = server.find("parents", "p1");
 		assertEquals("s2 m2", p1.getString("stidck") + " " + p1.getString("ptidck"));
 		assertEquals("s2", ((ABDApplication) home.get().getApplication()).getStudentId());
-		assertEquals("学生：陈小红", text(menu(home.get()), R.id.bbnctxt));
+		assertEquals("学生：陈小红", shown(menu(home.get()), R.id.bbnctxt));
 		// 我的 → 切换孩子: the terminal
 		my(home.get()).findViewById(R.id.qhhz).performClick();
 		home = pick(home, home.get(), 4);
@@ -68,7 +64,7 @@ public class HomeSwitchTest extends AppTestBase {
 		// no children and no terminals
 		server.find("parents", "p3").put("students", new JSONArray()).put("stidck", "");
 		MaipuMainActivity empty = home("13800000003");
-		assertEquals("学生：空", text(menu(empty), R.id.bbnctxt));
+		assertEquals("学生：空", shown(menu(empty), R.id.bbnctxt));
 		my(empty).findViewById(R.id.qhhz).performClick();
 		toast("没有可选孩子或设备，请联系老师添加孩子或进入设备管理添加设备");
 		menu(empty).findViewById(R.id.childinfoview).performClick();

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qualero.ABDApplication;
@@ -24,7 +23,6 @@ import com.qualero.msginfoqingjia.MsgInfoQingjiaTabActivity;
 import com.qualero.msgsend.MsgSendActivity;
 import com.qualero.widget.time.WheelView;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -45,24 +43,10 @@ public class HomeTest extends AppTestBase {
 		return (MenuActivity) home.getLocalActivityManager().getActivity("main");
 	}
 
-	/** taps a tile and opens the screen it starts */
-	static Activity tap(Activity from, int id) {
-		from.findViewById(id).performClick();
-		Intent i = startedActivity(from);
-		try {
-			return launch(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	static String text(Object o, int id) {
+	/** the text at id in an activity, dialog or view (a select box shows it in its showText) */
+	static String shown(Object o, int id) {
 		View v = o instanceof Activity ? ((Activity) o).findViewById(id) : o instanceof Dialog ? ((Dialog) o).findViewById(id) : ((View) o).findViewById(id);
 		return ((TextView) (v instanceof TextView ? v : v.findViewById(R.id.showText))).getText().toString();
-	}
-
-	static void toast(String text) {
-		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	static ViewGroup rows(Activity a, int id) {
@@ -73,12 +57,6 @@ public class HomeTest extends AppTestBase {
 		return shadowOf(tile.getCompoundDrawables()[1]).getCreatedFromResId();
 	}
 
-	static String day(int back) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_YEAR, -back);
-		return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
-	}
-
 	@Test
 	public void job1HomeTabs() {
 		MaipuMainActivity home = home("13800000001");
@@ -86,18 +64,18 @@ public class HomeTest extends AppTestBase {
 		assertEquals(3, home.getTabWidget().getTabCount());
 		String app = home.getString(R.string.title_name);
 		View exist = home.findViewById(R.id.headexist);
-		assertEquals(app, text(home, R.id.headtitle));
+		assertEquals(app, shown(home, R.id.headtitle));
 		assertTrue(exist.getVisibility() != View.VISIBLE);
 		home.getTabHost().setCurrentTabByTag("msg");
-		assertEquals("消息", text(home, R.id.headtitle));
+		assertEquals("消息", shown(home, R.id.headtitle));
 		assertEquals(View.VISIBLE, exist.getVisibility());
 		exist.performClick();
 		assertEquals(MsgSendActivity.class.getName(), startedActivity(home).getComponent().getClassName());
 		home.getTabHost().setCurrentTabByTag("my");
-		assertEquals("个人中心", text(home, R.id.headtitle));
+		assertEquals("个人中心", shown(home, R.id.headtitle));
 		assertTrue(exist.getVisibility() != View.VISIBLE);
 		home.getTabHost().setCurrentTabByTag("main");
-		assertEquals(app, text(home, R.id.headtitle));
+		assertEquals(app, shown(home, R.id.headtitle));
 		home.onBackPressed();
 		assertEquals("再按一次退出" + app, ShadowToast.getTextOfLatestToast());
 	}
@@ -107,7 +85,7 @@ public class HomeTest extends AppTestBase {
 		new StudentNewMsgDB(RuntimeEnvironment.getApplication()).insert("s1", StudentNewMsgDB.TYPE_ZUOYE, 1717372800000L, 0);
 		MenuActivity menu = menu(home("13800000001"));
 		assertEquals(menu, ABDApplication.menuActivity);
-		assertEquals("学生：陈小明", text(menu, R.id.bbnctxt));
+		assertEquals("学生：陈小明", shown(menu, R.id.bbnctxt));
 		TextView zytz = (TextView) menu.findViewById(R.id.zytz), qjgl = (TextView) menu.findViewById(R.id.qjgl);
 		assertEquals(R.drawable.mp_m2_u_o, drawable(zytz));
 		assertEquals(R.drawable.mp_m4_o, drawable(qjgl));
@@ -115,12 +93,12 @@ public class HomeTest extends AppTestBase {
 		menu.findViewById(R.id.childinfoview).performClick();
 		Dialog box = ShadowDialog.getLatestDialog();
 		assertTrue(box instanceof InfoViewDialog && box.isShowing());
-		waitUntil(() -> text(box, R.id.zxwztxt).length() > 0);
-		assertEquals("学生：陈小明（86001003）", text(box, R.id.bbnctxt));
-		assertEquals("一年级1班", text(box, R.id.bbbjtxt));
-		assertEquals("离线", text(box, R.id.dqzttxt));
-		assertEquals("深圳市福田区景田北路", text(box, R.id.zxwztxt));
-		assertEquals(day(1) + " 18:05:00　基站定位", text(box, R.id.zxwz2txt));
+		waitUntil(() -> shown(box, R.id.zxwztxt).length() > 0);
+		assertEquals("学生：陈小明（86001003）", shown(box, R.id.bbnctxt));
+		assertEquals("一年级1班", shown(box, R.id.bbbjtxt));
+		assertEquals("离线", shown(box, R.id.dqzttxt));
+		assertEquals("深圳市福田区景田北路", shown(box, R.id.zxwztxt));
+		assertEquals(date(1) + " 18:05:00　基站定位", shown(box, R.id.zxwz2txt));
 		box.dismiss();
 		// the tiles
 		int[] tiles = { R.id.kq, R.id.kcb, R.id.gpsdw, R.id.yjhj, R.id.yclt, R.id.xsksz, R.id.qjgl };
@@ -149,20 +127,20 @@ public class HomeTest extends AppTestBase {
 	@Test
 	public void job4Attendance() {
 		Activity ck = tap(menu(home("13800000001")), R.id.kq);
-		assertEquals(day(6), text(ck, R.id.dateckS));
-		assertEquals(day(0), text(ck, R.id.dateckE));
+		assertEquals(date(6), shown(ck, R.id.dateckS));
+		assertEquals(date(0), shown(ck, R.id.dateckE));
 		waitUntil(() -> ck.findViewById(R.id.showLayout).getVisibility() == View.VISIBLE);
 		ViewGroup list = rows(ck, R.id.checkInfoLayout);
 		assertEquals(2, list.getChildCount());
-		assertEquals(day(1) + " 07:52 到校　16:31 离校", text(list.getChildAt(0), R.id.date) + " " + text(list.getChildAt(0), R.id.warn));
-		assertEquals(day(2) + " 08:12 到校（迟到）　16:30 离校", text(list.getChildAt(1), R.id.date) + " " + text(list.getChildAt(1), R.id.warn));
+		assertEquals(date(1) + " 07:52 到校　16:31 离校", shown(list.getChildAt(0), R.id.date) + " " + shown(list.getChildAt(0), R.id.warn));
+		assertEquals(date(2) + " 08:12 到校（迟到）　16:30 离校", shown(list.getChildAt(1), R.id.date) + " " + shown(list.getChildAt(1), R.id.warn));
 		// start date one year back (with the wheels): over 31 days is refused
 		pickYearBack(ck, R.id.dateckS);
 		ck.findViewById(R.id.search).performClick();
 		assertEquals("查询起止日期不能超过31天", ShadowToast.getTextOfLatestToast());
 		// end date one year back as well: a week with no records
 		pickYearBack(ck, R.id.dateckE);
-		assertEquals(day(0).substring(4), text(ck, R.id.dateckE).substring(4));
+		assertEquals(date(0).substring(4), shown(ck, R.id.dateckE).substring(4));
 		ck.findViewById(R.id.search).performClick();
 		waitUntil(() -> list.getChildCount() == 1 && ck.findViewById(R.id.showLayout).getVisibility() == View.VISIBLE);
 		assertEquals("无考勤记录", ((TextView) list.getChildAt(0)).getText().toString());
@@ -173,37 +151,36 @@ public class HomeTest extends AppTestBase {
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		WheelView year = (WheelView) d.findViewById(R.id.year);
 		year.setCurrentItem(year.getCurrentItem() - 1);
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ok(d);
 	}
 
 	@Test
 	public void job5Timetable() {
 		Activity ci = tap(menu(home("13800000001")), R.id.kcb);
 		waitUntil(() -> ci.findViewById(R.id.showLayout).getVisibility() == View.VISIBLE);
-		assertEquals("一年级1班", text(ci, R.id.banjiName));
+		assertEquals("一年级1班", shown(ci, R.id.banjiName));
 		String[] days = { "周日", "周一", "周二", "周三", "周四", "周五", "周六" };
-		assertEquals(days[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1], text(ci, R.id.weekdayck));
+		assertEquals(days[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1], shown(ci, R.id.weekdayck));
 		ViewGroup list = rows(ci, R.id.courseInfoLayout);
 		// 周一 = day2
 		weekday(ci, R.id.wd1);
-		assertEquals("周一", text(ci, R.id.weekdayck));
+		assertEquals("周一", shown(ci, R.id.weekdayck));
 		assertEquals(3, list.getChildCount());
 		View first = list.getChildAt(0);
-		assertEquals("第一节 08:00-08:40 语文 王老师", String.join(" ", text(first, R.id.name), text(first, R.id.time),
-				text(first, R.id.courseName), text(first, R.id.teacherName)));
-		assertEquals("数学 李老师", text(list.getChildAt(1), R.id.courseName) + " " + text(list.getChildAt(1), R.id.teacherName));
+		assertEquals("第一节 08:00-08:40 语文 王老师", String.join(" ", shown(first, R.id.name), shown(first, R.id.time),
+				shown(first, R.id.courseName), shown(first, R.id.teacherName)));
+		assertEquals("数学 李老师", shown(list.getChildAt(1), R.id.courseName) + " " + shown(list.getChildAt(1), R.id.teacherName));
 		first.performClick();
 		Intent send = startedActivity(ci);
 		assertEquals(MsgSendActivity.class.getName(), send.getComponent().getClassName());
 		assertEquals("王老师 t1 -1", send.getStringExtra("toname") + " " + send.getStringExtra("toid") + " " + send.getIntExtra("msgtype", 0));
 		// 周五 = day6: a lesson without a teacher; 周日 = day1: nothing
 		weekday(ci, R.id.wd5);
-		assertEquals("班会", text(list.getChildAt(1), R.id.courseName));
+		assertEquals("班会", shown(list.getChildAt(1), R.id.courseName));
 		list.getChildAt(1).performClick();
 		assertEquals("未安排课程", ShadowToast.getTextOfLatestToast());
 		weekday(ci, R.id.wd7);
-		assertEquals("", text(list.getChildAt(0), R.id.courseName));
+		assertEquals("", shown(list.getChildAt(0), R.id.courseName));
 		list.getChildAt(0).performClick();
 		assertEquals("未安排课程", ShadowToast.getTextOfLatestToast());
 	}
@@ -216,12 +193,12 @@ public class HomeTest extends AppTestBase {
 	@Test
 	public void job6TerminalMessages() {
 		Activity sm = tap(menu(home("13800000001")), R.id.xsksz);
-		assertEquals("信息中心", text(sm, R.id.headtitle));
+		assertEquals("信息中心", shown(sm, R.id.headtitle));
 		ViewGroup list = rows(sm, R.id.msgLayout);
 		waitUntil(() -> list.getChildCount() > 0);
 		assertEquals(1, list.getChildCount());
-		assertEquals("低电量 17:40 电量低于15%", text(list.getChildAt(0), R.id.title) + " " + text(list.getChildAt(0), R.id.info));
-		assertEquals(R.drawable.synctype5, shadowOf(((ImageView) list.getChildAt(0).findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+		assertEquals("低电量 17:40 电量低于15%", shown(list.getChildAt(0), R.id.title) + " " + shown(list.getChildAt(0), R.id.info));
+		assertEquals(R.drawable.synctype5, icon(list.getChildAt(0)));
 		// a parent without a terminal
 		Activity none = tap(menu(home("13800000003")), R.id.xsksz);
 		ViewGroup empty = rows(none, R.id.msgLayout);

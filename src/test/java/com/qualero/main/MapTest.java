@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
@@ -78,10 +76,6 @@ public class MapTest extends AppTestBase {
 		return l;
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private static void idleFor(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		waitUntil(() -> System.currentTimeMillis() > end);
@@ -98,8 +92,7 @@ public class MapTest extends AppTestBase {
 		dialog.findViewById(timeId).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		((WheelView) d.findViewById(R.id.hour)).setCurrentItem(hour);
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ok(d);
 	}
 
 	private static void chooseWindow(Activity a, int dateId, int begin, int end) {
@@ -111,9 +104,7 @@ public class MapTest extends AppTestBase {
 	}
 
 	private static void playUntilToast(Activity a, String toast) {
-		ShadowToast.reset();
-		a.findViewById(R.id.posstart).performClick();
-		waitUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+		click(a, R.id.posstart, toast);
 	}
 
 	@Test

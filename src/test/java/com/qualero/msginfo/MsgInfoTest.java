@@ -16,8 +16,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.jpush.android.api.JPushInterface;
-
 import com.qualero.AppTestBase;
 import com.qualero.R;
 import com.qualero.db.StudentNewMsgDB;
@@ -26,16 +24,13 @@ import com.qualero.msgsend.MsgSendActivity;
 import com.qualero.msgsend.MsgSendToChooseActivity;
 import com.qualero.widget.XListView;
 
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7 jobs 1-5: the parent's 消息 tab (inbox, detail, sent, compose) against the stand-in; tests share the server, in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -46,40 +41,12 @@ public class MsgInfoTest extends AppTestBase {
 		return launch(MaipuMainActivity.class, login(0, code, "123456"));
 	}
 
-	/** shows the tab as a tap on it does, returns its activity */
-	public static Activity tab(TabActivity group, String tag) {
-		group.getTabHost().setCurrentTabByTag(tag);
-		shadowOf(Looper.getMainLooper()).idle();
-		return group.getLocalActivityManager().getActivity(tag);
-	}
-
-	static XListView list(Activity a) {
-		return (XListView) a.findViewById(R.id.xListView);
-	}
-
-	/** rows of a message list (without XListView's header and footer) */
-	public static int count(Activity a) {
-		return list(a).getAdapter().getCount() - 2;
-	}
-
 	/** row i as the list shows it (built anew if it is off screen) */
 	public static View row(Activity a, int i) {
 		shadowOf(Looper.getMainLooper()).idle(); // the list redraws
 		XListView l = list(a);
 		View v = l.getChildAt(i + 1 - l.getFirstVisiblePosition());
 		return v != null && v.findViewById(R.id.msg) != null ? v : l.getAdapter().getView(i + 1, null, l);
-	}
-
-	public static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	public static int res(ImageView v, boolean background) {
-		return shadowOf(background ? v.getBackground() : v.getDrawable()).getCreatedFromResId();
-	}
-
-	public static void toast(String t) {
-		waitUntil(() -> t.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** a teacher's message to student s, stored as the teacher side stores it */
@@ -99,21 +66,10 @@ public class MsgInfoTest extends AppTestBase {
 		return null;
 	}
 
-	/** the push service delivering a message */
-	public static void push(String msg) {
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).putExtra(JPushInterface.EXTRA_MESSAGE, msg));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** long-press on row i and 删除该信息 */
 	public static void longDelete(Activity a, int i) {
 		row(a, i).performLongClick();
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listbox_listview)).performItemClick(null, 0, 0);
-	}
-
-	/** 确定 in the TDAlertDialog that shows */
-	public static void confirm() {
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.submit).performClick();
 	}
 
 	/** a screen's result, handed to the tab screen that started it (as its group does) */

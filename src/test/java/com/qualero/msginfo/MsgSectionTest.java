@@ -3,20 +3,13 @@ package com.qualero.msginfo;
 import static com.qualero.msginfo.MsgInfoTest.T;
 import static com.qualero.msginfo.MsgInfoTest.add;
 import static com.qualero.msginfo.MsgInfoTest.choose;
-import static com.qualero.msginfo.MsgInfoTest.confirm;
-import static com.qualero.msginfo.MsgInfoTest.count;
 import static com.qualero.msginfo.MsgInfoTest.longDelete;
-import static com.qualero.msginfo.MsgInfoTest.push;
 import static com.qualero.msginfo.MsgInfoTest.result;
 import static com.qualero.msginfo.MsgInfoTest.row;
 import static com.qualero.msginfo.MsgInfoTest.send;
-import static com.qualero.msginfo.MsgInfoTest.tab;
-import static com.qualero.msginfo.MsgInfoTest.text;
 import static com.qualero.msginfo.MsgInfoTest.to;
-import static com.qualero.msginfo.MsgInfoTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -48,15 +41,6 @@ public class MsgSectionTest extends AppTestBase {
 	/** the home's first tab (MenuActivity) of parent p1 */
 	static Activity menu() {
 		return launch(MaipuMainActivity.class, login(0, "13800000001", "123456")).getLocalActivityManager().getActivity("main");
-	}
-
-	static <T extends Activity> T open(Activity from, int tile, Class<T> cls) {
-		from.findViewById(tile).performClick();
-		return launch(cls, startedActivity(from));
-	}
-
-	static int tile(Activity menu, int id) {
-		return shadowOf(((TextView) menu.findViewById(id)).getCompoundDrawables()[1]).getCreatedFromResId();
 	}
 
 	@Test

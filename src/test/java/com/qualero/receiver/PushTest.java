@@ -6,14 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import cn.jpush.android.api.JPushInterface;
 
 import com.qualero.AppTestBase;
 import com.qualero.R;
@@ -35,10 +32,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Issue 10: a push (the JPush broadcast to JpushReceiver as the manifest registers it) reaches the open list, badge or
@@ -46,12 +41,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class PushTest extends AppTestBase {
 	static final String PWD = "123456", MD5 = "e10adc3949ba59abbe56e057f20f883e";
-
-	/** the push service delivering a custom message */
-	static void push(String msg) {
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).putExtra(JPushInterface.EXTRA_MESSAGE, msg));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** a request from another device (the sender's own phone) to the stand-in; s first, then name/value pairs */
 	static JSONObject call(String app, String... kv) throws Exception {
@@ -80,24 +69,7 @@ public class PushTest extends AppTestBase {
 		all[1] = token;
 		System.arraycopy(kv, 0, all, 2, kv.length);
 		call(app, all);
-		JSONArray ms = server.db.getJSONArray("messages");
-		return ms.getJSONObject(ms.length() - 1).getLong("time");
-	}
-
-	static Activity tab(TabActivity group, String tag) {
-		group.getTabHost().setCurrentTabByTag(tag);
-		shadowOf(Looper.getMainLooper()).idle();
-		return group.getLocalActivityManager().getActivity(tag);
-	}
-
-	/** the screen that from starts */
-	static <T extends Activity> T open(Activity from, int button, Class<T> cls) {
-		from.findViewById(button).performClick();
-		return launch(cls, startedActivity(from));
-	}
-
-	static XListView list(Activity a) {
-		return (XListView) a.findViewById(R.id.xListView);
+		return lastMsg().getLong("time");
 	}
 
 	/** waits for the list's first load */
@@ -120,18 +92,6 @@ public class PushTest extends AppTestBase {
 		} catch (AssertionError e) {
 			assertEquals(expected, rows(a));
 		}
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static int res(ImageView v) {
-		return shadowOf(v.getBackground()).getCreatedFromResId();
-	}
-
-	static int tile(Activity menu, int id) {
-		return shadowOf(((TextView) menu.findViewById(id)).getCompoundDrawables()[1]).getCreatedFromResId();
 	}
 
 	/** the stand-in answers service app/s with an error for 1.5 s while a poll is pending; returns how often it was asked */
@@ -164,7 +124,7 @@ public class PushTest extends AppTestBase {
 		push("S1," + t + ",s4,作业：抄生字,读两遍,1");
 		assertEquals(t / 1000 * 1000, db.select("s4", StudentNewMsgDB.TYPE_ZUOYE).getNewMsgTime());
 		assertEquals(t / 1000 * 1000, db.select("s4", StudentNewMsgDB.TYPE_ALL).getNewMsgTime());
-		assertEquals(R.drawable.tabs_mp_p2_u_o, res(badge));
+		assertEquals(R.drawable.tabs_mp_p2_u_o, res(badge, true));
 		assertEquals(R.drawable.mp_m2_u_o, tile(menu, R.id.zytz));
 		assertEquals(R.drawable.mp_m4_o, tile(menu, R.id.qjgl));
 
@@ -196,7 +156,7 @@ public class PushTest extends AppTestBase {
 		assertTrue(failedPolls("parent", "moreRecMsg") <= 3);
 		waitUntil(() -> rows(in).startsWith("在校表现：很好|作业：背课文|"));
 		assertEquals(t, db.select("s4", StudentNewMsgDB.TYPE_ALL).getReadMsgTime());
-		assertEquals(R.drawable.tabs_mp_p2_o, res(badge));
+		assertEquals(R.drawable.tabs_mp_p2_o, res(badge, true));
 	}
 
 	@Test

@@ -13,12 +13,9 @@ import android.app.ComponentCaller;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,7 +38,6 @@ import com.qualero.widget.MsgSendSelectView;
 import com.qualero.widget.XListView;
 import com.qualero.widget.time.WheelView;
 
-import java.security.Permission;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -53,7 +49,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -79,58 +74,8 @@ public class TeacherTest extends AppTestBase {
 		return launch(TchMainActivity.class, login(1, code, "123456"));
 	}
 
-	static Activity tab(TabActivity group, String tag) {
-		group.getTabHost().setCurrentTabByTag(tag);
-		shadowOf(Looper.getMainLooper()).idle();
-		return group.getLocalActivityManager().getActivity(tag);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	static void toast(String t) {
-		waitUntil(() -> t.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	static void tap(View v, String toast) {
-		ShadowToast.reset();
-		v.performClick();
-		toast(toast);
-	}
-
-	static void click(Activity a, int id, String toast) {
-		tap(a.findViewById(id), toast);
-	}
-
-	/** 确定 of a date picker */
-	static void ok(AlertDialog d) {
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static XListView list(Activity a) {
-		return (XListView) a.findViewById(R.id.xListView);
-	}
-
-	static int count(Activity a) {
-		return list(a).getAdapter().getCount() - 2; // XListView's header and footer
-	}
-
 	static View row(Activity a, int i) {
 		return list(a).getAdapter().getView(i + 1, null, list(a));
-	}
-
-	static int icon(View row) {
-		return shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId();
 	}
 
 	static JSONObject who(String type, String id, String name) throws JSONException {
@@ -142,11 +87,6 @@ public class TeacherTest extends AppTestBase {
 				.put("kind", "msg").put("from", from).put("to", new JSONArray().put(to.put("read", 0).put("deleted", false))).put("senderDeleted", false));
 	}
 
-	static JSONObject last() throws JSONException {
-		JSONArray ms = server.db.getJSONArray("messages");
-		return ms.getJSONObject(ms.length() - 1);
-	}
-
 	static JSONObject to(JSONObject m, int i) {
 		return m.optJSONArray("to").optJSONObject(i);
 	}
@@ -156,11 +96,6 @@ public class TeacherTest extends AppTestBase {
 		ReflectionHelpers.callInstanceMethod(home, "dispatchActivityResult", from(String.class, who), from(int.class, 1),
 				from(int.class, shadowOf(done).getResultCode()), from(Intent.class, shadowOf(done).getResultIntent()),
 				from(ComponentCaller.class, null), from(String.class, "ACTIVITY_RESULT"));
-	}
-
-	/** 确定 in the TDAlertDialog */
-	static void confirm() {
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.submit).performClick();
 	}
 
 	static void longDelete(Activity a, int i) {
@@ -191,7 +126,7 @@ public class TeacherTest extends AppTestBase {
 		click(composer, R.id.submit, "信息发送成功");
 		assertEquals("", text(composer, R.id.msgcontent));
 		assertEquals(n + 1, server.db.getJSONArray("messages").length());
-		return last();
+		return lastMsg();
 	}
 
 	static ViewGroup rows(Activity a, int id, int n) {
@@ -217,23 +152,7 @@ public class TeacherTest extends AppTestBase {
 		home.onBackPressed();
 		assertEquals("再按一次退出" + home.getString(R.string.title_name), ShadowToast.getTextOfLatestToast());
 		assertFalse(home.isFinishing());
-		int[] status = { -1 };
-		System.setSecurityManager(new SecurityManager() { // System.exit would end the test run
-			public void checkExit(int s) {
-				status[0] = s;
-				throw new SecurityException("exit");
-			}
-
-			public void checkPermission(Permission p) {
-			}
-		});
-		try {
-			home.onBackPressed();
-		} catch (SecurityException e) {
-		} finally {
-			System.setSecurityManager(null);
-		}
-		assertEquals(0, status[0]);
+		assertEquals(0, exitStatus(() -> home.onBackPressed()));
 		assertTrue(home.isFinishing());
 	}
 

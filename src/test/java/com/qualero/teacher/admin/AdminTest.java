@@ -5,15 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,7 +28,6 @@ import com.qualero.widget.time.DatePickerDialog;
 import com.qualero.widget.time.FromToHourMinuteTimePickerDialog;
 import com.qualero.widget.time.HourMinuteTimePickerDialog;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import org.json.JSONArray;
@@ -54,39 +49,6 @@ public class AdminTest extends AppTestBase {
 		return launch(TchAdminMainActivity.class, i);
 	}
 
-	@SuppressWarnings("unchecked")
-	static <T extends Activity> T tab(TchAdminMainActivity h, String tag) {
-		h.getTabHost().setCurrentTabByTag(tag);
-		shadowOf(Looper.getMainLooper()).idle();
-		return (T) h.getLocalActivityManager().getActivity(tag);
-	}
-
-	/** waits for the screen the given one starts and opens it */
-	static Activity open(Activity from) {
-		Intent i = startedActivity(from);
-		try {
-			return launch(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	static void toast(String text) {
-		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
 	static ListAdapter rows(Activity list) {
 		ListAdapter a = ((XListView) list.findViewById(R.id.xListView)).getAdapter();
 		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
@@ -96,21 +58,6 @@ public class AdminTest extends AppTestBase {
 		return rows(list).getView(i, null, null);
 	}
 
-	static int icon(View row) {
-		return shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId();
-	}
-
-	static JSONObject lastMsg() throws Exception {
-		JSONArray ms = server.db.getJSONArray("messages");
-		return ms.getJSONObject(ms.length() - 1);
-	}
-
-	static String date(int daysAgo) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_YEAR, -daysAgo);
-		return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
-	}
-
 	/** picks the date in the open date dialog, as the wheels would */
 	static void pickDate(int daysAgo) {
 		Calendar c = Calendar.getInstance();
@@ -118,12 +65,6 @@ public class AdminTest extends AppTestBase {
 		DatePickerDialog d = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
 		d.updateDateTime(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0);
 		ok(d);
-	}
-
-	/** the dialog's OK, whose click the dialog posts to the main looper */
-	static void ok(AlertDialog d) {
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static View popup() {
