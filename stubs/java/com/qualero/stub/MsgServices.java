@@ -172,7 +172,7 @@ public class MsgServices {
 				&& p.getString("stidck").equals(from.optString("student"));
 	}
 
-	private static JSONObject entry(JSONObject m, String type, String id) {
+	static JSONObject entry(JSONObject m, String type, String id) {
 		JSONArray to = m.optJSONArray("to");
 		for (int i = 0; to != null && i < to.length(); i++) {
 			JSONObject e = to.optJSONObject(i);
@@ -182,8 +182,8 @@ public class MsgServices {
 		return null;
 	}
 
-	private static boolean has(JSONArray a, String v) {
-		for (int i = 0; a != null && i < a.length(); i++)
+	static boolean has(JSONArray a, String v) {
+		for (int i = 0; v != null && a != null && i < a.length(); i++)
 			if (v.equals(a.optString(i)))
 				return true;
 		return false;

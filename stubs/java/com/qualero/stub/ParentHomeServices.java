@@ -35,18 +35,18 @@ public class ParentHomeServices {
 				return StubServer.fail("登录已过期，请重新登录");
 			String id = r.get("studentId");
 			JSONObject st = s.find("students", id);
-			if (st == null || !has(p.getJSONArray("students"), id))
+			if (st == null || !MsgServices.has(p.getJSONArray("students"), id))
 				return StubServer.fail("没有这个孩子");
 			// 孩子的儿童机成为当前儿童机
 			String t = st.getString("terminal");
-			p.put("stidck", id).put("ptidck", has(p.getJSONArray("terminals"), t) ? t : "");
+			p.put("stidck", id).put("ptidck", MsgServices.has(p.getJSONArray("terminals"), t) ? t : "");
 			return AccountServices.parentSession(s, p, r.token());
 		});
 		s.on("parent", "changeTerminal", r -> {
 			JSONObject p = r.user();
 			if (p == null)
 				return StubServer.fail("登录已过期，请重新登录");
-			if (!has(p.getJSONArray("terminals"), r.get("parentsTerminalId")))
+			if (!MsgServices.has(p.getJSONArray("terminals"), r.get("parentsTerminalId")))
 				return StubServer.fail("没有这个儿童机");
 			p.put("ptidck", r.get("parentsTerminalId"));
 			return AccountServices.parentSession(s, p, r.token());
@@ -138,12 +138,5 @@ public class ParentHomeServices {
 			l.sort((x, y) -> y.optString("actTime").compareTo(x.optString("actTime")));
 			return StubServer.ok().put("acts", new JSONArray(l));
 		});
-	}
-
-	private static boolean has(JSONArray a, String id) {
-		for (int i = 0; id != null && i < a.length(); i++)
-			if (id.equals(a.optString(i)))
-				return true;
-		return false;
 	}
 }

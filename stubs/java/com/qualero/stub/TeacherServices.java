@@ -24,7 +24,7 @@ public class TeacherServices {
 			int unread = 0;
 			JSONArray ms = s.db.getJSONArray("messages");
 			for (int i = 0; i < ms.length(); i++) {
-				JSONObject m = ms.getJSONObject(i), to = entry(m, "teacher", t);
+				JSONObject m = ms.getJSONObject(i), to = MsgServices.entry(m, "teacher", t);
 				if (to != null && !to.optBoolean("deleted")) {
 					list.add(m);
 					unread += to.optInt("read") == 1 ? 0 : 1;
@@ -34,7 +34,7 @@ public class TeacherServices {
 			for (JSONObject m : MsgServices.page(list, r)) {
 				JSONObject from = m.getJSONObject("from");
 				out.put(item(m).put("name", from.getString("name")).put("studentid", from.optString("student"))
-						.put("isread", entry(m, "teacher", t).optInt("read")));
+						.put("isread", MsgServices.entry(m, "teacher", t).optInt("read")));
 			}
 			JSONObject a = StubServer.ok().put("msgs", out);
 			return "1".equals(r.get("nuc")) ? a.put("unreadc", unread) : a;
@@ -271,17 +271,7 @@ public class TeacherServices {
 
 	private static JSONObject received(StubServer s, Request r, String id) throws Exception {
 		JSONObject m = s.find("messages", id);
-		return m == null ? null : entry(m, "teacher", teacher(r).getString("id"));
-	}
-
-	private static JSONObject entry(JSONObject m, String type, String id) {
-		JSONArray to = m.optJSONArray("to");
-		for (int i = 0; to != null && i < to.length(); i++) {
-			JSONObject e = to.optJSONObject(i);
-			if (type.equals(e.optString("type")) && id.equals(e.optString("id")))
-				return e;
-		}
-		return null;
+		return m == null ? null : MsgServices.entry(m, "teacher", teacher(r).getString("id"));
 	}
 
 	private static void remove(JSONArray a, Object o) {

@@ -1,3 +1,4 @@
+// Stand-in for the JPush push service SDK (the real service can't be had here).
 package cn.jpush.android.api;
 
 import android.app.Activity;
