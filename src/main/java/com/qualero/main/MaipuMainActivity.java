@@ -274,7 +274,7 @@ public class MaipuMainActivity extends WaitDialogTabActivity {
 		});
 	}
 
-	private void changeChild(String studentId) {
+	void changeChild(String studentId) {
 		Map<String, String> paramsMap = ((ABDApplication) getApplication()).getJsonTokenMap();
 		paramsMap.put("s", "changeStudent");
 		paramsMap.put("j", "j");
@@ -311,7 +311,7 @@ public class MaipuMainActivity extends WaitDialogTabActivity {
 		});
 	}
 
-	private void changeTerminal(String ptId) {
+	void changeTerminal(String ptId) {
 		Map<String, String> paramsMap = ((ABDApplication) getApplication()).getJsonTokenMap();
 		paramsMap.put("s", "changeTerminal");
 		paramsMap.put("j", "j");

@@ -6,20 +6,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.qualero.ABDApplication;
-import com.qualero.GKHttp;
 import com.qualero.R;
 import com.qualero.app.WaitDialogActivity;
 import com.qualero.db.StudentNewMsg;
 import com.qualero.db.StudentNewMsgDB;
-import com.qualero.db.User;
-import com.qualero.db.UserDB;
 import com.qualero.friend.FriendActivity;
 import com.qualero.msginfoqingjia.MsgInfoQingjiaTabActivity;
 import com.qualero.msginfozuoye.MsgInfoZuoyeTabActivity;
-import com.qualero.util.HttpReturnJsonUtil;
 import com.qualero.widget.MenuListBoxDialog;
-
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -51,11 +45,11 @@ public class MenuActivity extends WaitDialogActivity {
 			public void onDataSelect(String[] data, boolean isChild) {
 				if (isChild) {// 孩子
 					if (!stidck.equals(data[1])) {
-						change("changeStudent", "studentId", data[1]);
+						((MaipuMainActivity) getParent()).changeChild(data[1]);
 					}
 				} else {// 终端
 					if (!ptidck.equals(data[1])) {
-						change("changeTerminal", "parentsTerminalId", data[1]);
+						((MaipuMainActivity) getParent()).changeTerminal(data[1]);
 					}
 				}
 			}
@@ -122,42 +116,6 @@ public class MenuActivity extends WaitDialogActivity {
 		String studentId = ((ABDApplication) getApplication()).getStudentId();
 		newMsgNotice(studentId, StudentNewMsgDB.TYPE_ZUOYE);
 		newMsgNotice(studentId, StudentNewMsgDB.TYPE_QINGJIA);
-	}
-
-	// 切换孩子或终端，成功后重启主界面
-	private void change(String service, String key, String id) {
-		Map<String, String> paramsMap = ((ABDApplication) getApplication()).getJsonTokenMap();
-		paramsMap.put("s", service);
-		paramsMap.put("j", "j");
-		paramsMap.put(key, id);
-
-		new GKHttp(this).requestReJSONObjectAsync("http://203.0.113.10/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
-			@Override
-			public void onHttpReturn(JSONObject result) {
-				if (result != null && HttpReturnJsonUtil.isSuccess(result)) {
-					try {
-						ABDApplication app = (ABDApplication) getApplication();
-						String token = result.getString("token");
-						app.setToken(token);
-						app.setHastrack(result.getBoolean("htrack"));
-						app.setIsgps(result.getInt("isgps"));
-						app.setStudentId(result.getString("stidck"));
-
-						UserDB userDB = new UserDB(MenuActivity.this);
-						User user = userDB.select();
-						if (user != null) {
-							userDB.update(user.getId(), user.getCode(), token, user.getRememberPw(), user.getLastLatLng(), user.getIsTeacher());
-						}
-						Intent intent = new Intent();
-						intent.setClass(MenuActivity.this, MaipuMainActivity.class);
-						intent.putExtra("menuinfo", result.toString());
-						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivity(intent);
-					} catch (Exception e) {
-					}
-				}
-			}
-		});
 	}
 
 	/**
