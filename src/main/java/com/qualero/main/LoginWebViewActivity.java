@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -132,6 +133,7 @@ public class LoginWebViewActivity extends WaitDialogActivity {
         return isKey;
     }
 
+    @JavascriptInterface
     public void showHD() {
         runOnUiThread(new Runnable() {
             @Override
@@ -141,6 +143,7 @@ public class LoginWebViewActivity extends WaitDialogActivity {
         });
     }
 
+    @JavascriptInterface
     public void hideHD() {
         runOnUiThread(new Runnable() {
             @Override
@@ -150,6 +153,7 @@ public class LoginWebViewActivity extends WaitDialogActivity {
         });
     }
 
+    @JavascriptInterface
     public void clearH() {
         runOnUiThread(new Runnable() {
             @Override
@@ -159,6 +163,7 @@ public class LoginWebViewActivity extends WaitDialogActivity {
         });
     }
 
+    @JavascriptInterface
     public void exitH() {
         runOnUiThread(new Runnable() {
             @Override
