@@ -229,6 +229,20 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** lets the stand-in answer service app/s with h; returns the handler it had, to put back */
+	@SuppressWarnings("unchecked")
+	public static StubServer.Handler answer(String app, String s, StubServer.Handler h) {
+		try {
+			Field f = StubServer.class.getDeclaredField("services");
+			f.setAccessible(true);
+			StubServer.Handler old = ((java.util.Map<String, StubServer.Handler>) f.get(server)).get(app + "/" + s);
+			server.on(app, s, h);
+			return old;
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** the message the stand-in stored last */
 	public static JSONObject lastMsg() throws JSONException {
 		JSONArray ms = server.db.getJSONArray("messages");

@@ -29,7 +29,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -95,13 +94,9 @@ public class PushTest extends AppTestBase {
 	}
 
 	/** the stand-in answers service app/s with an error for 1.5 s while a poll is pending; returns how often it was asked */
-	@SuppressWarnings("unchecked")
 	static int failedPolls(String app, String s) throws Exception {
-		Field f = StubServer.class.getDeclaredField("services");
-		f.setAccessible(true);
-		StubServer.Handler real = ((Map<String, StubServer.Handler>) f.get(server)).get(app + "/" + s);
 		AtomicInteger n = new AtomicInteger();
-		server.on(app, s, r -> {
+		StubServer.Handler real = answer(app, s, r -> {
 			n.incrementAndGet();
 			return StubServer.fail("服务器忙");
 		});
