@@ -18,6 +18,7 @@ import com.qualero.util.HttpReturnJsonUtil;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +29,7 @@ import org.json.JSONObject;
 public class GKInitActivity extends WaitDialogActivity {
 
 	private JSONObject versionInfo = null;
-	private int threadFinishCount; // 线程结束计数器
+	private AtomicInteger threadFinishCount; // 线程结束计数器（三个线程同时加，须原子）
 	private Intent i;
 
 
@@ -52,7 +53,7 @@ public class GKInitActivity extends WaitDialogActivity {
 		String versionNm = new GKUpdate(GKInitActivity.this).getVersionName();
 		version.setText("测试版"+versionNm);
 
-		threadFinishCount = 0; // 初始化计数器
+		threadFinishCount = new AtomicInteger(); // 初始化计数器
 		i = new Intent();
 
 		// thread 判断本地数据
@@ -84,8 +85,7 @@ public class GKInitActivity extends WaitDialogActivity {
 					}
 				}
 				// 结束计数器
-				threadFinishCount++;
-				if(threadFinishCount == 3)
+				if(threadFinishCount.incrementAndGet() == 3)
 					doIntent();
 			}
 		}.start();
@@ -104,8 +104,7 @@ public class GKInitActivity extends WaitDialogActivity {
 					} catch (Exception e) {}
 				}
 				// 结束计数器
-				threadFinishCount++;
-				if(threadFinishCount == 3)
+				if(threadFinishCount.incrementAndGet() == 3)
 					doIntent();
 			}
 		}.start();
@@ -117,8 +116,7 @@ public class GKInitActivity extends WaitDialogActivity {
 					Thread.sleep(1000);
 				} catch (Exception e) {}
 				// 结束计数器
-				threadFinishCount++;
-				if(threadFinishCount == 3)
+				if(threadFinishCount.incrementAndGet() == 3)
 					doIntent();
 			}
 		}.start();
@@ -149,7 +147,12 @@ public class GKInitActivity extends WaitDialogActivity {
 				if(userDB!=null){
 					userDB.update(user.getId(), user.getCode(), token, user.getRememberPw(), user.getLastLatLng(), 0);
 				}
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				i.setClass(GKInitActivity.this, CommonLoginActivity.class);
+				i.putExtra("isteacher", 0);
+				i.putExtra("user", user);
+				return;
+			}
 			
 			i.setClass(GKInitActivity.this, MaipuMainActivity.class);
 			i.putExtra("menuinfo", result.toString()); // 预置数据 数据包直接传递

@@ -109,12 +109,13 @@ public class GKUpdate {
     		public void run(){
     			HttpGet get = new HttpGet(url);
 				FileOutputStream fos = null;
+				InputStream is = null;
 				File file = null;
 				try{
 					HttpResponse response = ((ABDApplication)context.getApplication()).getHttpClient().execute(get);
 					HttpEntity entity = response.getEntity();
 					long length = entity.getContentLength();
-					InputStream is = entity.getContent();
+					is = entity.getContent();
 					if(is != null){
 						File fdir = new File(GKUpdate.UPDATE_DIR);
                     	if(!fdir.exists()){
@@ -134,6 +135,7 @@ public class GKUpdate {
                         			pBar.setProgress(i); //更新进度
                         	}
 						}
+						is.close();
 					}
 					fos.flush();
 					if(fos != null)
@@ -146,6 +148,7 @@ public class GKUpdate {
 						}
 					});
 				}catch(Exception e){
+					try{ if(is!=null) is.close(); if(fos!=null) fos.close(); }catch(Exception e1){}
 					if(file!=null && file.exists())
 						file.delete();
 					

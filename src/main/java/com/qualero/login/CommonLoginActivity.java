@@ -177,7 +177,7 @@ public class CommonLoginActivity extends WaitDialogActivity{
             				//注册推送别名，形式固定：家长为s_家长id,教师为t_教师id
             				String pId=result.getString("pid");
             				JPushInterface.setAliasAndTags(CommonLoginActivity.this,"s_"+pId,null);
-						}catch(Exception e){}
+						}catch(Exception e){showShortToast(R.string.toast_http_fail2);return;}
 						try{//数据库存储用户数据,isTeacher固定值,0家长,1老师
 							UserDB userDB=new UserDB(CommonLoginActivity.this);
 							if(user==null){//新加
@@ -261,7 +261,7 @@ public class CommonLoginActivity extends WaitDialogActivity{
 								i.setClass(CommonLoginActivity.this, TchMainActivity.class);//老师主界面
 							startActivity(i);
 							finish();
-						}catch(Exception e){}
+						}catch(Exception e){showShortToast(R.string.toast_http_fail2);}
 					}else{
 						showShortToast(HttpReturnJsonUtil.getErrorMsg(result));
 					}

@@ -28,6 +28,7 @@ public class JpushReceiver extends BroadcastReceiver{
             String content = bundle.getString(JPushInterface.EXTRA_MESSAGE);
             // 消息格式：类型,内容
             int index = content.indexOf(",");
+            if(index < 0) return; // 没有逗号的不是本应用的自定义消息，不处理
             // Only the first comma separates type from content; the content may contain more
             // commas.
             String type = content.substring(0, index);

@@ -13,7 +13,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -147,6 +147,7 @@ public class ImageUtil {
         try {
             in = new FileInputStream(File);
             BitmapFactory.decodeStream(in, null, options);
+            in.close();
             int srcWidth = options.outWidth;
             int srcHeight = options.outHeight;
             // Width and height are passed swapped, which is harmless because getInSampleSize
@@ -169,19 +170,22 @@ public class ImageUtil {
                 // filter=true smooths the downscale.
                 squareBitmap = Bitmap.createBitmap(squareBitmap, 0, 0, swidth, sheight, matrix, true);
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             return null;
         } catch (OutOfMemoryError e) {
             return null;
+        } finally {
+            try { if (in != null) in.close(); } catch (IOException e) {}
         }
         return squareBitmap;
     }
 
     /**
      * Copies into ARGB_8888 with corners of radius roundPX. Pixels outside the corners are
-     * transparent, and a radius of 0 gives a square copy.
+     * transparent, and a radius of 0 gives a square copy. A null bitmap gives null.
      */
     public static Bitmap getRCB(Bitmap bitmap, float roundPX) {
+        if (bitmap == null) return null;
         Bitmap dstbmp = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(dstbmp);
         int color = 0xff424242;

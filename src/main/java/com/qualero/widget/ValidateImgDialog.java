@@ -66,13 +66,13 @@ public class ValidateImgDialog extends PopDialog {
 			    if (KeyEvent.KEYCODE_BACK == keyCode && event.getAction() == KeyEvent.ACTION_DOWN){
 			    	ValidateImgDialog.this.dismiss();
 			    }
-			    else if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode) {
+			    else if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
 			    	AudioManager mAudioManager = (AudioManager)ValidateImgDialog.this.context.getSystemService(Context.AUDIO_SERVICE);
 			    	int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			    	mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume-1, 1);
 			        return false;
 			    }
-			    else if (KeyEvent.KEYCODE_VOLUME_UP == keyCode) {
+			    else if (KeyEvent.KEYCODE_VOLUME_UP == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
 			    	AudioManager mAudioManager = (AudioManager)ValidateImgDialog.this.context.getSystemService(Context.AUDIO_SERVICE);
 			    	int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			    	mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume+1, 1);
@@ -86,13 +86,13 @@ public class ValidateImgDialog extends PopDialog {
 				 if (KeyEvent.KEYCODE_BACK == keyCode && event.getAction() == KeyEvent.ACTION_DOWN){
 					 ValidateImgDialog.this.dismiss();
 				 }
-				 else if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode) {
+				 else if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
 					 AudioManager mAudioManager = (AudioManager)ValidateImgDialog.this.context.getSystemService(Context.AUDIO_SERVICE);
 					 int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 					 mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume-1, 1);
 					 return false;
 				 }
-				 else if (KeyEvent.KEYCODE_VOLUME_UP == keyCode) {
+				 else if (KeyEvent.KEYCODE_VOLUME_UP == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
 					 AudioManager mAudioManager = (AudioManager)ValidateImgDialog.this.context.getSystemService(Context.AUDIO_SERVICE);
 					 int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 					 mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume+1, 1);
@@ -159,6 +159,8 @@ public class ValidateImgDialog extends PopDialog {
 				if(imgByte!=null&&imgByte.length>0){
 					Bitmap bm = BitmapFactory.decodeByteArray(imgByte, 0, imgByte.length);					
 					titlePic.setImageBitmap(bm);
+				}else{
+					context.showShortToast(R.string.toast_http_fail2);
 				}
 				context.hideWaitDialog(1);
 			}

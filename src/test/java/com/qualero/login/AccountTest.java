@@ -23,6 +23,7 @@ import com.qualero.main.AboutUsActivity;
 import com.qualero.main.MaipuMainActivity;
 import com.qualero.main.PersonalCenterActivity;
 import com.qualero.stub.AccountServices;
+import com.qualero.stub.StubServer;
 import com.qualero.teacher.TchAdminMainActivity;
 import com.qualero.teacher.TchMainActivity;
 
@@ -164,6 +165,25 @@ public class AccountTest extends AppTestBase {
 		home = login(1, "13900000003", "123456");
 		assertEquals(TchAdminMainActivity.class.getName(), home.getComponent().getClassName());
 		assertEquals(0, app().getMbanji().size());
+	}
+
+	@Test
+	public void teacherLoginAnswerLackingARoleSaysSo() {
+		StubServer.Handler[] real = new StubServer.Handler[1];
+		real[0] = answer("teacher", "login", r -> {
+			JSONObject a = real[0].handle(r);
+			a.remove("role");
+			return a;
+		});
+		try {
+			CommonLoginActivity a = loginScreen(new Intent().putExtra("isteacher", 1));
+			type(a, R.id.userCode, "13900000001");
+			type(a, R.id.userPassword, "123456");
+			click(a, R.id.login, a.getString(R.string.toast_http_fail2));
+			assertNull(shadowOf(a).getNextStartedActivity());
+		} finally {
+			server.on("teacher", "login", real[0]);
+		}
 	}
 
 	@Test

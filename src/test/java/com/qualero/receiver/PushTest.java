@@ -258,4 +258,10 @@ public class PushTest extends AppTestBase {
 		waitUntil(() -> l.getChildCount() == 8);
 		assertEquals("陈建国", text(l.getChildAt(2), R.id.name));
 	}
+
+	/** a custom message without a comma is none of the app's: it is left alone, not a crash */
+	@Test
+	public void pushWithoutComma() {
+		push("欢迎使用");
+	}
 }
