@@ -26,6 +26,7 @@ import com.qualero.widget.XListView;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -38,7 +39,7 @@ public class MsgReceiveInfoActivity extends WaitDialogChildActivity implements X
     public static int RESULT_CODE_DELETE = 41;
     protected XListView mListView;
     protected MsgAdapter adapter;
-    protected List<JSONObject> msgList = new ArrayList<JSONObject>();
+    protected List<JSONObject> msgList = Collections.synchronizedList(new ArrayList<JSONObject>());
 
     private MaipuMainActivity.MainTabListener mainTabListener;
     private LinearLayout waitingLL;
@@ -46,10 +47,10 @@ public class MsgReceiveInfoActivity extends WaitDialogChildActivity implements X
     private ProgressBar waitingPB;
     private ABDApplication app;
     private Thread thread;
-    private boolean finish = false;
-    private boolean hasInit = false;
+    private volatile boolean finish = false;
+    private volatile boolean hasInit = false;
     private volatile boolean newBackMsgGet = false;
-    public Long newMsgTime;
+    public volatile Long newMsgTime;
 
     /** Called when the activity is first created. */
     @Override

@@ -24,6 +24,7 @@ import com.qualero.widget.XListView;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -40,7 +41,7 @@ public class MsgSendInfoActivity extends WaitDialogChildActivity implements
 
 	protected MsgAdapter adapter;
 
-	protected List<JSONObject> msgList = new ArrayList<JSONObject>();
+	protected List<JSONObject> msgList = Collections.synchronizedList(new ArrayList<JSONObject>());
 
 	public static final int ONE_PAGE_COUNT = 10;
 
@@ -48,9 +49,9 @@ public class MsgSendInfoActivity extends WaitDialogChildActivity implements
 
 	public static int RESULT_CODE_NEW_READST = 52;
 
-	private boolean finish = false;
+	private volatile boolean finish = false;
 	
-	private boolean hasInit = false;
+	private volatile boolean hasInit = false;
 
 	private volatile boolean newBackMsgGet = false;
 	
@@ -60,7 +61,7 @@ public class MsgSendInfoActivity extends WaitDialogChildActivity implements
 	
 	private MsgPressPopMenu menu;
 
-	public Long newMsgTime;
+	public volatile Long newMsgTime;
 	
 	private Thread thread;
 
@@ -94,7 +95,7 @@ public class MsgSendInfoActivity extends WaitDialogChildActivity implements
 		thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
+				while (!finish) {
 					if (!newBackMsgGet) {
 						if (newMsgTime != null && hasInit) {
 							long fromTime = 0;

@@ -25,6 +25,7 @@ import com.qualero.widget.XListView;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -41,13 +42,13 @@ public class MsgQingjiaReceiveInfoActivity extends WaitDialogChildActivity
 	
 	protected XListView mListView;
 	protected MsgAdapter adapter;
-	protected List<JSONObject> msgList = new ArrayList<JSONObject>();
-	private boolean finish = false;
-	private boolean hasInit = false;
+	protected List<JSONObject> msgList = Collections.synchronizedList(new ArrayList<JSONObject>());
+	private volatile boolean finish = false;
+	private volatile boolean hasInit = false;
 	
 	private Thread thread;
 	private volatile boolean newBackMsgGet = false;
-	public Long newMsgTime;
+	public volatile Long newMsgTime;
 	
 	private LinearLayout waitingLL;
 	private TextView refreshTV;
@@ -95,7 +96,7 @@ public class MsgQingjiaReceiveInfoActivity extends WaitDialogChildActivity
 		thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
+				while (!finish) {
 					if (!newBackMsgGet) { // 上次取到的新消息已刷新到界面后，再比较时间
 						if (newMsgTime != null && hasInit) {
 							long fromTime = 0;

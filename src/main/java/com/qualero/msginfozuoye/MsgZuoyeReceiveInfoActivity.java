@@ -25,6 +25,7 @@ import com.qualero.widget.XListView;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -45,13 +46,13 @@ public class MsgZuoyeReceiveInfoActivity extends WaitDialogChildActivity
     protected XListView mListView;
     protected MsgAdapter adapter;//用来显示信息
 
-    protected List<JSONObject> msgList = new ArrayList<JSONObject>();
+    protected List<JSONObject> msgList = Collections.synchronizedList(new ArrayList<JSONObject>());
 
-    public Long newMsgTime;
+    public volatile Long newMsgTime;
 
-    private boolean finish = false;
+    private volatile boolean finish = false;
     private Thread thread;//用来更新最新的UI界面
-    private boolean hasInit = false;//是否进行了第一次初始化
+    private volatile boolean hasInit = false;//是否进行了第一次初始化
     private volatile boolean newBackMsgGet = false;//新的最近消息是否已经返回
     private MsgPressPopMenu menu;
 
@@ -87,7 +88,7 @@ public class MsgZuoyeReceiveInfoActivity extends WaitDialogChildActivity
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (!finish) {
                     if (!newBackMsgGet) {
                         if (newMsgTime != null && hasInit) {
                             long fromTime = 0;

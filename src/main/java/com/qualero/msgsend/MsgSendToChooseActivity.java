@@ -134,6 +134,9 @@ public class MsgSendToChooseActivity extends WaitDialogActivity {
 
 								showLayout.setVisibility(View.VISIBLE);
 							} catch (Exception e) {
+								waitingLL.setVisibility(View.VISIBLE);
+								waitingPB.setVisibility(View.GONE);
+								refreshTV.setVisibility(View.VISIBLE);
 							}
 						} else {
 							waitingPB.setVisibility(View.GONE);

@@ -258,4 +258,35 @@ public class PushTest extends AppTestBase {
 		waitUntil(() -> l.getChildCount() == 8);
 		assertEquals("陈建国", text(l.getChildAt(2), R.id.name));
 	}
+
+	/** issue 19: the parent's sent, leave and homework lists stop polling when closed, also once a pushed message is in */
+	@Test
+	public void u19ClosedListsStopPolling() throws Exception {
+		MaipuMainActivity home = launch(MaipuMainActivity.class, login(0, "13800000001", PWD)); // 陈小明家长, child s1
+		Activity menu = home.getLocalActivityManager().getActivity("main");
+		TabActivity msg = (TabActivity) tab(home, "msg");
+		Activity sent = loaded(tab(msg, "send"));
+		MsgInfoQingjiaTabActivity q = open(menu, R.id.qjgl, MsgInfoQingjiaTabActivity.class);
+		Activity qr = loaded(tab(q, "receive"));
+		MsgInfoZuoyeTabActivity z = open(menu, R.id.zytz, MsgInfoZuoyeTabActivity.class);
+		Activity zr = loaded(z.getLocalActivityManager().getActivity("receive"));
+		String p1 = token("parent", "13800000001", PWD), t1 = token("teacher", "13900000001", MD5);
+		long t = send("parent", p1, "s", "sendMsg", "teachers", "t1", "msgtype", "3", "msg", "询问：春游几点出发？");
+		push("S2," + t + ",s1,3");
+		t = send("teacher", t1, "s", "sendMsg", "students", "s1", "msgtype", "1002", "content", "回复请假：同意");
+		push("S1," + t + ",s1,回复请假：同意,1002");
+		t = send("teacher", t1, "s", "sendMsg", "students", "s1", "msgtype", "1", "content", "作业：读课文");
+		push("S1," + t + ",s1,作业：读课文,1");
+		waitUntil(() -> rows(sent).startsWith("询问：春游几点出发？|") && rows(qr).startsWith("回复请假：同意|") && rows(zr).startsWith("作业：读课文|"));
+		TabActivity[] groups = { msg, q, z };
+		String[] tags = { "send", "receive", "receive" };
+		for (int i = 0; i < 3; i++) {
+			Activity a = groups[i].getLocalActivityManager().getActivity(tags[i]);
+			Field f = a.getClass().getDeclaredField("thread");
+			f.setAccessible(true);
+			Thread poll = (Thread) f.get(a);
+			groups[i].getLocalActivityManager().destroyActivity(tags[i], true);
+			waitUntil(() -> !poll.isAlive());
+		}
+	}
 }
