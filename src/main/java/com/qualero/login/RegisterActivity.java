@@ -183,6 +183,11 @@ public class RegisterActivity extends WaitDialogActivity{
 			}
 		}, 0,1000);
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(timer!=null) timer.cancel();
+	}
     private void register(final String code,final String passwd){
     	String url="http://203.0.113.10/app/parent/parent.app";
 		Map<String,String> paramsMap=new HashMap<String,String>();
@@ -210,7 +215,7 @@ public class RegisterActivity extends WaitDialogActivity{
     						//注册推送别名，形式固定：家长为s_家长id,教师为t_教师id
             				String pId=result.getString("pid");
             				JPushInterface.setAliasAndTags(RegisterActivity.this,"s_"+pId,null);
-						}catch(Exception e){}
+						}catch(Exception e){showShortToast(R.string.toast_http_fail2);return;}
 						try{//数据库存储用户数据,isTeacher固定值,0家长,1老师
 							UserDB userDB=new UserDB(RegisterActivity.this);
 							User user=userDB.select();
