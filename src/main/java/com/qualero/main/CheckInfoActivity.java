@@ -165,7 +165,9 @@ public class CheckInfoActivity extends WaitDialogActivity {
         try{
             t = DateUtil.getDateByStr(et).getTime()-DateUtil.getDateByStr(st).getTime();
         }catch (Exception e){}
-        if(t>31*24*3600*1000l){
+        if(t<0){
+            showShortToast("开始日期不能大于结束日期");
+        }else if(t>31*24*3600*1000l){
             showShortToast("查询起止日期不能超过31天");
         }else{
             waitingLL.setVisibility(View.VISIBLE);
@@ -190,6 +192,9 @@ public class CheckInfoActivity extends WaitDialogActivity {
                             initCheckInfoView(result);
                             showLayout.setVisibility(View.VISIBLE);
                         } catch (Exception e) {
+                            waitingLL.setVisibility(View.VISIBLE);
+                            waitingPB.setVisibility(View.GONE);
+                            refreshTV.setVisibility(View.VISIBLE);
                         }
                     }else{
                         waitingPB.setVisibility(View.GONE);

@@ -150,6 +150,9 @@ public class CourseInfoActivity extends WaitDialogActivity {
                         //课程
                         final JSONArray ja = result.getJSONArray("courses");
                         final int l = ja.length();
+                        for(List<String[]> dayCourseInfo : courseInfo){ //重新加载时清空上一次的内容
+                            dayCourseInfo.clear();
+                        }
                         for(int i=0;i<l;i++){
                             JSONObject jo = ja.getJSONObject(i);
                             String time = jo.getString("time");
@@ -186,6 +189,9 @@ public class CourseInfoActivity extends WaitDialogActivity {
 
                         showLayout.setVisibility(View.VISIBLE);
                     } catch (Exception e) {
+                        waitingLL.setVisibility(View.VISIBLE);
+                        waitingPB.setVisibility(View.GONE);
+                        refreshTV.setVisibility(View.VISIBLE);
                     }
                 }else{
                     waitingPB.setVisibility(View.GONE);

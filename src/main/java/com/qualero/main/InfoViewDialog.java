@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,8 +37,9 @@ public class InfoViewDialog extends AlertDialog{
     private List<String[]> parentsTerminals = new ArrayList<String[]>();
     private List<String[]> childs = new ArrayList<String[]>();
 
-    private boolean needGetUserInfo = false;
-    private boolean isGettingUserInfo = false;
+    private volatile boolean needGetUserInfo = false;
+    private AtomicBoolean isGettingUserInfo = new AtomicBoolean(false);
+    private Timer timer = new Timer();
 
     public InfoViewDialog(WaitDialogActivity context, final MenuListBoxDialog.OnDataSelectListener listener) {
         super(context);
@@ -71,7 +73,7 @@ public class InfoViewDialog extends AlertDialog{
             }
         });
 
-        new Timer().schedule(new TimerTask(){public void run() {getUserInfo();}}, 1, 60000);
+        timer.schedule(new TimerTask(){public void run() {getUserInfo();}}, 1, 60000);
     }
 
     public void setMenuInfo(JSONObject menuinfo) {
@@ -149,9 +151,7 @@ public class InfoViewDialog extends AlertDialog{
     }
 
     private void getUserInfo() {
-        if(needGetUserInfo && !isGettingUserInfo) {
-            isGettingUserInfo = true;
-
+        if(needGetUserInfo && isGettingUserInfo.compareAndSet(false, true)) {
             Map<String, String> paramsMap = ((ABDApplication)(context.getApplication())).getJsonTokenMap();
             paramsMap.put("s", "userInfo");
 
@@ -191,8 +191,15 @@ public class InfoViewDialog extends AlertDialog{
                 });
             }
 
-            isGettingUserInfo = false;
+            isGettingUserInfo.set(false);
         }
+    }
+
+    /**
+     * 页面销毁时停止定时刷新
+     */
+    public void cancelTimer() {
+        timer.cancel();
     }
     @Override
     public void show() {

@@ -1,6 +1,8 @@
 package com.qualero.main;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -56,7 +58,13 @@ public class LoginWebViewActivity extends WaitDialogActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.indexOf("tel:") < 0) {
-                    view.loadUrl(url);
+                    Uri uri = Uri.parse(url);
+                    // 本站页面留在本页，其他网站的链接交给系统浏览器打开
+                    if (uri.getHost() != null && uri.getHost().equals(Uri.parse(getIntent().getStringExtra("url")).getHost())) {
+                        view.loadUrl(url);
+                    } else if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    }
                 }
                 return true;
             }

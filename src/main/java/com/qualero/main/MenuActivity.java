@@ -160,6 +160,7 @@ public class MenuActivity extends WaitDialogActivity {
 
 	@Override
 	protected void onDestroy() {
+		infoViewDialog.cancelTimer();
 		if (ABDApplication.menuActivity == this) {
 			ABDApplication.menuActivity = null;
 		}

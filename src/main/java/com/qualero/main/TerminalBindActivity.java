@@ -312,7 +312,11 @@ public class TerminalBindActivity extends WaitDialogActivity {
 							try {
 								initPage(result);
 							} catch (Exception e) {}
+						} else {
+							showShortToast(HttpReturnJsonUtil.getErrorMsg(result));
 						}
+					} else {
+						showShortToast(R.string.toast_http_fail2);
 					}
 				}
 			});

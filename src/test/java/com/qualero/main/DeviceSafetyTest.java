@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -73,6 +75,23 @@ public class DeviceSafetyTest extends AppTestBase {
 		assertEquals(RemoteControlActivity.class, tap(e, R.id.etws2LL).getClass());
 		assertEquals("陈小明", text(tap(e, R.id.etws4LL), R.id.name));
 		assertEquals(TerminalInfoActivity.class, tap(e, R.id.etws6LL).getClass());
+	}
+
+	/** a link to the settings site stays in the page, one to another site opens in the browser */
+	@Test
+	public void job6LinksLeavingTheSite() {
+		EtwsActivity e = etws("13800000001");
+		e.findViewById(R.id.etws1LL).performClick();
+		LoginWebViewActivity w = launch(LoginWebViewActivity.class, startedActivity(e));
+		WebView v = (WebView) w.findViewById(R.id.webView);
+		WebViewClient c = shadowOf(v).getWebViewClient();
+		String own = "http://203.0.113.10/wx/family/basesetting/edit.jsp";
+		assertTrue(c.shouldOverrideUrlLoading(v, own));
+		assertEquals(own, shadowOf(v).getLastLoadedUrl());
+		assertTrue(c.shouldOverrideUrlLoading(v, "https://example.org/news"));
+		assertEquals(own, shadowOf(v).getLastLoadedUrl());
+		Intent out = shadowOf(w).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " https://example.org/news", out.getAction() + " " + out.getDataString());
 	}
 
 	@Test

@@ -21,12 +21,18 @@ import com.qualero.friend.FriendActivity;
 import com.qualero.msginfozuoye.MsgInfoZuoyeTabActivity;
 import com.qualero.msginfoqingjia.MsgInfoQingjiaTabActivity;
 import com.qualero.msgsend.MsgSendActivity;
+import com.qualero.stub.StubServer;
 import com.qualero.widget.time.WheelView;
 
 import java.util.Calendar;
+import java.util.Set;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -183,6 +189,53 @@ public class HomeTest extends AppTestBase {
 		assertEquals("", shown(list.getChildAt(0), R.id.courseName));
 		list.getChildAt(0).performClick();
 		assertEquals("未安排课程", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** a reply missing a field: the timetable and the attendance offer their reload, which shows the page once */
+	@Test
+	public void replyMissingAFieldOffersReload() throws Exception {
+		MenuActivity menu = menu(home("13800000001"));
+		StubServer.Handler[] real = new StubServer.Handler[2];
+		real[0] = answer("parent", "getCourses", r -> {
+			JSONObject o = real[0].handle(r);
+			o.getJSONArray("courses").getJSONObject(2).remove("day7tid");
+			return o;
+		});
+		real[1] = answer("parent", "attendance", r -> {
+			JSONObject o = real[1].handle(r);
+			o.getJSONArray("attendance").getJSONObject(1).remove("inschool");
+			return o;
+		});
+		Activity ci, ck;
+		try {
+			ci = tap(menu, R.id.kcb);
+			ck = tap(menu, R.id.kq);
+			waitUntil(() -> ci.findViewById(R.id.waitingFailText).isShown() && ck.findViewById(R.id.waitingFailText).isShown());
+		} finally {
+			server.on("parent", "getCourses", real[0]);
+			server.on("parent", "attendance", real[1]);
+		}
+		ci.findViewById(R.id.waitingFailText).performClick();
+		ck.findViewById(R.id.waitingFailText).performClick();
+		waitUntil(() -> ci.findViewById(R.id.showLayout).isShown() && ck.findViewById(R.id.showLayout).isShown());
+		weekday(ci, R.id.wd1);
+		assertEquals(3, rows(ci, R.id.courseInfoLayout).getChildCount());
+		assertEquals(2, rows(ck, R.id.checkInfoLayout).getChildCount());
+	}
+
+	/** the child box's minute poll ends with the home */
+	@Test
+	public void childBoxPollEndsWithHome() {
+		Intent in = login(0, "13800000001", "123456");
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<MaipuMainActivity> home = Robolectric.buildActivity(MaipuMainActivity.class, in).setup();
+		Thread[] poll = new Thread[1];
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t) && t.getName().startsWith("Timer-"))
+				poll[0] = t;
+		assertTrue(poll[0].isAlive());
+		home.pause().stop().destroy();
+		waitUntil(() -> !poll[0].isAlive());
 	}
 
 	static void weekday(Activity ci, int wd) {
