@@ -1,6 +1,6 @@
 // 学校后台的替身（本项目没有真正的后台）：家长首页——切换孩子 / 儿童机、孩子状态、考勤、课程表、儿童机信息中心。
 // 种子："attendance" {student, day（今天之前第几天）, time "HH:mm", io "in"/"out", warn（可无）}；
-// "courses" {banji, time, day1..day7}（day1 = 周日 … day7 = 周六，同 Calendar；值为老师 id，或无老师的课名，缺省 = 无课）；
+// "courses" {banji, time, day1..day7}（day1 = 周一 … day7 = 周日；值为老师 id，或无老师的课名，缺省 = 无课）；
 // "terminalStates" {id（儿童机）, online, power, addr, mode, day, time}；
 // "terminalSyncMsgs" {terminal, actType "1".."7", actName, actMsg, day, time "HH:mm:ss"}。启动时按当天算出 date。
 package com.qualero.stub;

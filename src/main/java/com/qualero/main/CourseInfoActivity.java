@@ -226,7 +226,7 @@ public class CourseInfoActivity extends WaitDialogActivity {
      * @param dayOfWeek
      */
     private void initCourseInfoView(int dayOfWeek){
-        final List<String[]> dayCourseInfo = courseInfo.get(dayOfWeek-1);
+        final List<String[]> dayCourseInfo = courseInfo.get((dayOfWeek+5)%7); //day1为周一…day7为周日，Calendar周日为1
         courseInfoLayout.removeAllViews();
         LayoutInflater layoutInflater = LayoutInflater.from(CourseInfoActivity.this);
         final int l = dayCourseInfo.size();

@@ -168,7 +168,7 @@ public class HomeTest extends AppTestBase {
 		String[] days = { "周日", "周一", "周二", "周三", "周四", "周五", "周六" };
 		assertEquals(days[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1], shown(ci, R.id.weekdayck));
 		ViewGroup list = rows(ci, R.id.courseInfoLayout);
-		// 周一 = day2
+		// 周一 = day1
 		weekday(ci, R.id.wd1);
 		assertEquals("周一", shown(ci, R.id.weekdayck));
 		assertEquals(3, list.getChildCount());
@@ -180,7 +180,7 @@ public class HomeTest extends AppTestBase {
 		Intent send = startedActivity(ci);
 		assertEquals(MsgSendActivity.class.getName(), send.getComponent().getClassName());
 		assertEquals("王老师 t1 -1", send.getStringExtra("toname") + " " + send.getStringExtra("toid") + " " + send.getIntExtra("msgtype", 0));
-		// 周五 = day6: a lesson without a teacher; 周日 = day1: nothing
+		// 周五 = day5: a lesson without a teacher; 周日 = day7: nothing
 		weekday(ci, R.id.wd5);
 		assertEquals("班会", shown(list.getChildAt(1), R.id.courseName));
 		list.getChildAt(1).performClick();
