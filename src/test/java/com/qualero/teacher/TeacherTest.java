@@ -36,6 +36,7 @@ import com.qualero.teacher.widget.TchContactSelectTextView;
 import com.qualero.util.DateUtil;
 import com.qualero.widget.MsgSendSelectView;
 import com.qualero.widget.XListView;
+import com.qualero.widget.time.DatePickerDialog;
 import com.qualero.widget.time.WheelView;
 
 import java.sql.Timestamp;
@@ -298,10 +299,15 @@ public class TeacherTest extends AppTestBase {
 		assertEquals("13800000001", text(l.getChildAt(2), R.id.phone));
 		assertEquals("赵强", text(l.getChildAt(6), R.id.name));
 
-		a = tab(home("13900000002"), "contact"); // subject teacher of both classes
+		TchMainActivity home = home("13900000002"); // subject teacher of both classes
+		a = tab(home, "contact");
 		l = rows(a, R.id.contactsLayout, 7);
 		assertEquals(View.GONE, a.findViewById(R.id.newContact).getVisibility());
 		assertEquals("一年级1班", text(l.getChildAt(0), R.id.name));
+		// closed, with no change queued: the worker that applies pushed changes ends
+		Thread worker = ReflectionHelpers.getField(a, "thread");
+		home.getLocalActivityManager().destroyActivity("contact", true);
+		waitUntil(() -> !worker.isAlive());
 	}
 
 	@Test
@@ -317,7 +323,7 @@ public class TeacherTest extends AppTestBase {
 		click(a, R.id.submit, "请输入家长手机");
 		type(a, R.id.parentPhone, "1380000009");
 		click(a, R.id.submit, "请输入有效的11位手机号码");
-		type(a, R.id.parentPhone, "13800000009");
+		type(a, R.id.parentPhone, "17700000009"); // any mobile prefix 13x to 19x
 		click(a, R.id.submit, "请输入学生姓名");
 		type(a, R.id.name, "孙悦");
 		click(a, R.id.submit, "请输入学生生日");
@@ -337,7 +343,7 @@ public class TeacherTest extends AppTestBase {
 		JSONObject st = sts.getJSONObject(sts.length() - 1), p = server.find("parents", st.getString("parent"));
 		assertEquals("孙悦 b1 2023104 2", st.getString("name") + " " + st.getString("banji") + " " + st.getString("number") + " " + st.getInt("gender"));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), st.getString("birthday"));
-		assertEquals("孙丽 13800000009", p.getString("name") + " " + p.getString("phone"));
+		assertEquals("孙丽 17700000009", p.getString("name") + " " + p.getString("phone"));
 	}
 
 	@Test
@@ -367,16 +373,29 @@ public class TeacherTest extends AppTestBase {
 		click(e, R.id.submitE, "请输入家长手机");
 		type(e, R.id.parentPhoneE, "12800000001");
 		click(e, R.id.submitE, "请输入有效的11位手机号码");
-		type(e, R.id.parentPhoneE, "13800000011");
+		type(e, R.id.parentPhoneE, "16600000011");
 		type(e, R.id.parentNameE, "陈国");
 		type(e, R.id.numberE, "2023109");
 		click(e, R.id.submitE, "学生家长保存成功");
-		assertEquals("陈国 13800000011", server.find("parents", "p1").getString("name") + " " + server.find("parents", "p1").getString("phone"));
+		assertEquals("陈国 16600000011", server.find("parents", "p1").getString("name") + " " + server.find("parents", "p1").getString("phone"));
 		assertEquals("2023109 2016-03-12", server.find("students", "s1").getString("number") + " " + server.find("students", "s1").getString("birthday"));
 		e.onBackPressed();
 		result(home, "contact", e);
 		assertEquals("陈国", text(l.getChildAt(2), R.id.name));
-		assertEquals("13800000011", text(l.getChildAt(2), R.id.phone));
+		assertEquals("16600000011", text(l.getChildAt(2), R.id.phone));
+
+		// a birthday the form cannot read: asked for again, not saved as today
+		server.find("students", "s3").put("birthday", "2016/09/20");
+		l.getChildAt(4).performClick();
+		TchContactInfoActivity b = launch(TchContactInfoActivity.class, startedActivity(contacts));
+		waitUntil(() -> b.findViewById(R.id.editlayout).getVisibility() == View.VISIBLE);
+		click(b, R.id.submitE, "请输入学生生日");
+		b.findViewById(R.id.birthdayE).performClick();
+		DatePickerDialog dp = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dp.updateDateTime(2016, 8, 20, 0, 0);
+		ok(dp);
+		click(b, R.id.submitE, "学生家长保存成功");
+		assertEquals("2016-09-20", server.find("students", "s3").getString("birthday"));
 
 		// taught class: read-only card; message the parent as a new message
 		l.getChildAt(3).performClick();

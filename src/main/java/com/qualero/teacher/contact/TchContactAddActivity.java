@@ -209,7 +209,7 @@ public class TchContactAddActivity extends WaitDialogActivity {
             showShortToast("请输入家长手机");
             return;
         }
-        String telRegex = "[1][358]\\d{9}";
+        String telRegex = "[1][3-9]\\d{9}";
         if (!phone.matches(telRegex)) {
             showShortToast("请输入有效的11位手机号码");
             return;

@@ -113,6 +113,9 @@ public class TchContactInfoActivity extends WaitDialogActivity {
                                 try {
                                     initContactView(result);
                                 } catch (Exception e) {
+                                    waitingLL.setVisibility(View.VISIBLE);
+                                    waitingPB.setVisibility(View.GONE);
+                                    refreshTV.setVisibility(View.VISIBLE);
                                 }
                             } else {
                                 waitingPB.setVisibility(View.GONE);
@@ -248,7 +251,7 @@ public class TchContactInfoActivity extends WaitDialogActivity {
 
                 final TchContactSelectDateView birthdayT = (TchContactSelectDateView) itemView
                         .findViewById(R.id.birthdayE);
-                birthdayT.setText(birthday);
+                birthdayT.setText(hasBirthday ? birthday : ""); // 读不出的生日留空，保存前须重选
                 birthdayT.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -321,7 +324,7 @@ public class TchContactInfoActivity extends WaitDialogActivity {
                             showShortToast("请输入家长手机");
                             return;
                         } else {
-                            String telRegex = "[1][358]\\d{9}";
+                            String telRegex = "[1][3-9]\\d{9}";
                             if (!phone.matches(telRegex)) {
                                 showShortToast("请输入有效的11位手机号码");
                                 return;

@@ -43,7 +43,7 @@ public class TchContactsActivity extends WaitDialogActivity {
     private Map<String, LinearLayout> studentItemsMap = null;
     private int classEndIndex = 0;
 
-    private boolean finish = false;
+    private volatile boolean finish = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -175,6 +175,9 @@ public class TchContactsActivity extends WaitDialogActivity {
                                         initContactsView(studentsList);
                                         showLayout.setVisibility(View.VISIBLE);
                                     } catch (Exception e) {
+                                        waitingLL.setVisibility(View.VISIBLE);
+                                        waitingPB.setVisibility(View.GONE);
+                                        refreshTV.setVisibility(View.VISIBLE);
                                     }
                                 } else {
                                     waitingPB.setVisibility(View.GONE);
@@ -318,6 +321,7 @@ public class TchContactsActivity extends WaitDialogActivity {
     @Override
     protected void onDestroy() {
         this.finish = true;
+        this.thread.interrupt(); // 队列空时工作线程停在take()，打断它使其结束
         ABDApplication.tchContactsActivity = null;
         super.onDestroy();
     }

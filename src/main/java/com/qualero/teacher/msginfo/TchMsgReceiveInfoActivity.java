@@ -23,6 +23,7 @@ import com.qualero.widget.XListView;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -34,7 +35,7 @@ public class TchMsgReceiveInfoActivity extends WaitDialogChildActivity implement
 	protected XListView mListView;
 	protected MsgAdapter adapter;
 	private TchMsgPressPopMenu menu;
-	protected List<JSONObject> msgList = new ArrayList<JSONObject>();
+	protected List<JSONObject> msgList = Collections.synchronizedList(new ArrayList<JSONObject>());
 	private LinearLayout waitingLL;
 	private TextView refreshTV;
 	private ProgressBar waitingPB; 
@@ -42,8 +43,8 @@ public class TchMsgReceiveInfoActivity extends WaitDialogChildActivity implement
 	private ABDApplication app;
 	private Thread thread;
 	public static final int ONE_PAGE_COUNT = 10;
-	private boolean finish = false;
-	private boolean hasInit = false;
+	private volatile boolean finish = false;
+	private volatile boolean hasInit = false;
 	private volatile boolean newBackMsgGet = false;
 	public Long newMsgTime;
 	@Override

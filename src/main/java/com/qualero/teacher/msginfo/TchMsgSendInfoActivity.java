@@ -23,6 +23,7 @@ import com.qualero.widget.XListView;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -41,7 +42,7 @@ public class TchMsgSendInfoActivity extends WaitDialogChildActivity implements
 	public static int RESULT_CODE_DELETE = 0x33;
 
 	public static final int ONE_PAGE_COUNT = 10;
-	protected List<JSONObject> msgList = new ArrayList<JSONObject>();
+	protected List<JSONObject> msgList = Collections.synchronizedList(new ArrayList<JSONObject>());
 	protected XListView mListView;
 	protected MsgAdapter adapter;
 	private TchMsgPressPopMenu menu;
@@ -157,8 +158,8 @@ public class TchMsgSendInfoActivity extends WaitDialogChildActivity implements
 
 	private ABDApplication app;
 	private Thread thread;
-	private boolean finish = false;
-	private boolean hasInit = false;
+	private volatile boolean finish = false;
+	private volatile boolean hasInit = false;
 	private volatile boolean newBackMsgGet = false;
 	public Long newMsgTime;
 

@@ -164,6 +164,9 @@ public class TchMsgSendToChooseActivity extends WaitDialogActivity {
 												showLayout
 														.setVisibility(View.VISIBLE);
 											} catch (Exception e) {
+												waitingLL.setVisibility(View.VISIBLE);
+												waitingPB.setVisibility(View.GONE);
+												refreshTV.setVisibility(View.VISIBLE);
 											}
 										} else {
 											waitingPB.setVisibility(View.GONE);

@@ -121,7 +121,9 @@ public class TchSchoolCheckInfoActivity extends WaitDialogActivity {
 								initCheckInfoView(result);
 								showLayout.setVisibility(View.VISIBLE);
 							} catch (Exception e) {
-								
+								waitingLL.setVisibility(View.VISIBLE);
+								waitingPB.setVisibility(View.GONE);
+								refreshTV.setVisibility(View.VISIBLE);
 							}
 						} else {
 							waitingPB.setVisibility(View.GONE);

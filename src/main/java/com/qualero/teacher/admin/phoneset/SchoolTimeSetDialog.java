@@ -118,11 +118,11 @@ public class SchoolTimeSetDialog extends PopDialog {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (KeyEvent.KEYCODE_BACK == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
 				    dismiss();
-				} else if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode) {
+				} else if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
 					AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE); 
 					int current = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC); 
 					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, current - 1, 1);
-				} else if (KeyEvent.KEYCODE_VOLUME_UP == keyCode) {
+				} else if (KeyEvent.KEYCODE_VOLUME_UP == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
 					AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE); 
 					int current = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC); 
 					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, current + 1, 1);
