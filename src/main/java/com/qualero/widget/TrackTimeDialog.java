@@ -77,13 +77,13 @@ public class TrackTimeDialog extends PopDialog{
 			    if (KeyEvent.KEYCODE_BACK == keyCode && event.getAction() == KeyEvent.ACTION_DOWN){
 			    	TrackTimeDialog.this.dismiss();
 			    }
-			    else if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode) {
+			    else if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
 			    	AudioManager mAudioManager = (AudioManager)TrackTimeDialog.this.context.getSystemService(Context.AUDIO_SERVICE);
 			    	int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			    	mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume-1, 1);
 			        return false;
 			    }
-			    else if (KeyEvent.KEYCODE_VOLUME_UP == keyCode) {
+			    else if (KeyEvent.KEYCODE_VOLUME_UP == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
 			    	AudioManager mAudioManager = (AudioManager)TrackTimeDialog.this.context.getSystemService(Context.AUDIO_SERVICE);
 			    	int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			    	mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume+1, 1);

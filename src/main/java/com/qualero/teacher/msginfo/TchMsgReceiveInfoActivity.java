@@ -46,7 +46,7 @@ public class TchMsgReceiveInfoActivity extends WaitDialogChildActivity implement
 	private volatile boolean finish = false;
 	private volatile boolean hasInit = false;
 	private volatile boolean newBackMsgGet = false;
-	public Long newMsgTime;
+	public volatile Long newMsgTime;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -161,7 +161,7 @@ public class TchMsgSendInfoActivity extends WaitDialogChildActivity implements
 	private volatile boolean finish = false;
 	private volatile boolean hasInit = false;
 	private volatile boolean newBackMsgGet = false;
-	public Long newMsgTime;
+	public volatile Long newMsgTime;
 
 	@Override
 	public void onRefresh() {
