@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: login and account jobs, from the screens the app starts them on, against the stand-in server. */
+/** Start, login, register, password reset and change, switch account and exit, from the screens the app starts them on, against the stand-in server. */
 public class AccountTest extends AppTestBase {
 
 	private static ABDApplication app() {

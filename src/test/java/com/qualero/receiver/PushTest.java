@@ -35,7 +35,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Issue 10: a push (the JPush broadcast to JpushReceiver as the manifest registers it) reaches the open list, badge or
+ * A push (the JPush broadcast to JpushReceiver as the manifest registers it) reaches the open list, badge or
  * contact row, for a message that another device put into the stand-in for real. One test per push type.
  */
 public class PushTest extends AppTestBase {
