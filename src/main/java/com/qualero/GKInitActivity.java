@@ -30,7 +30,7 @@ public class GKInitActivity extends WaitDialogActivity {
 
 	private JSONObject versionInfo = null;
 	private AtomicInteger threadFinishCount; // 线程结束计数器（三个线程同时加，须原子）
-	private Intent i;
+	private Intent intent;
 
 
 	@Override
@@ -54,7 +54,7 @@ public class GKInitActivity extends WaitDialogActivity {
 		version.setText("测试版"+versionNm);
 
 		threadFinishCount = new AtomicInteger(); // 初始化计数器
-		i = new Intent();
+		intent = new Intent();
 
 		// thread 判断本地数据
 		new Thread(){
@@ -69,19 +69,19 @@ public class GKInitActivity extends WaitDialogActivity {
 				}
 
 				if(user==null){ // 用户首次登陆
-					i.setClass(GKInitActivity.this, LoginChooseActivity.class);
+					intent.setClass(GKInitActivity.this, LoginChooseActivity.class);
 				} else {
 					// 判断是否 记住密码
 					if(user.getRememberPw()==1&&user.getPassword()!=null){
 						if(user.getIsTeacher()==0){
-							loginP(userDB, user);
+							loginParent(userDB, user);
 						}else{
-							loginT(userDB, user);
+							loginTeacher(userDB, user);
 						}
 					} else {
-						i.setClass(GKInitActivity.this, CommonLoginActivity.class);
-						i.putExtra("isteacher", user.getIsTeacher());
-						i.putExtra("user", user);
+						intent.setClass(GKInitActivity.this, CommonLoginActivity.class);
+						intent.putExtra("isteacher", user.getIsTeacher());
+						intent.putExtra("user", user);
 					}
 				}
 				// 结束计数器
@@ -124,7 +124,7 @@ public class GKInitActivity extends WaitDialogActivity {
 	}
 	
 	// 家长用户 登陆流程
-	private void loginP(UserDB userDB, User user){
+	private void loginParent(UserDB userDB, User user){
 		Map<String, String> paramsMap = new HashMap<String, String>();
 		paramsMap.put("s", "verifyLogin");
 		paramsMap.put("j", "1");
@@ -148,22 +148,22 @@ public class GKInitActivity extends WaitDialogActivity {
 					userDB.update(user.getId(), user.getCode(), token, user.getRememberPw(), user.getLastLatLng(), 0);
 				}
 			} catch (Exception e) {
-				i.setClass(GKInitActivity.this, CommonLoginActivity.class);
-				i.putExtra("isteacher", 0);
-				i.putExtra("user", user);
+				intent.setClass(GKInitActivity.this, CommonLoginActivity.class);
+				intent.putExtra("isteacher", 0);
+				intent.putExtra("user", user);
 				return;
 			}
 			
-			i.setClass(GKInitActivity.this, MaipuMainActivity.class);
-			i.putExtra("menuinfo", result.toString()); // 预置数据 数据包直接传递
+			intent.setClass(GKInitActivity.this, MaipuMainActivity.class);
+			intent.putExtra("menuinfo", result.toString()); // 预置数据 数据包直接传递
 		} else {
-			i.setClass(GKInitActivity.this, CommonLoginActivity.class);
-			i.putExtra("isteacher", 0);
-			i.putExtra("user", user);
+			intent.setClass(GKInitActivity.this, CommonLoginActivity.class);
+			intent.putExtra("isteacher", 0);
+			intent.putExtra("user", user);
 		}
 	}
 	// 老师用户 登陆流程
-	private void loginT(UserDB userDB, User user){
+	private void loginTeacher(UserDB userDB, User user){
 		Map<String, String> paramsMap = new HashMap<String, String>();
 		paramsMap.put("s", "verifyLogin");
 		paramsMap.put("j", "1");
@@ -204,26 +204,26 @@ public class GKInitActivity extends WaitDialogActivity {
 				// 管理员 或老师  登陆至不同UI入口
 				String role = result.getString("role"); // 1管理员 其余老师
 				if("1".equals(role))
-					i.setClass(GKInitActivity.this, TchAdminMainActivity.class);
+					intent.setClass(GKInitActivity.this, TchAdminMainActivity.class);
 				else
-					i.setClass(GKInitActivity.this, TchMainActivity.class);
+					intent.setClass(GKInitActivity.this, TchMainActivity.class);
 			} catch (Exception e) {
-				i.setClass(GKInitActivity.this, CommonLoginActivity.class);
-				i.putExtra("isteacher", 1);
-				i.putExtra("user", user);
+				intent.setClass(GKInitActivity.this, CommonLoginActivity.class);
+				intent.putExtra("isteacher", 1);
+				intent.putExtra("user", user);
 			}
 		} else {
-			i.setClass(GKInitActivity.this, CommonLoginActivity.class);
-			i.putExtra("isteacher", 1);
-			i.putExtra("user", user);
+			intent.setClass(GKInitActivity.this, CommonLoginActivity.class);
+			intent.putExtra("isteacher", 1);
+			intent.putExtra("user", user);
 		}
 	}
 
 	// 执行活动跳转
 	private void doIntent(){
 		if(versionInfo!=null)
-			i.putExtra("versioninfo", versionInfo.toString());
-		startActivity(i);
+			intent.putExtra("versioninfo", versionInfo.toString());
+		startActivity(intent);
 		finish();
 	}
 

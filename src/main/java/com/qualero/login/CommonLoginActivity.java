@@ -90,9 +90,9 @@ public class CommonLoginActivity extends WaitDialogActivity{
     					return ;
     			}
 				if(isTeacher==0){
-					loginP(code,password);
+					loginParent(code,password);
 				}else{
-					loginT(code,password);
+					loginTeacher(code,password);
 				}
 			}
 		});
@@ -150,7 +150,7 @@ public class CommonLoginActivity extends WaitDialogActivity{
      * @param userCode
      * @param userPassword
      */
-    private void loginP(final String userCode,final String userPassword){
+    private void loginParent(final String userCode,final String userPassword){
     	//url参数
 		String url="http://203.0.113.10/app/parent/parent.app";
 		Map<String,String> paramsMap=new HashMap<String,String>();
@@ -204,7 +204,7 @@ public class CommonLoginActivity extends WaitDialogActivity{
      * @param userCode
      * @param userPassword
      */
-    private void loginT(final String userCode,final String userPassword){
+    private void loginTeacher(final String userCode,final String userPassword){
     	//url参数
 		String url="http://203.0.113.10/app/teacher/teacher.app";
 		Map<String,String> paramsMap=new HashMap<String,String>();
