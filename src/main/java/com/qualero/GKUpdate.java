@@ -125,14 +125,14 @@ public class GKUpdate {
                     	fos = new FileOutputStream(file);
 						byte[] buf = new byte[1024];
 						int c = 0;
-						int tmp = 0; // 已读字节数
+						int readBytes = 0; // 已读字节数
 						while((c=is.read(buf)) != -1){
 							fos.write(buf, 0, c);
-							tmp += c;
+							readBytes += c;
                         	if(length>0){
-                        		int i = (int) (((float) tmp / length) * 100);
-                        		if(i%5==0) // 控制进度刷新频率
-                        			pBar.setProgress(i); //更新进度
+                        		int progress = (int) (((float) readBytes / length) * 100);
+                        		if(progress%5==0) // 控制进度刷新频率
+                        			pBar.setProgress(progress); //更新进度
                         	}
 						}
 						is.close();
