@@ -86,16 +86,16 @@ public class ImageUtil {
     }
 
     // 根据字符串得到缓存中的文件
-    public static File getCache(String Filepath, String filename) {
+    public static File getCache(String filePath, String filename) {
         File file = null;
         if (filename.trim().length() < 1) {
             return file;
         }
 
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            String path = Environment.getExternalStorageDirectory() + Filepath;
-            File filetest = new File(path);
-            if (filetest.exists()) {
+            String path = Environment.getExternalStorageDirectory() + filePath;
+            File dir = new File(path);
+            if (dir.exists()) {
                 file = new File(path, filename);
                 if (file.exists()) {
                     return file;
@@ -111,11 +111,11 @@ public class ImageUtil {
      * 头像
      */
     public static Bitmap getHeadPicBitmap(File file) {
-        return getRCB(getSuitableBitmap(file, headPicWidth, headPicHeight, false), 10);
+        return getRoundCornerBitmap(getSuitableBitmap(file, headPicWidth, headPicHeight, false), 10);
     }
 
     public static Bitmap getHeadPicThumbnailBitmap(File file) {
-        return getRCB(getSuitableBitmap(file, 150, 150, false), 10);
+        return getRoundCornerBitmap(getSuitableBitmap(file, 150, 150, false), 10);
     }
 
     public static Bitmap getItemPicBitmap(File file) {
@@ -131,13 +131,13 @@ public class ImageUtil {
     }
 
     public static Bitmap getBiaoPanPicBitmap(File file) {
-        return getRCB(getSuitableBitmap(file, 282, 282, false), 0);
+        return getRoundCornerBitmap(getSuitableBitmap(file, 282, 282, false), 0);
     }
 
     /**
      * 获取一张缩放好的图片
      */
-    public static Bitmap getSuitableBitmap(File File, int tarWidth, int tarHeight, boolean rotated) {
+    public static Bitmap getSuitableBitmap(File file, int tarWidth, int tarHeight, boolean rotated) {
         Bitmap squareBitmap = null;
         InputStream in = null;
 
@@ -145,7 +145,7 @@ public class ImageUtil {
         options.inJustDecodeBounds = true;
 
         try {
-            in = new FileInputStream(File);
+            in = new FileInputStream(file);
             BitmapFactory.decodeStream(in, null, options);
             in.close();
             int srcWidth = options.outWidth;
@@ -156,7 +156,7 @@ public class ImageUtil {
             // A fresh Options resets inJustDecodeBounds, so this pass decodes pixels.
             options = new BitmapFactory.Options();
             options.inSampleSize = inSampleSize;
-            in = new FileInputStream(File);
+            in = new FileInputStream(file);
             squareBitmap = BitmapFactory.decodeStream(in, null, options);
             // Measured on the subsampled size, so this scale finishes what inSampleSize started.
             float fScale = ImageUtil.getScale(options.outHeight, options.outWidth, tarWidth, tarHeight, rotated);
@@ -184,7 +184,7 @@ public class ImageUtil {
      * Copies into ARGB_8888 with corners of radius roundPX. Pixels outside the corners are
      * transparent, and a radius of 0 gives a square copy. A null bitmap gives null.
      */
-    public static Bitmap getRCB(Bitmap bitmap, float roundPX) {
+    public static Bitmap getRoundCornerBitmap(Bitmap bitmap, float roundPX) {
         if (bitmap == null) return null;
         Bitmap dstbmp = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(dstbmp);
