@@ -53,14 +53,14 @@ public class JpushReceiver extends BroadcastReceiver{
 		                // The type splits into a source flag and a kind, e.g. 1002 gives flag 1
 		                // and kind 2.
 		                int msgType = Integer.valueOf(msgTypeStr);
-		                int msgTypeZuoye = msgType % 1000;
-		                int msgTypeFlag = msgType / 1000;
+		                int realType = msgType % 1000;
+		                int msgFromType = msgType / 1000;
 		                
 		            	// From the parent source, only kind 2 touches the TYPE_QINGJIA row. From
 		            	// any other source, only kind 1 touches the TYPE_ZUOYE row.
-		            	if (msgTypeFlag == StringConstant.MSG_FROM_TYPE_PARENT)
+		            	if (msgFromType == StringConstant.MSG_FROM_TYPE_PARENT)
 		                {
-		            		if (msgTypeZuoye == 2)
+		            		if (realType == 2)
 		            		{
 	            				StudentNewMsgDB studentNewMsgDB = new StudentNewMsgDB(context);
 	            				StudentNewMsg studentNewMsg = studentNewMsgDB.select(studentIdStr, StudentNewMsgDB.TYPE_QINGJIA);
@@ -99,7 +99,7 @@ public class JpushReceiver extends BroadcastReceiver{
 		            	else
 		            	{
 		            		
-		            		if (msgTypeZuoye == 1)
+		            		if (realType == 1)
 		            		{
 	            				StudentNewMsgDB studentNewMsgDB = new StudentNewMsgDB(context);
 	            				StudentNewMsg studentNewMsg = studentNewMsgDB.select(studentIdStr, StudentNewMsgDB.TYPE_ZUOYE);
@@ -175,12 +175,12 @@ public class JpushReceiver extends BroadcastReceiver{
 		            	String msgTypeStr = msgInfos[2];
 		            	
 		                int msgType = Integer.valueOf(msgTypeStr);
-		                int msgTypeZuoye = msgType % 1000;
-		                int msgTypeFlag = msgType / 1000;
+		                int realType = msgType % 1000;
+		                int msgFromType = msgType / 1000;
 		                
 		            	// Only kind 2 from a non-teacher source reaches the QINGJIA send screen.
 		            	// The general send screen below gets every S2.
-		            	if (msgTypeFlag != StringConstant.MSG_FROM_TYPE_TEACHER && msgTypeZuoye == 2)
+		            	if (msgFromType != StringConstant.MSG_FROM_TYPE_TEACHER && realType == 2)
 		                {
 		            		if (ABDApplication.msgQingjiaSendInfoActivity != null && 
 		            				((ABDApplication)ABDApplication.msgQingjiaSendInfoActivity.getApplication()).getStudentId().equals(studentIdStr))
