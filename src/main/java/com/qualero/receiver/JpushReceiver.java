@@ -201,16 +201,14 @@ public class JpushReceiver extends BroadcastReceiver{
 		                // student check. If that screen is not open, the push has no effect.
 		                if (ABDApplication.tchMsgReceiveInfoActivity != null)
 		                {
-		                	long newMsgTime = Long.valueOf(msgContent);
-							ABDApplication.tchMsgReceiveInfoActivity.newMsgTime = newMsgTime;
+		                	ABDApplication.tchMsgReceiveInfoActivity.newMsgTime = Long.valueOf(msgContent);
 		                }
 		            }
 		            else if ("T2".equals(type))
 		            {
 		            	if (ABDApplication.tchMsgSendInfoActivity != null)
 		            	{
-		            		long newMsgTime = Long.valueOf(msgContent);
-		            		ABDApplication.tchMsgSendInfoActivity.newMsgTime = newMsgTime;
+		            		ABDApplication.tchMsgSendInfoActivity.newMsgTime = Long.valueOf(msgContent);
 		            	}
 		            }
 		            else if ("T3".equals(type))
@@ -228,16 +226,14 @@ public class JpushReceiver extends BroadcastReceiver{
 		            {
 		            	if (ABDApplication.tchBanjiMsgSendInfoActivity != null)
 		            	{
-		            		long newMsgTime = Long.valueOf(msgContent);
-		            		ABDApplication.tchBanjiMsgSendInfoActivity.newMsgTime = newMsgTime;
+		            		ABDApplication.tchBanjiMsgSendInfoActivity.newMsgTime = Long.valueOf(msgContent);
 		            	}
 		            }
 		            else if ("T5".equals(type))
 		            {
 		            	if (ABDApplication.tchSchoolMsgSendInfoActivity != null)
 		            	{
-		            		long newMsgTime = Long.valueOf(msgContent);
-		            		ABDApplication.tchSchoolMsgSendInfoActivity.newMsgTime = newMsgTime;
+		            		ABDApplication.tchSchoolMsgSendInfoActivity.newMsgTime = Long.valueOf(msgContent);
 		            	}
 		            }
 
