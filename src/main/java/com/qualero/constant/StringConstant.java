@@ -90,68 +90,68 @@ public class StringConstant {
 		return typeIcon;
 	}
 	
-	public static int getParentMsgInfoIcon(int msgFrom) {
+	public static int getParentMsgInfoIcon(int msgType) {
 		int iconRes = R.drawable.msg_p_5;
-		if(msgFrom==1){
+		if(msgType==1){
 			iconRes = R.drawable.msg_p_1;
-		}else if(msgFrom==2){
+		}else if(msgType==2){
 			iconRes = R.drawable.msg_p_2;
-		}else if(msgFrom==3){
+		}else if(msgType==3){
 			iconRes = R.drawable.msg_p_3;
-		}else if(msgFrom==4){
+		}else if(msgType==4){
 			iconRes = R.drawable.msg_p_4;
-		}else if(msgFrom==5){
+		}else if(msgType==5){
 			iconRes = R.drawable.msg_p_5;
 		}
 		return iconRes;
 	}
 	
-	public static int getParentMsgInfoIconU(int msgFrom) {
+	public static int getParentMsgInfoIconU(int msgType) {
 		int iconRes = R.drawable.msg_p_5_u;
-		if(msgFrom==1){
+		if(msgType==1){
 			iconRes = R.drawable.msg_p_1_u;
-		}else if(msgFrom==2){
+		}else if(msgType==2){
 			iconRes = R.drawable.msg_p_2_u;
-		}else if(msgFrom==3){
+		}else if(msgType==3){
 			iconRes = R.drawable.msg_p_3_u;
-		}else if(msgFrom==4){
+		}else if(msgType==4){
 			iconRes = R.drawable.msg_p_4_u;
-		}else if(msgFrom==5){
+		}else if(msgType==5){
 			iconRes = R.drawable.msg_p_5_u;
 		}
 		return iconRes;
 	}
 	
-	public static int getTeacherMsgInfoIcon(int msgFrom) {
+	public static int getTeacherMsgInfoIcon(int msgType) {
 		int iconRes = R.drawable.msg_t_4;
-		if(msgFrom==1){
+		if(msgType==1){
 			iconRes = R.drawable.msg_t_1;
-		}else if(msgFrom==2){
+		}else if(msgType==2){
 			iconRes = R.drawable.msg_t_2;
-		}else if(msgFrom==3){
+		}else if(msgType==3){
 			iconRes = R.drawable.msg_t_3;
-		}else if(msgFrom==4){
+		}else if(msgType==4){
 			iconRes = R.drawable.msg_t_4;
-		}else if(msgFrom==6){
+		}else if(msgType==6){
 			iconRes = R.drawable.msg_t_bjtz_gly;
-		}else if(msgFrom==7){
+		}else if(msgType==7){
 			iconRes = R.drawable.msg_t_xxtz_gly;
 		}
 		return iconRes;
 	}
-	public static int getTeacherMsgInfoIconU(int msgFrom) {
+	public static int getTeacherMsgInfoIconU(int msgType) {
 		int iconRes = R.drawable.msg_t_4_u;
-		if(msgFrom==1){
+		if(msgType==1){
 			iconRes = R.drawable.msg_t_1_u;
-		}else if(msgFrom==2){
+		}else if(msgType==2){
 			iconRes = R.drawable.msg_t_2_u;
-		}else if(msgFrom==3){
+		}else if(msgType==3){
 			iconRes = R.drawable.msg_t_3_u;
-		}else if(msgFrom==4){
+		}else if(msgType==4){
 			iconRes = R.drawable.msg_t_4_u;
-		}else if(msgFrom==6){
+		}else if(msgType==6){
 			iconRes = R.drawable.msg_t_bjtz_gly_u;
-		}else if(msgFrom==7){
+		}else if(msgType==7){
 			iconRes = R.drawable.msg_t_xxtz_gly_u;
 		}
 		return iconRes;
