@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
@@ -50,7 +49,7 @@ public class CommonLoginActivity extends WaitDialogActivity{
         super.onCreate(savedInstanceState);
         versionCheck();
         setContentView(R.layout.commonlogin);
-        ((LinearLayout)findViewById(R.id.mainlayout)).setOnTouchListener(new View.OnTouchListener() {
+        findViewById(R.id.mainlayout).setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction()==MotionEvent.ACTION_DOWN){//隐藏软键盘
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE); 

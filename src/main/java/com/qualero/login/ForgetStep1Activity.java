@@ -6,9 +6,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.qualero.R;
@@ -20,7 +18,7 @@ public class ForgetStep1Activity extends WaitDialogActivity{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.forget_step1);
-        ((LinearLayout)findViewById(R.id.mainlayout)).setOnTouchListener(new View.OnTouchListener() {
+        findViewById(R.id.mainlayout).setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction()==MotionEvent.ACTION_DOWN){//隐藏软键盘
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE); 
@@ -31,7 +29,7 @@ public class ForgetStep1Activity extends WaitDialogActivity{
 		});
 		((TextView)findViewById(R.id.headtitle)).setText("忘记密码");
 		phoneET=(EditText)findViewById(R.id.phone);
-		((Button)findViewById(R.id.submit)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String phone=phoneET.getText().toString().trim();
 				if(phone.length()<1){//手机号

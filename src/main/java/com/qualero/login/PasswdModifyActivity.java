@@ -5,10 +5,8 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.qualero.ABDApplication;
@@ -35,7 +33,7 @@ public class PasswdModifyActivity extends WaitDialogActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.passwdmodify);
-		((LinearLayout)findViewById(R.id.mainlayout)).setOnTouchListener(new View.OnTouchListener() {
+		findViewById(R.id.mainlayout).setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction()==MotionEvent.ACTION_DOWN){//隐藏软键盘
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE); 
@@ -55,7 +53,7 @@ public class PasswdModifyActivity extends WaitDialogActivity {
 		oldpasswdET = (EditText)findViewById(R.id.oldpasswd);
 		newpasswdET = (EditText)findViewById(R.id.newpasswd);
 		newpasswdrepeatET = (EditText)findViewById(R.id.newpasswdrepeat);
-		((Button)findViewById(R.id.submit)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String oldpasswd = oldpasswdET.getText().toString();
 				if(oldpasswd.length() < 1){

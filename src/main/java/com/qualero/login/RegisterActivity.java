@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
@@ -46,7 +45,7 @@ public class RegisterActivity extends WaitDialogActivity{
         super.onCreate(savedInstanceState);
         initView(R.layout.register);
 		phoneET=(EditText)findViewById(R.id.phone);
-		((Button)findViewById(R.id.submit)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				phone=phoneET.getText().toString().trim();
 				if(phone.length()<1){//手机号
@@ -60,7 +59,7 @@ public class RegisterActivity extends WaitDialogActivity{
 	
 	private void initView(int layout){
 		setContentView(layout);
-        ((LinearLayout)findViewById(R.id.mainlayout)).setOnTouchListener(new View.OnTouchListener() {
+        findViewById(R.id.mainlayout).setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction()==MotionEvent.ACTION_DOWN){//隐藏软键盘
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE); 
@@ -87,7 +86,7 @@ public class RegisterActivity extends WaitDialogActivity{
 		});
 		passwdET=(EditText)findViewById(R.id.passwd);
 		passwdRepeatET=(EditText)findViewById(R.id.passwdrepeat);
-		((Button)findViewById(R.id.submit)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String code=codeET.getText().toString().trim();
 				if(code.length()<1){//验证码
