@@ -144,7 +144,7 @@ public class PushTest extends AppTestBase {
 		rows(zr, "作业：背课文|作业：抄生字,读两遍");
 
 		// the open inbox
-		Activity in = loaded(tab((TabActivity) tab(home, "msg"), "receive"));
+		Activity in = loaded(tab(tab(home, "msg"), "receive"));
 		waitUntil(() -> rows(in).startsWith("作业：背课文|回复请假：已批准|"));
 		t = send("teacher", t1, "s", "sendMsg", "students", "s4", "msgtype", "3", "content", "在校表现：很好");
 		push("S1," + t + ",s4,在校表现：很好,3");
@@ -157,7 +157,7 @@ public class PushTest extends AppTestBase {
 	@Test
 	public void s2OwnMessage() throws Exception {
 		MaipuMainActivity home = launch(MaipuMainActivity.class, login(0, "13800000002", PWD)); // 刘芳, child 刘洋 (s3), nothing sent yet
-		Activity sent = loaded(tab((TabActivity) tab(home, "msg"), "send"));
+		Activity sent = loaded(tab(tab(home, "msg"), "send"));
 		String p2 = token("parent", "13800000002", PWD); // her other phone
 
 		send("parent", p2, "s", "sendMsg", "teachers", "t1", "msgtype", "3", "msg", "询问：几点放学？");
@@ -179,7 +179,7 @@ public class PushTest extends AppTestBase {
 	public void tNewMessages() throws Exception {
 		server.find("messages", "5").getJSONArray("to").getJSONObject(1).put("deleted", true); // 李老师's inbox empty
 		TchMainActivity home = launch(TchMainActivity.class, login(1, "13900000002", PWD)); // 李老师 (t2), nothing sent yet
-		TabActivity msg = (TabActivity) tab(home, "msg");
+		TabActivity msg = tab(home, "msg");
 		Activity in = loaded(tab(msg, "receive")), sent = loaded(tab(msg, "send"));
 		String p1 = token("parent", "13800000001", PWD), t2 = token("teacher", "13900000002", MD5);
 
@@ -270,7 +270,7 @@ public class PushTest extends AppTestBase {
 	public void closedListsStopPolling() throws Exception {
 		MaipuMainActivity home = launch(MaipuMainActivity.class, login(0, "13800000001", PWD)); // 陈小明家长, child s1
 		Activity menu = home.getLocalActivityManager().getActivity("main");
-		TabActivity msg = (TabActivity) tab(home, "msg");
+		TabActivity msg = tab(home, "msg");
 		Activity sent = loaded(tab(msg, "send"));
 		MsgInfoQingjiaTabActivity q = open(menu, R.id.qjgl, MsgInfoQingjiaTabActivity.class);
 		Activity qr = loaded(tab(q, "receive"));
