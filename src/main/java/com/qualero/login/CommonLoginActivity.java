@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
@@ -50,7 +49,7 @@ public class CommonLoginActivity extends WaitDialogActivity{
         super.onCreate(savedInstanceState);
         versionCheck();
         setContentView(R.layout.commonlogin);
-        ((LinearLayout)findViewById(R.id.mainlayout)).setOnTouchListener(new View.OnTouchListener() {
+        findViewById(R.id.mainlayout).setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction()==MotionEvent.ACTION_DOWN){//隐藏软键盘
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE); 
@@ -90,9 +89,9 @@ public class CommonLoginActivity extends WaitDialogActivity{
     					return ;
     			}
 				if(isTeacher==0){
-					loginP(code,password);
+					loginParent(code,password);
 				}else{
-					loginT(code,password);
+					loginTeacher(code,password);
 				}
 			}
 		});
@@ -150,7 +149,7 @@ public class CommonLoginActivity extends WaitDialogActivity{
      * @param userCode
      * @param userPassword
      */
-    private void loginP(final String userCode,final String userPassword){
+    private void loginParent(final String userCode,final String userPassword){
     	//url参数
 		String url="http://203.0.113.10/app/parent/parent.app";
 		Map<String,String> paramsMap=new HashMap<String,String>();
@@ -204,7 +203,7 @@ public class CommonLoginActivity extends WaitDialogActivity{
      * @param userCode
      * @param userPassword
      */
-    private void loginT(final String userCode,final String userPassword){
+    private void loginTeacher(final String userCode,final String userPassword){
     	//url参数
 		String url="http://203.0.113.10/app/teacher/teacher.app";
 		Map<String,String> paramsMap=new HashMap<String,String>();
