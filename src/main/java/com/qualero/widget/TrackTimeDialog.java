@@ -18,7 +18,7 @@ import com.qualero.db.TrackCount;
 import com.qualero.db.TrackCountDB;
 import com.qualero.util.DateUtil;
 import com.qualero.util.HttpReturnJsonUtil;
-import com.qualero.widget.time.MinuteTimePickerDialog;
+import com.qualero.widget.time.HourTimePickerDialog;
 
 import java.util.Calendar;
 import java.util.Map;
@@ -220,8 +220,8 @@ public class TrackTimeDialog extends PopDialog{
 		time2Txt=(TextView) view.findViewById(R.id.time2txt);
 		view.findViewById(R.id.time1).setOnClickListener(new View.OnClickListener() {					
 			public void onClick(View arg0) {
-				MinuteTimePickerDialog dateTimePickerDialog = new MinuteTimePickerDialog(context,
-						new MinuteTimePickerDialog.DateTimeChosenListener() {
+				HourTimePickerDialog dateTimePickerDialog = new HourTimePickerDialog(context,
+						new HourTimePickerDialog.DateTimeChosenListener() {
 							public void onDateTimeChosen(int year, int month, int day,
 									int hour, int minute) {
 							    selectedBeginTime = hour;
@@ -235,8 +235,8 @@ public class TrackTimeDialog extends PopDialog{
 		});
 		view.findViewById(R.id.time2).setOnClickListener(new View.OnClickListener() {					
 			public void onClick(View arg0) {
-				MinuteTimePickerDialog dateTimePickerDialog = new MinuteTimePickerDialog(context,
-						new MinuteTimePickerDialog.DateTimeChosenListener() {
+				HourTimePickerDialog dateTimePickerDialog = new HourTimePickerDialog(context,
+						new HourTimePickerDialog.DateTimeChosenListener() {
 							public void onDateTimeChosen(int year, int month, int day,
 									int hour, int minute) {
 								selectedEndTime = hour;

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import com.qualero.R;
 
-public class MinuteTimePickerDialog extends AlertDialog {
+public class HourTimePickerDialog extends AlertDialog {
 
 	public interface DateTimeChosenListener {
 		void onDateTimeChosen(int year, int month, int date, int hour, int minute);
@@ -20,7 +20,7 @@ public class MinuteTimePickerDialog extends AlertDialog {
 	
 	private WheelMain wheelMain;
 	
-	public MinuteTimePickerDialog(Context context, DateTimeChosenListener listener) {
+	public HourTimePickerDialog(Context context, DateTimeChosenListener listener) {
 		super(context);
 		
 		this.listener = listener;
@@ -39,13 +39,13 @@ public class MinuteTimePickerDialog extends AlertDialog {
 			public void onClick(DialogInterface dialog, int which) {
 				// The hidden wheels are still read, so the minute and date values reach the
 				// listener as well.
-				if (MinuteTimePickerDialog.this.listener != null) 
-					MinuteTimePickerDialog.this.listener.onDateTimeChosen(
-						MinuteTimePickerDialog.this.wheelMain.getYear(),
-						MinuteTimePickerDialog.this.wheelMain.getMonth(),
-						MinuteTimePickerDialog.this.wheelMain.getDay(),
-						MinuteTimePickerDialog.this.wheelMain.getHour(),
-						MinuteTimePickerDialog.this.wheelMain.getMinute());
+				if (HourTimePickerDialog.this.listener != null) 
+					HourTimePickerDialog.this.listener.onDateTimeChosen(
+						HourTimePickerDialog.this.wheelMain.getYear(),
+						HourTimePickerDialog.this.wheelMain.getMonth(),
+						HourTimePickerDialog.this.wheelMain.getDay(),
+						HourTimePickerDialog.this.wheelMain.getHour(),
+						HourTimePickerDialog.this.wheelMain.getMinute());
 			}
         };
         this.setButton(AlertDialog.BUTTON_POSITIVE, "确定", btnLis);
