@@ -17,9 +17,9 @@ public class FromToHourMinuteTimePickerDialog extends AlertDialog {
 	
 	private DateTimeChosenListener listener;
 	
-	private FromWheelMainOld wheelMainFrom;
+	private FromWheelMain wheelMainFrom;
 	
-	private ToWheelMainOld wheelMainTo;
+	private ToWheelMain wheelMainTo;
 	
 	public FromToHourMinuteTimePickerDialog(Context context, DateTimeChosenListener listener) {
 		super(context);
@@ -33,10 +33,10 @@ public class FromToHourMinuteTimePickerDialog extends AlertDialog {
 		ScreenInfo screenInfo = new ScreenInfo((Activity) context);
 		
 		// Both wheel helpers are built on the same inflated view.
-		this.wheelMainFrom = new FromWheelMainOld(timePickerView);
+		this.wheelMainFrom = new FromWheelMain(timePickerView);
 		wheelMainFrom.screenheight = screenInfo.getHeight();
 		
-		this.wheelMainTo = new ToWheelMainOld(timePickerView);
+		this.wheelMainTo = new ToWheelMain(timePickerView);
 		wheelMainTo.screenheight = screenInfo.getHeight();
 		
 		this.setIcon(R.drawable.ic_dialog_time);

@@ -18,7 +18,7 @@ public class HourMinuteTimePickerDialog extends AlertDialog {
 	
 	private DateTimeChosenListener listener;
 	
-	private WheelMainOld wheelMain;
+	private EveryMinuteWheelMain wheelMain;
 	
 	public HourMinuteTimePickerDialog(Context context, DateTimeChosenListener listener) {
 		super(context);
@@ -31,7 +31,7 @@ public class HourMinuteTimePickerDialog extends AlertDialog {
 		// ClassCastException.
 		ScreenInfo screenInfo = new ScreenInfo((Activity) context);
 		
-		this.wheelMain = new WheelMainOld(timePickerView, true);
+		this.wheelMain = new EveryMinuteWheelMain(timePickerView, true);
 		wheelMain.screenheight = screenInfo.getHeight();
 		
 		this.setIcon(R.drawable.ic_dialog_time);

@@ -3,7 +3,7 @@ package com.qualero.widget.time;
 /**
  * Adapter for minute wheels with every minute from 0 to 59.
  */
-public class MinuteWheelAdapterOld implements WheelAdapter {
+public class EveryMinuteWheelAdapter implements WheelAdapter {
 
 	private String format;
 	/**
@@ -11,11 +11,11 @@ public class MinuteWheelAdapterOld implements WheelAdapter {
 	 */
 	private int[] minutes = {0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,31,32,33,34,35,36,37,38,39,40,41,42,43,44,45,46,47,48,49,50,51,52,53,54,55,56,57,58,59};
 
-	public MinuteWheelAdapterOld(String format) {
+	public EveryMinuteWheelAdapter(String format) {
 		this.format = format;
 	}
 	
-	public MinuteWheelAdapterOld() {
+	public EveryMinuteWheelAdapter() {
 		this(null);
 	}
 

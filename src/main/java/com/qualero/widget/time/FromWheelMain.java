@@ -7,21 +7,21 @@ import com.qualero.R;
 /**
  * 时间段的开始时、分两个滚轮（fromtotimepicker里的hour、min）。小时0～23，分钟0～59。
  */
-public class FromWheelMainOld {
+public class FromWheelMain {
 	public WheelView wv_hours;
 	public WheelView wv_mins;
 	public int screenheight;
 
-	public FromWheelMainOld(View view) {
+	public FromWheelMain(View view) {
 		this(view, R.id.hour, R.id.min);
 	}
 
-	protected FromWheelMainOld(View view, int hourId, int minId) {
+	protected FromWheelMain(View view, int hourId, int minId) {
 		wv_hours = (WheelView) view.findViewById(hourId);
 		wv_hours.setAdapter(new WheelMain.NumericWheelAdapter(0, 23));
 		wv_hours.setLabel("时");
 		wv_mins = (WheelView) view.findViewById(minId);
-		wv_mins.setAdapter(new MinuteWheelAdapterOld("%02d"));
+		wv_mins.setAdapter(new EveryMinuteWheelAdapter("%02d"));
 		wv_mins.setLabel("分");
 	}
 
