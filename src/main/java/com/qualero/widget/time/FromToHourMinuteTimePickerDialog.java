@@ -12,7 +12,7 @@ import com.qualero.R;
 public class FromToHourMinuteTimePickerDialog extends AlertDialog {
 
 	public interface DateTimeChosenListener {
-		void onDateTimeChosen(int fromHour, int fromMinute, int toHour, int ToMinute);
+		void onDateTimeChosen(int fromHour, int fromMinute, int toHour, int toMinute);
 	}
 	
 	private DateTimeChosenListener listener;
