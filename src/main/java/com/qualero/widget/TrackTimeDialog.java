@@ -80,13 +80,13 @@ public class TrackTimeDialog extends PopDialog{
 			    else if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
 			    	AudioManager mAudioManager = (AudioManager)TrackTimeDialog.this.context.getSystemService(Context.AUDIO_SERVICE);
 			    	int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			    	mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume-1, 1);
+			    	mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume-1, AudioManager.FLAG_SHOW_UI);
 			        return false;
 			    }
 			    else if (KeyEvent.KEYCODE_VOLUME_UP == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
 			    	AudioManager mAudioManager = (AudioManager)TrackTimeDialog.this.context.getSystemService(Context.AUDIO_SERVICE);
 			    	int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			    	mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume+1, 1);
+			    	mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume+1, AudioManager.FLAG_SHOW_UI);
 			        return false;
 			    }
 				return false;

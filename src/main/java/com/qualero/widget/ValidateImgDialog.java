@@ -25,6 +25,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
@@ -69,13 +70,13 @@ public class ValidateImgDialog extends PopDialog {
 			    else if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
 			    	AudioManager mAudioManager = (AudioManager)ValidateImgDialog.this.context.getSystemService(Context.AUDIO_SERVICE);
 			    	int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			    	mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume-1, 1);
+			    	mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume-1, AudioManager.FLAG_SHOW_UI);
 			        return false;
 			    }
 			    else if (KeyEvent.KEYCODE_VOLUME_UP == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
 			    	AudioManager mAudioManager = (AudioManager)ValidateImgDialog.this.context.getSystemService(Context.AUDIO_SERVICE);
 			    	int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			    	mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume+1, 1);
+			    	mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume+1, AudioManager.FLAG_SHOW_UI);
 			        return false;
 			    }
 				return false;
@@ -89,13 +90,13 @@ public class ValidateImgDialog extends PopDialog {
 				 else if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
 					 AudioManager mAudioManager = (AudioManager)ValidateImgDialog.this.context.getSystemService(Context.AUDIO_SERVICE);
 					 int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-					 mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume-1, 1);
+					 mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume-1, AudioManager.FLAG_SHOW_UI);
 					 return false;
 				 }
 				 else if (KeyEvent.KEYCODE_VOLUME_UP == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
 					 AudioManager mAudioManager = (AudioManager)ValidateImgDialog.this.context.getSystemService(Context.AUDIO_SERVICE);
 					 int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-					 mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume+1, 1);
+					 mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume+1, AudioManager.FLAG_SHOW_UI);
 					 return false;
 				 }
 				return false;
@@ -124,7 +125,7 @@ public class ValidateImgDialog extends PopDialog {
 				try{
 					HttpClient httpClient = ((ABDApplication)context.getApplication()).getHttpClient();
 					HttpResponse httpResponse = httpClient.execute(httpRequest);
-					if(httpResponse.getStatusLine().getStatusCode()==200){
+					if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 						HttpEntity entity=httpResponse.getEntity();
 						if(entity.getContentLength() == 1)
 							return null;
