@@ -1,5 +1,5 @@
 // 学校后台的替身（本项目没有真正的后台）：家长端信息——收件箱（全部 / 请假回复 / 作业）、已发（全部 / 请假）、
-// 阅读、删除、发信给老师、可选的老师。信息存在 db.messages（与老师端共用，模型见 BRIEF），家长按所选孩子 stidck 收发。
+// 阅读、删除、发信给老师、可选的老师。信息存在 db.messages（与老师端共用，格式见 seed.json），家长按所选孩子 stidck 收发。
 package com.qualero.stub;
 
 import java.text.SimpleDateFormat;
