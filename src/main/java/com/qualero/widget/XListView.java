@@ -24,7 +24,7 @@ public class XListView extends ListView {
 		public void onLoadMore();
 	}
 
-	private final static float OFFSET_RADIO = 1.8f; //拉动距离与显示高度之比
+	private final static float OFFSET_RATIO = 1.8f; //拉动距离与显示高度之比
 	private final static int PULL_LOAD_MORE_DELTA = 50; //上拉超过这个距离松开即加载更多
 
 	private IXListViewListener mListener;
@@ -189,14 +189,14 @@ public class XListView extends ListView {
 			mLastY = ev.getRawY();
 			if (getFirstVisiblePosition() == 0 && (getHeaderHeight() > 0 || deltaY > 0)) {
 				//在顶部下拉
-				setHeaderHeight(getHeaderHeight() + (int) (deltaY / OFFSET_RADIO));
+				setHeaderHeight(getHeaderHeight() + (int) (deltaY / OFFSET_RATIO));
 				if (!mRefreshing) {
 					setHeaderState(getHeaderHeight() > mHeaderHeight);
 				}
 			} else if (mEnablePullLoad && !mLoading && getLastVisiblePosition() == getCount() - 1
 					&& (getFooterMargin() > 0 || deltaY < 0)) {
 				//在底部上拉
-				setFooterMargin(getFooterMargin() - (int) (deltaY / OFFSET_RADIO));
+				setFooterMargin(getFooterMargin() - (int) (deltaY / OFFSET_RATIO));
 				setFooterState(getFooterMargin() > PULL_LOAD_MORE_DELTA);
 			}
 			break;
