@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5 job 10: 同伴管理 from the home tile, against the stand-in. */
+/** 同伴管理 from the home tile, against the stand-in. */
 public class FriendTest extends AppTestBase {
 
 	/** row i of the list as the adapter draws it */

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 5 jobs 1-5: 我的 → 管理孩子 (TerminalBindActivity) against the stand-in. Tests share the server, in name order. */
+/** 我的 → 管理孩子 (TerminalBindActivity) against the stand-in. Tests share the server, in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DeviceBindTest extends AppTestBase {
 
@@ -51,7 +51,7 @@ public class DeviceBindTest extends AppTestBase {
 	}
 
 	@Test
-	public void job1Bindings() {
+	public void step1Bindings() {
 		TerminalBindActivity a = open("13800000001");
 		assertEquals("管理孩子", ((TextView) a.findViewById(R.id.headtitle)).getText().toString());
 		assertEquals(3, rows(a, R.id.btLayout));
@@ -63,7 +63,7 @@ public class DeviceBindTest extends AppTestBase {
 	}
 
 	@Test
-	public void job2AddTerminal() throws Exception {
+	public void step2AddTerminal() throws Exception {
 		TerminalBindActivity a = open("13800000003");
 		assertEquals(0, rows(a, R.id.btLayout));
 		a.findViewById(R.id.tAdd).performClick();
@@ -87,7 +87,7 @@ public class DeviceBindTest extends AppTestBase {
 	}
 
 	@Test
-	public void job3RemoveTerminal() throws Exception {
+	public void step3RemoveTerminal() throws Exception {
 		TerminalBindActivity a = open("13800000001");
 		in(a, R.id.btLayout, 2, R.id.unbind).performClick();
 		toast("儿童机删除成功");
@@ -96,8 +96,8 @@ public class DeviceBindTest extends AppTestBase {
 	}
 
 	@Test
-	public void job4AssignTerminal() throws Exception {
-		TerminalBindActivity a = open("13800000003"); // job2 gave this parent 86001004, still free
+	public void step4AssignTerminal() throws Exception {
+		TerminalBindActivity a = open("13800000003"); // step2AddTerminal gave this parent 86001004, still free
 		in(a, R.id.bstLayout, 1, R.id.bind).performClick();
 		toast("请选择要使用的儿童机");
 		in(a, R.id.bstLayout, 0, R.id.terminalChoose).performClick();
@@ -112,7 +112,7 @@ public class DeviceBindTest extends AppTestBase {
 	}
 
 	@Test
-	public void job5DetachTerminalAndCards() throws Exception {
+	public void step5DetachTerminalAndCards() throws Exception {
 		TerminalBindActivity a = open("13800000001");
 		in(a, R.id.bstLayout, 0, R.id.unbind).performClick();
 		toast("孩子儿童机关系解除成功");

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5 jobs 6-9: the 安全卫士 menu as the home tile starts it, against the stand-in. */
+/** The 安全卫士 menu as the home tile starts it, against the stand-in. */
 public class DeviceSafetyTest extends AppTestBase {
 
 	/** logs in and taps the home tab's 安全卫士 tile */
@@ -52,7 +52,7 @@ public class DeviceSafetyTest extends AppTestBase {
 	}
 
 	@Test
-	public void job6SafetyMenu() throws Exception {
+	public void safetyMenu() throws Exception {
 		EtwsActivity e = etws("13800000001");
 		assertEquals("安全卫士", text(e, R.id.headtitle));
 		String token = ((ABDApplication) e.getApplication()).getToken();
@@ -79,7 +79,7 @@ public class DeviceSafetyTest extends AppTestBase {
 
 	/** a link to the settings site stays in the page, one to another site opens in the browser */
 	@Test
-	public void job6LinksLeavingTheSite() {
+	public void linksLeavingTheSite() {
 		EtwsActivity e = etws("13800000001");
 		e.findViewById(R.id.etws1LL).performClick();
 		LoginWebViewActivity w = launch(LoginWebViewActivity.class, startedActivity(e));
@@ -95,7 +95,7 @@ public class DeviceSafetyTest extends AppTestBase {
 	}
 
 	@Test
-	public void job7RemoteControl() throws Exception {
+	public void remoteControl() throws Exception {
 		Activity rc = tap(etws("13800000001"), R.id.etws2LL);
 		int[] items = { R.id.rc1, R.id.rc2, R.id.rc3_2 };
 		String[] titles = { "远程休眠", "远程唤醒", "远程聆听2" };
@@ -118,7 +118,7 @@ public class DeviceSafetyTest extends AppTestBase {
 	}
 
 	@Test
-	public void job8OneKeyCallNumber() throws Exception {
+	public void oneKeyCallNumber() throws Exception {
 		EtwsActivity e = etws("13800000001");
 		Activity set = tap(e, R.id.etws4LL);
 		assertEquals("", text(set, R.id.terminalPhone));
@@ -131,7 +131,7 @@ public class DeviceSafetyTest extends AppTestBase {
 	}
 
 	@Test
-	public void job9ProductInfo() {
+	public void productInfo() {
 		Activity info = tap(etws("13800000001"), R.id.etws6LL);
 		waitUntil(() -> text(info, R.id.rjbb).length() > 0);
 		assertEquals("QL-W2 860010010000003 86001003 2024-02-15 09:00:00 基站 星河通讯 广东广州 V1.1.0",

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 4 jobs 3 and 7: switching child / terminal and refreshing the home after binding changes (they change server state). */
+/** Switching child / terminal and refreshing the home after binding changes (they change server state). */
 public class HomeSwitchTest extends AppTestBase {
 
 	/** picks row i of the open child / terminal chooser, waits for the restarted home and brings it up as CLEAR_TOP would */
@@ -43,7 +43,7 @@ public class HomeSwitchTest extends AppTestBase {
 	}
 
 	@Test
-	public void job3SwitchChildOrTerminal() throws Exception {
+	public void switchChildOrTerminal() throws Exception {
 		// the summary box's selector: rows are 孩子 header, 陈小明, 陈小红, 设备 header, 86001003
 		ActivityController<MaipuMainActivity> home = Robolectric.buildActivity(MaipuMainActivity.class, login(0, "13800000001", "123456")).setup();
 		MenuActivity menu = menu(home.get());
@@ -73,7 +73,7 @@ public class HomeSwitchTest extends AppTestBase {
 	}
 
 	@Test
-	public void job7BindingsRefreshHome() throws Exception {
+	public void bindingsRefreshHome() throws Exception {
 		MaipuMainActivity home = home("13800000002");
 		Activity my = my(home);
 		my.findViewById(R.id.glhz).performClick();

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4 jobs 1, 2, 4, 5, 6: the parent's home and the screens its tiles open, against the stand-in (read only). */
+/** The parent's home and the screens its tiles open, against the stand-in (read only). */
 public class HomeTest extends AppTestBase {
 
 	static MaipuMainActivity home(String code) {
@@ -64,7 +64,7 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void job1HomeTabs() {
+	public void homeTabs() {
 		MaipuMainActivity home = home("13800000001");
 		assertEquals(home, ABDApplication.maipuMainActivity);
 		assertEquals(3, home.getTabWidget().getTabCount());
@@ -87,7 +87,7 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void job2HomeTab() {
+	public void menuTabChildBoxAndTiles() {
 		new StudentNewMsgDB(RuntimeEnvironment.getApplication()).insert("s1", StudentNewMsgDB.TYPE_ZUOYE, 1717372800000L, 0);
 		MenuActivity menu = menu(home("13800000001"));
 		assertEquals(menu, ABDApplication.menuActivity);
@@ -131,7 +131,7 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void job4Attendance() {
+	public void attendance() {
 		Activity ck = tap(menu(home("13800000001")), R.id.kq);
 		assertEquals(date(6), shown(ck, R.id.dateckS));
 		assertEquals(date(0), shown(ck, R.id.dateckE));
@@ -161,7 +161,7 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void job5Timetable() {
+	public void timetable() {
 		Activity ci = tap(menu(home("13800000001")), R.id.kcb);
 		waitUntil(() -> ci.findViewById(R.id.showLayout).getVisibility() == View.VISIBLE);
 		assertEquals("一年级1班", shown(ci, R.id.banjiName));
@@ -244,7 +244,7 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void job6TerminalMessages() {
+	public void terminalMessages() {
 		Activity sm = tap(menu(home("13800000001")), R.id.xsksz);
 		assertEquals("信息中心", shown(sm, R.id.headtitle));
 		ViewGroup list = rows(sm, R.id.msgLayout);

@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** 位置地图（issue 6）：从首页“位置”磁贴进入，经地图替身和后台替身。种子：m3 昨天 7:40-8:10 四个点。 */
+/** 位置地图：从首页“位置”磁贴进入，经地图替身和后台替身。种子：m3 昨天 7:40-8:10 四个点。 */
 public class MapTest extends AppTestBase {
 	private static final double[][] POINTS = { { 22.5431, 114.0579 }, { 22.5452, 114.0601 }, { 22.5478, 114.0625 }, { 22.5496, 114.0650 } };
 	private ActivityController<PositionMapActivity> map;
