@@ -31,8 +31,8 @@ import org.json.JSONObject;
 public class FriendActivity extends WaitDialogActivity {
     public static int RESULT_CODE_REFRESH_FRIEND = 21;
 
-    private LinearLayout friendsearchTV;
-    private LinearLayout friendaddTV;
+    private LinearLayout friendsearchLL;
+    private LinearLayout friendaddLL;
     private ListView friendListView;
     private TextView friendrefreshTV;
 
@@ -61,16 +61,16 @@ public class FriendActivity extends WaitDialogActivity {
         TextView headtitle = (TextView) findViewById(R.id.headtitle);
         headtitle.setText("同伴管理");
 
-        friendsearchTV = (LinearLayout) findViewById(R.id.friendsearch);
-        friendsearchTV.setOnClickListener(new View.OnClickListener() {
+        friendsearchLL = (LinearLayout) findViewById(R.id.friendsearch);
+        friendsearchLL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 searchFriend();
             }
         });
 
-        friendaddTV = (LinearLayout) findViewById(R.id.friendadd);
-        friendaddTV.setOnClickListener(new View.OnClickListener() {
+        friendaddLL = (LinearLayout) findViewById(R.id.friendadd);
+        friendaddLL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent();

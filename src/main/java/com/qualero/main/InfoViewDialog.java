@@ -108,13 +108,13 @@ public class InfoViewDialog extends AlertDialog{
             String bbnctxt;
             String bbbjtxt;
             String dqzttxt;
-            boolean b1 = false;
-            boolean b2 = false;
+            boolean hasStudent = false;
+            boolean hasTerminal = false;
             if("".equals(stidck)) {
                 bbnctxt = "学生：空";
                 bbbjtxt = "无学校信息";
             } else {
-                b1 = true;
+                hasStudent = true;
 
                 String stnameck = menuinfo.getString("stnameck");
                 String stclassck = menuinfo.getString("stclassck");
@@ -128,10 +128,10 @@ public class InfoViewDialog extends AlertDialog{
             if("".equals(ptidck)) {
                 dqzttxt = "没绑定儿童机，无儿童安全管理信息";
             } else {
-                b2 = true;
+                hasTerminal = true;
 
-                String ptcknamme = menuinfo.getString("ptterminalidck");
-                bbnctxt = bbnctxt + "（" + ptcknamme + "）";
+                String terminalId = menuinfo.getString("ptterminalidck");
+                bbnctxt = bbnctxt + "（" + terminalId + "）";
                 dqzttxt = "";
             }
             dqzt.setText(dqzttxt);
@@ -140,7 +140,7 @@ public class InfoViewDialog extends AlertDialog{
             zxwz.setText("");
             zxwz2.setText("");
 
-            if(!b1 && !b2) {
+            if(!hasStudent && !hasTerminal) {
                 needGetUserInfo = false;
             } else {
                 needGetUserInfo = true;
@@ -173,8 +173,8 @@ public class InfoViewDialog extends AlertDialog{
                             bbbj.setText(bbbjtxt);
 
                             if(result.has("terminalid")) {
-                                String ptcknamme = result.getString("terminalid");
-                                bbnctxt = bbnctxt + "（" + ptcknamme + "）";
+                                String terminalId = result.getString("terminalid");
+                                bbnctxt = bbnctxt + "（" + terminalId + "）";
                                 dqzt.setText(Html.fromHtml(result.getString("status")));
                                 zxwz.setText(result.getString("addr"));
                                 zxwz2.setText(result.getString("date") + "　" + result.getString("mode"));

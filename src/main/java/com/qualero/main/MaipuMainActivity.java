@@ -159,21 +159,21 @@ public class MaipuMainActivity extends WaitDialogTabActivity {
 		tabHost.addTab(spec);
 
 		// 消息
-		Intent intent3 = new Intent(this, MsgInfoTabActivity.class);
-		intent3.putExtra("listener", listener);
+		Intent msgIntent = new Intent(this, MsgInfoTabActivity.class);
+		msgIntent.putExtra("listener", listener);
 		ll = (LinearLayout) layoutInflater.inflate(R.layout.t_tabheader_main, null);
 		msgTabIV = (ImageView) ll.findViewById(R.id.icon);
 		msgTabIV.setBackgroundResource(R.drawable.tabs_mp_p2_o);
-		spec = tabHost.newTabSpec("msg").setIndicator(ll).setContent(intent3);
+		spec = tabHost.newTabSpec("msg").setIndicator(ll).setContent(msgIntent);
 		tabHost.addTab(spec);
 
 		// 个人中心
-		Intent intent5 = new Intent(this, PersonalCenterActivity.class);
-		intent5.putExtra("listener", listener);
-		intent5.putExtra("isstudent", !"".equals(menuStudentId));
+		Intent myIntent = new Intent(this, PersonalCenterActivity.class);
+		myIntent.putExtra("listener", listener);
+		myIntent.putExtra("isstudent", !"".equals(menuStudentId));
 		ll = (LinearLayout) layoutInflater.inflate(R.layout.t_tabheader_main, null);
 		((ImageView) ll.findViewById(R.id.icon)).setBackgroundResource(R.drawable.tabs_mp_p3_o);
-		spec = tabHost.newTabSpec("my").setIndicator(ll).setContent(intent5);
+		spec = tabHost.newTabSpec("my").setIndicator(ll).setContent(myIntent);
 		tabHost.addTab(spec);
 
 		tabHost.setCurrentTab(0);

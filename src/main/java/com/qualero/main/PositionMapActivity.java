@@ -107,12 +107,12 @@ public class PositionMapActivity extends WaitDialogActivity implements
 		selectedEndTime = 24;
 		findViewById(R.id.datechose).setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				final TrackTimeDialog alertDialog = new TrackTimeDialog(PositionMapActivity.this, 
 						terminalId, selectedDate, selectedBeginTime, selectedEndTime);
 				alertDialog.setSubmitListener(new OnClickListener(){
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if(Integer.valueOf(alertDialog.getSelectedBeginTime()).intValue()
 								> Integer.valueOf(alertDialog.getSelectedEndTime()).intValue()){
 							showShortToast("开始时间不能大于结束时间");
@@ -138,7 +138,7 @@ public class PositionMapActivity extends WaitDialogActivity implements
 		posStop = (ImageView)findViewById(R.id.posstop);
 		posStart.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(playStatus == 0){
 					if(isGettingTrack) return;
 					isGettingTrack = true;
@@ -163,7 +163,7 @@ public class PositionMapActivity extends WaitDialogActivity implements
 		});
 		posStop.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				setPlayStartStatus(0);
 			}
 		});
@@ -171,7 +171,7 @@ public class PositionMapActivity extends WaitDialogActivity implements
 		dzwl = (LinearLayout)findViewById(R.id.dzwl);
 		dzwl.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent i = new Intent();
 				i.setClass(PositionMapActivity.this, LoginWebViewActivity.class);
 				i.putExtra("url", "http://203.0.113.29/wx/fencing/trackRail.jsp");
@@ -437,16 +437,16 @@ public class PositionMapActivity extends WaitDialogActivity implements
 	}
 	
 	@Override
-	public View getInfoContents(final Marker arg0) {
+	public View getInfoContents(final Marker marker) {
 		View infoContent = getLayoutInflater().inflate(R.layout.custom_info_contents, null);
-		render(arg0, infoContent);
+		render(marker, infoContent);
 		return null;
 	}
 
 	@Override
-	public View getInfoWindow(final Marker arg0) {
+	public View getInfoWindow(final Marker marker) {
 		View infoWindow = getLayoutInflater().inflate(R.layout.custom_info_window, null);
-		render(arg0, infoWindow);
+		render(marker, infoWindow);
 		return infoWindow;
 	}
 
@@ -455,7 +455,7 @@ public class PositionMapActivity extends WaitDialogActivity implements
 			imageView.setImageResource(R.drawable.close);
 			imageView.setOnClickListener(new OnClickListener(){
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						marker.hideInfoWindow();
 						if(marker.getTitle().equals(TITLE_PERSON)){
 							isPersonWindowShow = false;

@@ -40,12 +40,12 @@ public class TerminalPhoneSetActivity extends WaitDialogActivity{
 			}
 		});
 		
-		View v1 = findViewById(R.id.headview);
-		v1.setBackgroundColor(0xFFFFFFFF);
+		View headView = findViewById(R.id.headview);
+		headView.setBackgroundColor(0xFFFFFFFF);
 		
-		TextView textView1 = (TextView)findViewById(R.id.headtitle);
-		textView1.setText("一键呼叫设置");
-		textView1.setTextColor(0xFF4BBDC2);
+		TextView headTitle = (TextView)findViewById(R.id.headtitle);
+		headTitle.setText("一键呼叫设置");
+		headTitle.setTextColor(0xFF4BBDC2);
 		
 		TextView nameText=(TextView) findViewById(R.id.name);
 		nameText.setText(getIntent().getStringExtra("name"));
