@@ -154,7 +154,7 @@ public class MaipuMainActivity extends WaitDialogTabActivity {
 		intent.putExtra("listener", listener);
 		LayoutInflater layoutInflater = LayoutInflater.from(this);
 		LinearLayout ll = (LinearLayout) layoutInflater.inflate(R.layout.t_tabheader_main, null);
-		((ImageView) ll.findViewById(R.id.icon)).setBackgroundResource(R.drawable.tabs_mp_p1_o);
+		ll.findViewById(R.id.icon).setBackgroundResource(R.drawable.tabs_mp_p1_o);
 		TabHost.TabSpec spec = tabHost.newTabSpec("main").setIndicator(ll).setContent(intent);
 		tabHost.addTab(spec);
 
@@ -172,7 +172,7 @@ public class MaipuMainActivity extends WaitDialogTabActivity {
 		myIntent.putExtra("listener", listener);
 		myIntent.putExtra("isstudent", !"".equals(menuStudentId));
 		ll = (LinearLayout) layoutInflater.inflate(R.layout.t_tabheader_main, null);
-		((ImageView) ll.findViewById(R.id.icon)).setBackgroundResource(R.drawable.tabs_mp_p3_o);
+		ll.findViewById(R.id.icon).setBackgroundResource(R.drawable.tabs_mp_p3_o);
 		spec = tabHost.newTabSpec("my").setIndicator(ll).setContent(myIntent);
 		tabHost.addTab(spec);
 

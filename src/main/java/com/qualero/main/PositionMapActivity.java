@@ -113,8 +113,8 @@ public class PositionMapActivity extends WaitDialogActivity implements
 				alertDialog.setSubmitListener(new OnClickListener(){
 					@Override
 					public void onClick(View v) {
-						if(Integer.valueOf(alertDialog.getSelectedBeginTime()).intValue()
-								> Integer.valueOf(alertDialog.getSelectedEndTime()).intValue()){
+						if(alertDialog.getSelectedBeginTime()
+								> alertDialog.getSelectedEndTime()){
 							showShortToast("开始时间不能大于结束时间");
 						}else{
 							selectedDate = alertDialog.getSelectedDate();

@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.qualero.ABDApplication;
@@ -50,7 +49,7 @@ public class TerminalBindActivity extends WaitDialogActivity {
 		setContentView(R.layout.terminalbind);
 		
 		//点击整个页面，隐藏软键盘
-		((ScrollView)findViewById(R.id.scrolllayout)).setOnTouchListener(new OnTouchListener() {				
+		findViewById(R.id.scrolllayout).setOnTouchListener(new OnTouchListener() {				
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction()==MotionEvent.ACTION_DOWN) {
@@ -352,7 +351,7 @@ public class TerminalBindActivity extends WaitDialogActivity {
 				LinearLayout itemView = (LinearLayout) layoutInflater.inflate(R.layout.studentterminalshow_item, null);
 				((TextView)itemView.findViewById(R.id.txt1)).setText(name);
 				((TextView)itemView.findViewById(R.id.txt2)).setText(terminalId);
-				((Button)itemView.findViewById(R.id.unbind)).setOnClickListener(new OnClickListener() {				
+				itemView.findViewById(R.id.unbind).setOnClickListener(new OnClickListener() {				
 					@Override
 					public void onClick(View v) {
 						stUnBind(stuId);
@@ -367,7 +366,7 @@ public class TerminalBindActivity extends WaitDialogActivity {
 				((TextView)itemView.findViewById(R.id.txt1)).setText(name);
 				final TerminalBindListBox tbl = (TerminalBindListBox) itemView.findViewById(R.id.terminalChoose);
 				tbl.setNullMsg("没有可以使用的儿童机，请先添加您孩子使用的儿童机");
-				((Button)itemView.findViewById(R.id.bind)).setOnClickListener(new OnClickListener() {				
+				itemView.findViewById(R.id.bind).setOnClickListener(new OnClickListener() {				
 					@Override
 					public void onClick(View v) {
 						String selectedParentsTerminalId = tbl.getSelectedValue();
@@ -388,7 +387,7 @@ public class TerminalBindActivity extends WaitDialogActivity {
 				LinearLayout itemView = (LinearLayout) layoutInflater.inflate(R.layout.studentrfidshow_item, null);
 				((TextView)itemView.findViewById(R.id.txt1)).setText(name);
 				((TextView)itemView.findViewById(R.id.txt2)).setText(rfidId);
-				((Button)itemView.findViewById(R.id.unbind)).setOnClickListener(new OnClickListener() {				
+				itemView.findViewById(R.id.unbind).setOnClickListener(new OnClickListener() {				
 					@Override
 					public void onClick(View v) {
 						srUnBind(stuId);
@@ -399,7 +398,7 @@ public class TerminalBindActivity extends WaitDialogActivity {
 				LinearLayout itemView = (LinearLayout) layoutInflater.inflate(R.layout.studentrfidbind_item, null);
 				((TextView)itemView.findViewById(R.id.txt1)).setText(name);
 				final EditText rfidET = (EditText) itemView.findViewById(R.id.rfidId);
-				((Button)itemView.findViewById(R.id.bind)).setOnClickListener(new OnClickListener() {				
+				itemView.findViewById(R.id.bind).setOnClickListener(new OnClickListener() {				
 					@Override
 					public void onClick(View v) {
 						String rfidV = rfidET.getText().toString().trim();
@@ -425,7 +424,7 @@ public class TerminalBindActivity extends WaitDialogActivity {
 			//儿童机ID
 			final String ptId = ptJo.getString("id");
 			final String phoneId = ptJo.getString("phoneId");
-			((Button)itemView.findViewById(R.id.unbind)).setOnClickListener(new OnClickListener() {				
+			itemView.findViewById(R.id.unbind).setOnClickListener(new OnClickListener() {				
 				@Override
 				public void onClick(View v) {
 					//解除绑定儿童机
