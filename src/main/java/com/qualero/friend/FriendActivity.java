@@ -208,7 +208,6 @@ public class FriendActivity extends WaitDialogActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             LinearLayout friendBox = (LinearLayout) LayoutInflater.from(FriendActivity.this).inflate(
                     R.layout.friend_listbox_item, null);
-            friendBox.findViewById(R.id.friendTerminalId);
 
             try {
                 final JSONObject friendJo = textList.get(position);
