@@ -1,5 +1,6 @@
 package com.qualero.main;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,7 +42,7 @@ public class TerminalPhoneSetActivity extends WaitDialogActivity{
 		});
 		
 		View headView = findViewById(R.id.headview);
-		headView.setBackgroundColor(0xFFFFFFFF);
+		headView.setBackgroundColor(Color.WHITE);
 		
 		TextView headTitle = (TextView)findViewById(R.id.headtitle);
 		headTitle.setText("一键呼叫设置");
