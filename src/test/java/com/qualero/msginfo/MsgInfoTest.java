@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7 jobs 1-5: the parent's 消息 tab (inbox, detail, sent, compose) against the stand-in; tests share the server, in name order. */
+/** The parent's 消息 tab (inbox, detail, sent, compose) against the stand-in; tests share the server, in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MsgInfoTest extends AppTestBase {
 	static final long T = 1717372800000L; // the seed's first message
@@ -101,7 +101,7 @@ public class MsgInfoTest extends AppTestBase {
 	}
 
 	@Test
-	public void job1Inbox() throws Exception {
+	public void step1Inbox() throws Exception {
 		// no child chosen: the tab says so
 		server.find("parents", "p2").put("stidck", "");
 		assertEquals(View.VISIBLE, tab(home("13800000002"), "msg").findViewById(R.id.noStudentText).getVisibility());
@@ -160,7 +160,7 @@ public class MsgInfoTest extends AppTestBase {
 	}
 
 	@Test
-	public void job2Detail() throws Exception {
+	public void step2Detail() throws Exception {
 		add("30", T + 50000000, 4, "t1", "王老师", "其他通知：请带伞", "s1");
 		MaipuMainActivity home = home("13800000001");
 		Activity tabs = tab(home, "msg");
@@ -191,7 +191,7 @@ public class MsgInfoTest extends AppTestBase {
 	}
 
 	@Test
-	public void job3LongPressDelete() throws Exception {
+	public void step3LongPressDelete() throws Exception {
 		MsgReceiveInfoActivity a = (MsgReceiveInfoActivity) tab((TabActivity) tab(home("13800000003"), "msg"), "receive");
 		waitUntil(() -> count(a) == 1);
 		longDelete(a, 0);
@@ -208,7 +208,7 @@ public class MsgInfoTest extends AppTestBase {
 	}
 
 	@Test
-	public void job4Sent() throws Exception {
+	public void step4Sent() throws Exception {
 		for (int i = 0; i < 9; i++)
 			sent("5" + i, T - 3600000 * (i + 1), "询问：旧" + i);
 		MaipuMainActivity home = home("13800000001");
@@ -250,7 +250,7 @@ public class MsgInfoTest extends AppTestBase {
 	}
 
 	@Test
-	public void job5Compose() throws Exception {
+	public void step5Compose() throws Exception {
 		MaipuMainActivity home = home("13800000001");
 		tab(home, "msg");
 		home.findViewById(R.id.headexist).performClick();

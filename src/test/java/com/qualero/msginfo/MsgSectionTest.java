@@ -34,7 +34,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 7 jobs 6-8: the 请假 and 作业 sections from their home tiles against the stand-in; tests share the server, in name order. */
+/** The 请假 and 作业 sections from their home tiles against the stand-in; tests share the server, in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MsgSectionTest extends AppTestBase {
 
@@ -44,7 +44,7 @@ public class MsgSectionTest extends AppTestBase {
 	}
 
 	@Test
-	public void job6Leave() throws Exception {
+	public void step1Leave() throws Exception {
 		MsgInfoQingjiaTabActivity q = open(menu(), R.id.qjgl, MsgInfoQingjiaTabActivity.class);
 		Activity sent = q.getLocalActivityManager().getActivity("send");
 		waitUntil(() -> count(sent) == 1);
@@ -95,7 +95,7 @@ public class MsgSectionTest extends AppTestBase {
 	}
 
 	@Test
-	public void job7Homework() throws Exception {
+	public void step2Homework() throws Exception {
 		MsgInfoZuoyeTabActivity z = open(menu(), R.id.zytz, MsgInfoZuoyeTabActivity.class);
 		Activity rec = z.getLocalActivityManager().getActivity("receive");
 		waitUntil(() -> count(rec) == 1);
@@ -115,7 +115,7 @@ public class MsgSectionTest extends AppTestBase {
 	}
 
 	@Test
-	public void job8TileBadges() throws Exception {
+	public void step3TileBadges() throws Exception {
 		Activity menu = menu();
 		assertEquals(R.drawable.mp_m4_o, tile(menu, R.id.qjgl));
 		add("60", T + 70000000, 1002, "t1", "王老师", "回复请假：已批准", "s1");
