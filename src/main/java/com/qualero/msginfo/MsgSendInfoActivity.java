@@ -100,9 +100,9 @@ public class MsgSendInfoActivity extends WaitDialogChildActivity implements
 						if (newMsgTime != null && hasInit) {
 							long fromTime = 0;
 							if(msgList.size() > 0){
-								long fromTime2;
+								long firstTime;
 								try{
-									fromTime2 = msgList.get(0).getLong(
+									firstTime = msgList.get(0).getLong(
 											"time");
 								}catch(Exception e){
 									try {
@@ -111,7 +111,7 @@ public class MsgSendInfoActivity extends WaitDialogChildActivity implements
 									}
 									continue;
 								}
-								fromTime = 0 - fromTime2;
+								fromTime = 0 - firstTime;
 								if ((newMsgTime / 1000 <= (0 - fromTime / 1000))) {
 									// 第一条数据就是最新的
 									try {
@@ -174,8 +174,8 @@ public class MsgSendInfoActivity extends WaitDialogChildActivity implements
 		long fromTime = 0;
 		if (msgList.size() > 0) {
 			try{
-				long fromTime2 = msgList.get(0).getLong("time");
-				fromTime = 0 - fromTime2; // 获取比当前所有版本都新的消息，这样才能实现刷新
+				long firstTime = msgList.get(0).getLong("time");
+				fromTime = 0 - firstTime; // 获取比当前所有版本都新的消息，这样才能实现刷新
 			}catch(Exception e){
 				
 			}

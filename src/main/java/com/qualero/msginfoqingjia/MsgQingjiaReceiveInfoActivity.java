@@ -474,8 +474,8 @@ public class MsgQingjiaReceiveInfoActivity extends WaitDialogChildActivity
 				TextView name = (TextView) itemView.findViewById(R.id.name);
 				name.setText(nameS);
 				
-				TextView contentTV = (TextView) itemView.findViewById(R.id.time);
-				contentTV.setText(msg.getString("timeshow"));
+				TextView timeTV = (TextView) itemView.findViewById(R.id.time);
+				timeTV.setText(msg.getString("timeshow"));
 				
 				TextView msgTV = (TextView) itemView.findViewById(R.id.msg);
 				msgTV.setText(contentS);
@@ -488,16 +488,16 @@ public class MsgQingjiaReceiveInfoActivity extends WaitDialogChildActivity
 				int msgImageIcon;
 				int msgImageIconUnread;
 				// 低三位是消息类型，千位以上是消息来源
-				int msgType1 = msgType % 1000;
+				int realType = msgType % 1000;
 				int msgFromType = msgType / 1000;
 				if (msgFromType == StringConstant.MSG_FROM_TYPE_PARENT) {
 					// 家长留言
-					msgImageIcon = StringConstant.getParentMsgInfoIcon(msgType1);
-					msgImageIconUnread = StringConstant.getParentMsgInfoIconU(msgType1);
+					msgImageIcon = StringConstant.getParentMsgInfoIcon(realType);
+					msgImageIconUnread = StringConstant.getParentMsgInfoIconU(realType);
 				} else {
 					// 老师留言
-					msgImageIcon = StringConstant.getTeacherMsgInfoIcon(msgType1);
-					msgImageIconUnread = StringConstant.getTeacherMsgInfoIconU(msgType1);
+					msgImageIcon = StringConstant.getTeacherMsgInfoIcon(realType);
+					msgImageIconUnread = StringConstant.getTeacherMsgInfoIconU(realType);
 				}
 
 				final ImageView icon = (ImageView) itemView.findViewById(R.id.icon);

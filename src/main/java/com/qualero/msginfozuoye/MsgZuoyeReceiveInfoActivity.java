@@ -377,18 +377,18 @@ public class MsgZuoyeReceiveInfoActivity extends WaitDialogChildActivity
                 //千位表示消息来源，余数表示实际的消息类型
                 int realType = msgType%1000;
                 int msgFromType = msgType/1000;
-                final int imageRes, parentMsgInfoIconU;
+                final int imageRes, imageResU;
                 if (msgFromType == StringConstant.MSG_FROM_TYPE_PARENT) {
                     imageRes = StringConstant.getParentMsgInfoIcon(realType);//已读
-                    parentMsgInfoIconU = StringConstant.getParentMsgInfoIconU(realType);
+                    imageResU = StringConstant.getParentMsgInfoIconU(realType);
                 } else {
                     imageRes = StringConstant.getTeacherMsgInfoIcon(realType);
-                    parentMsgInfoIconU = StringConstant.getTeacherMsgInfoIconU(realType);
+                    imageResU = StringConstant.getTeacherMsgInfoIconU(realType);
                 }
 
                 final ImageView icon = (ImageView) itemView.findViewById(R.id.icon);
 
-                icon.setImageResource(isRead == 1 ? imageRes : parentMsgInfoIconU);
+                icon.setImageResource(isRead == 1 ? imageRes : imageResU);
                 itemView.setTag(isRead);//每一次tag标记都是变化的
 
                 final boolean canReply = msg.getBoolean("canreply");
