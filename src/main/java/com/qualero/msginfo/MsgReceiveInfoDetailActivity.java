@@ -54,10 +54,10 @@ public class MsgReceiveInfoDetailActivity extends WaitDialogActivity {
         final String teacherId = getIntent().getStringExtra("teacherid");
         final int msgType = getIntent().getIntExtra("msgtype", 1);
         headtitle2.setText(teacherName + "发来的信息");
-        Button headbutton2 = (Button) findViewById(R.id.headbutton2_1);
-        headbutton2.setText("回复");
-        headbutton2.setVisibility(View.VISIBLE);
-        headbutton2.setOnClickListener(new View.OnClickListener() {
+        Button replyButton = (Button) findViewById(R.id.headbutton2_1);
+        replyButton.setText("回复");
+        replyButton.setVisibility(View.VISIBLE);
+        replyButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -69,10 +69,10 @@ public class MsgReceiveInfoDetailActivity extends WaitDialogActivity {
                 startActivity(i);
             }
         });
-        Button headbutton2_1 = (Button) findViewById(R.id.delete);
-        headbutton2_1.setText("删除");
-        headbutton2_1.setVisibility(View.VISIBLE);
-        headbutton2_1.setOnClickListener(new View.OnClickListener() {
+        Button deleteButton = (Button) findViewById(R.id.delete);
+        deleteButton.setText("删除");
+        deleteButton.setVisibility(View.VISIBLE);
+        deleteButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -90,12 +90,12 @@ public class MsgReceiveInfoDetailActivity extends WaitDialogActivity {
         });
         boolean canReply = getIntent().getBooleanExtra("canreply", false);
         if (!canReply) {
-            headbutton2.setVisibility(View.INVISIBLE);
+            replyButton.setVisibility(View.INVISIBLE);
         }
 
         boolean canDelete = getIntent().getBooleanExtra("candelete", false);
         if (!canDelete) {
-            headbutton2_1.setVisibility(View.GONE);
+            deleteButton.setVisibility(View.GONE);
         }
 
         msgId = getIntent().getStringExtra("msgid");

@@ -46,10 +46,10 @@ public class MsgZuoyeSendInfoDetailActivity extends WaitDialogActivity {
 		});
 		TextView headtitle2 = (TextView) findViewById(R.id.headtitle2);
 		headtitle2.setText("发送给"+getIntent().getStringExtra("name")+"的信息");
-		Button headbutton=(Button)findViewById(R.id.delete);
-		headbutton.setText("删除");
-		headbutton.setVisibility(View.VISIBLE);
-		headbutton.setOnClickListener(new OnClickListener(){
+		Button deleteButton=(Button)findViewById(R.id.delete);
+		deleteButton.setText("删除");
+		deleteButton.setVisibility(View.VISIBLE);
+		deleteButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				final TDAlertDialog dlg=new TDAlertDialog(MsgZuoyeSendInfoDetailActivity.this, "此信息将被删除");
@@ -114,11 +114,11 @@ public class MsgZuoyeSendInfoDetailActivity extends WaitDialogActivity {
 								String readst="";
 								int i=0,l=ja.length();
 								for(;i<l;i++){
-									JSONObject jo1=ja.getJSONObject(i);
+									JSONObject jo=ja.getJSONObject(i);
 									if(i>0){
 										readst+="<br/>";
 									}
-									readst+=jo1.getString("tnamer")+"  "+jo1.getString("read");
+									readst+=jo.getString("tnamer")+"  "+jo.getString("read");
 								}
 								((TextView) findViewById(R.id.sendto)).setText(Html.fromHtml(readst));
 								
