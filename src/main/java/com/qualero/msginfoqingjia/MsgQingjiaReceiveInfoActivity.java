@@ -482,10 +482,10 @@ public class MsgQingjiaReceiveInfoActivity extends WaitDialogChildActivity
 				
 				int isRead = msg.getInt("isread");
 				
-				int msgType = msg.getInt("msgtype");
+				final int msgType = msg.getInt("msgtype");
 				
 				// 是否已读；1表示已读
-				int msgImageIcon;
+				final int msgImageIcon;
 				int msgImageIconUnread;
 				// 低三位是消息类型，千位以上是消息来源
 				int realType = msgType % 1000;
@@ -503,17 +503,14 @@ public class MsgQingjiaReceiveInfoActivity extends WaitDialogChildActivity
 				final ImageView icon = (ImageView) itemView.findViewById(R.id.icon);
 				icon.setImageResource(isRead == 1 ? msgImageIcon : msgImageIconUnread);
 				
-				final int imageResFinal = msgImageIcon;
-				
 				itemView.setTag(isRead);
 				
 				final boolean canReply = msg.getBoolean("canreply");
 				final boolean canDelete = msg.getBoolean("candelete");
-				final int msgTypeFinal = msgType;
 				itemView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						icon.setImageResource(imageResFinal);
+						icon.setImageResource(msgImageIcon);
 						try {
 							msg.put("isread", 1);
 						} catch (Exception e1) {
@@ -525,7 +522,7 @@ public class MsgQingjiaReceiveInfoActivity extends WaitDialogChildActivity
 						i.putExtra("canreply", canReply);
 						i.putExtra("candelete", canDelete);
 						i.putExtra("content", contentS);
-						i.putExtra("msgtype", msgTypeFinal);
+						i.putExtra("msgtype", msgType);
 						int isRead = ((Integer) v.getTag()).intValue();
 						
 						i.putExtra("isread", isRead);
