@@ -71,7 +71,7 @@ public class MsgSendInfoActivity extends WaitDialogChildActivity implements
 		setContentView(R.layout.msginfo);
 
 		app = (ABDApplication) getApplication();
-		app.msgSendInfoActivity = this;
+		ABDApplication.msgSendInfoActivity = this;
 		
 		waitingLL = (LinearLayout)findViewById(R.id.waitingLayout);
 		refreshTV = (TextView)findViewById(R.id.waitingFailText);
@@ -396,7 +396,7 @@ public class MsgSendInfoActivity extends WaitDialogChildActivity implements
 	@Override
 	protected void onDestroy() {
 		finish = true;
-		app.msgSendInfoActivity = null;
+		ABDApplication.msgSendInfoActivity = null;
 		super.onDestroy();
 	}
 	

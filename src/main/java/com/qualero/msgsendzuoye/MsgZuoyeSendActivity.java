@@ -64,7 +64,7 @@ public class MsgZuoyeSendActivity extends WaitDialogActivity
 			{
 				if (event.getAction() == MotionEvent.ACTION_DOWN)
 				{
-					InputMethodManager imm = (InputMethodManager) getSystemService(MsgZuoyeSendActivity.this.INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				}
 				return false;
@@ -81,7 +81,7 @@ public class MsgZuoyeSendActivity extends WaitDialogActivity
 			{
 				if (event.getAction() == MotionEvent.ACTION_DOWN)
 				{
-					InputMethodManager imm = (InputMethodManager) getSystemService(MsgZuoyeSendActivity.this.INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				}
 				return false;
