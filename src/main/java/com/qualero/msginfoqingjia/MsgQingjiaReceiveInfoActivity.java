@@ -474,46 +474,43 @@ public class MsgQingjiaReceiveInfoActivity extends WaitDialogChildActivity
 				TextView name = (TextView) itemView.findViewById(R.id.name);
 				name.setText(nameS);
 				
-				TextView contentTV = (TextView) itemView.findViewById(R.id.time);
-				contentTV.setText(msg.getString("timeshow"));
+				TextView timeTV = (TextView) itemView.findViewById(R.id.time);
+				timeTV.setText(msg.getString("timeshow"));
 				
 				TextView msgTV = (TextView) itemView.findViewById(R.id.msg);
 				msgTV.setText(contentS);
 				
 				int isRead = msg.getInt("isread");
 				
-				int msgType = msg.getInt("msgtype");
+				final int msgType = msg.getInt("msgtype");
 				
 				// 是否已读；1表示已读
-				int msgImageIcon;
+				final int msgImageIcon;
 				int msgImageIconUnread;
 				// 低三位是消息类型，千位以上是消息来源
-				int msgType1 = msgType % 1000;
+				int realType = msgType % 1000;
 				int msgFromType = msgType / 1000;
 				if (msgFromType == StringConstant.MSG_FROM_TYPE_PARENT) {
 					// 家长留言
-					msgImageIcon = StringConstant.getParentMsgInfoIcon(msgType1);
-					msgImageIconUnread = StringConstant.getParentMsgInfoIconU(msgType1);
+					msgImageIcon = StringConstant.getParentMsgInfoIcon(realType);
+					msgImageIconUnread = StringConstant.getParentMsgInfoIconU(realType);
 				} else {
 					// 老师留言
-					msgImageIcon = StringConstant.getTeacherMsgInfoIcon(msgType1);
-					msgImageIconUnread = StringConstant.getTeacherMsgInfoIconU(msgType1);
+					msgImageIcon = StringConstant.getTeacherMsgInfoIcon(realType);
+					msgImageIconUnread = StringConstant.getTeacherMsgInfoIconU(realType);
 				}
 
 				final ImageView icon = (ImageView) itemView.findViewById(R.id.icon);
 				icon.setImageResource(isRead == 1 ? msgImageIcon : msgImageIconUnread);
 				
-				final int imageResFinal = msgImageIcon;
-				
 				itemView.setTag(isRead);
 				
 				final boolean canReply = msg.getBoolean("canreply");
 				final boolean canDelete = msg.getBoolean("candelete");
-				final int msgTypeFinal = msgType;
 				itemView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						icon.setImageResource(imageResFinal);
+						icon.setImageResource(msgImageIcon);
 						try {
 							msg.put("isread", 1);
 						} catch (Exception e1) {
@@ -525,7 +522,7 @@ public class MsgQingjiaReceiveInfoActivity extends WaitDialogChildActivity
 						i.putExtra("canreply", canReply);
 						i.putExtra("candelete", canDelete);
 						i.putExtra("content", contentS);
-						i.putExtra("msgtype", msgTypeFinal);
+						i.putExtra("msgtype", msgType);
 						int isRead = ((Integer) v.getTag()).intValue();
 						
 						i.putExtra("isread", isRead);
