@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 8: the teacher's home (TchMainActivity, as the login starts it) and its four tabs against the stand-in. */
+/** The teacher's home (TchMainActivity, as the login starts it) and its four tabs against the stand-in. */
 public class TeacherTest extends AppTestBase {
 	static final long T = 1717390000000L; // after the seed's messages
 	static String seed;
@@ -137,7 +137,7 @@ public class TeacherTest extends AppTestBase {
 	}
 
 	@Test
-	public void job01Home() {
+	public void homeTabsAndExit() {
 		TchMainActivity home = home("13900000001");
 		Button compose = (Button) home.findViewById(R.id.headexist);
 		assertEquals(4, home.getTabHost().getTabWidget().getTabCount());
@@ -158,7 +158,7 @@ public class TeacherTest extends AppTestBase {
 	}
 
 	@Test
-	public void job02Inbox() throws Exception {
+	public void inbox() throws Exception {
 		for (int i = 0; i < 10; i++)
 			add("10" + i, T + i * 60000, 5, "其它：第" + i + "条", who("parent", "p3", "赵磊家长").put("student", "s4"), who("teacher", "t1", "王老师"));
 		TchMainActivity home = home("13900000001");
@@ -210,7 +210,7 @@ public class TeacherTest extends AppTestBase {
 	}
 
 	@Test
-	public void job03Sent() throws Exception {
+	public void sentMessages() throws Exception {
 		for (int i = 0; i < 9; i++)
 			add("20" + i, T + i * 60000, 3, "在校表现：第" + i + "条", who("teacher", "t1", "王老师"), who("student", "s3", "刘洋"));
 		TchMainActivity home = home("13900000001");
@@ -241,7 +241,7 @@ public class TeacherTest extends AppTestBase {
 	}
 
 	@Test
-	public void job04SendToStudents() throws Exception {
+	public void sendToStudents() throws Exception {
 		TchMainActivity home = home("13900000001");
 		home.findViewById(R.id.headexist).performClick();
 		TchMsgSendActivity c = launch(TchMsgSendActivity.class, startedActivity(home));
@@ -270,7 +270,7 @@ public class TeacherTest extends AppTestBase {
 	}
 
 	@Test
-	public void job05SendToClasses() throws Exception {
+	public void sendToClasses() throws Exception {
 		TchMainActivity home = home("13900000001");
 		Activity contacts = tab(home, "contact");
 		ViewGroup l = rows(contacts, R.id.contactsLayout, 7);
@@ -290,7 +290,7 @@ public class TeacherTest extends AppTestBase {
 	}
 
 	@Test
-	public void job06Contacts() {
+	public void contacts() {
 		Activity a = tab(home("13900000001"), "contact");
 		ViewGroup l = rows(a, R.id.contactsLayout, 7);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.newContact).getVisibility());
@@ -311,7 +311,7 @@ public class TeacherTest extends AppTestBase {
 	}
 
 	@Test
-	public void job07AddStudent() throws Exception {
+	public void addStudent() throws Exception {
 		TchMainActivity home = home("13900000001");
 		Activity contacts = tab(home, "contact");
 		ViewGroup l = rows(contacts, R.id.contactsLayout, 7);
@@ -347,7 +347,7 @@ public class TeacherTest extends AppTestBase {
 	}
 
 	@Test
-	public void job08ContactCard() throws Exception {
+	public void contactCard() throws Exception {
 		TchMainActivity home = home("13900000001");
 		Activity contacts = tab(home, "contact");
 		ViewGroup l = rows(contacts, R.id.contactsLayout, 7);
@@ -430,7 +430,7 @@ public class TeacherTest extends AppTestBase {
 	}
 
 	@Test
-	public void job09Attendance() throws Exception {
+	public void attendance() throws Exception {
 		Activity a = tab(home("13900000001"), "check");
 		ViewGroup l = rows(a, R.id.checkInfoLayout, 1);
 		assertEquals("无考勤记录", ((TextView) l.getChildAt(0)).getText().toString()); // today
@@ -461,7 +461,7 @@ public class TeacherTest extends AppTestBase {
 	}
 
 	@Test
-	public void job10MyInfo() throws Exception {
+	public void myInfo() throws Exception {
 		TchMainActivity home = home("13900000001");
 		Activity a = tab(home, "my");
 		ViewGroup l = (ViewGroup) a.findViewById(R.id.myInfoLayout);
