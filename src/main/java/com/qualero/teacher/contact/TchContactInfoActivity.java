@@ -59,10 +59,10 @@ public class TchContactInfoActivity extends WaitDialogActivity {
         TextView textView = (TextView) findViewById(R.id.headtitle);
         textView.setText("通讯录");
 
-        ImageView backline = (ImageView) findViewById(R.id.headback);
-        backline.setVisibility(View.VISIBLE);
+        ImageView headback = (ImageView) findViewById(R.id.headback);
+        headback.setVisibility(View.VISIBLE);
 
-        backline.setOnClickListener(new View.OnClickListener() {
+        headback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();

@@ -47,10 +47,10 @@ public class TchMsgReceiveInfoDetailActivity extends WaitDialogActivity{
     	final String studentId = getIntent().getStringExtra("studentid");
     	final int msgType = getIntent().getIntExtra("msgtype", 1);
 		headtitle2.setText(parentName+"发来的信息");
-		Button headbutton2 = (Button) findViewById(R.id.headbutton2_1);
-		headbutton2.setText("回复");
-		headbutton2.setVisibility(View.VISIBLE);
-		headbutton2.setOnClickListener(new View.OnClickListener() {
+		Button replyButton = (Button) findViewById(R.id.headbutton2_1);
+		replyButton.setText("回复");
+		replyButton.setVisibility(View.VISIBLE);
+		replyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent();
@@ -61,10 +61,10 @@ public class TchMsgReceiveInfoDetailActivity extends WaitDialogActivity{
 				i.setClass(TchMsgReceiveInfoDetailActivity.this, TchMsgSendActivity.class);
 				startActivity(i);
 			}});
-		Button headbutton2_1 = (Button) findViewById(R.id.delete);
-		headbutton2_1.setText("删除");
-		headbutton2_1.setVisibility(View.VISIBLE);
-		headbutton2_1.setOnClickListener(new View.OnClickListener() {
+		Button deleteButton = (Button) findViewById(R.id.delete);
+		deleteButton.setText("删除");
+		deleteButton.setVisibility(View.VISIBLE);
+		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			    final TDAlertDialog dlg = new TDAlertDialog(TchMsgReceiveInfoDetailActivity.this,"此信息将被删除");

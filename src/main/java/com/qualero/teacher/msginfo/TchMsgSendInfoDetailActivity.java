@@ -54,10 +54,10 @@ public class TchMsgSendInfoDetailActivity extends WaitDialogActivity {
 		TextView headtitle2 = (TextView) findViewById(R.id.headtitle2);
 		headtitle2.setText("发送给" + getIntent().getStringExtra("name") + "的信息");
 
-		final Button headbutton2 = (Button) findViewById(R.id.delete);
-		headbutton2.setText("删除");
-		headbutton2.setVisibility(View.VISIBLE);
-		headbutton2.setOnClickListener(new View.OnClickListener() {
+		final Button deleteButton = (Button) findViewById(R.id.delete);
+		deleteButton.setText("删除");
+		deleteButton.setVisibility(View.VISIBLE);
+		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				final TDAlertDialog dlg = new TDAlertDialog(
