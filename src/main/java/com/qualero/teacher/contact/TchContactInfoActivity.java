@@ -18,6 +18,7 @@ import com.qualero.ABDApplication;
 import com.qualero.GKHttp;
 import com.qualero.R;
 import com.qualero.app.WaitDialogActivity;
+import com.qualero.teacher.constant.TchHttpConstant;
 import com.qualero.teacher.msgsend.TchMsgSendActivity;
 import com.qualero.teacher.widget.TchContactSelectDateView;
 import com.qualero.util.DateUtil;
@@ -100,7 +101,7 @@ public class TchContactInfoActivity extends WaitDialogActivity {
         paramsMap.put("id", studentId);
 
         GKHttp http = new GKHttp(this);
-        http.requestReJSONObjectAsync("http://203.0.113.1/app/teacher/teacher.app", false,
+        http.requestReJSONObjectAsync(TchHttpConstant.URL, false,
                 0, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
                     @Override
                     public void onHttpReturn(JSONObject result) {
@@ -452,7 +453,7 @@ public class TchContactInfoActivity extends WaitDialogActivity {
         paramsMap.put("birthday", dateTimeSB.toString());
 
         GKHttp http = new GKHttp(this);
-        http.requestReJSONObjectAsync("http://203.0.113.1/app/teacher/teacher.app", false,
+        http.requestReJSONObjectAsync(TchHttpConstant.URL, false,
                 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
                     @Override
                     public void onHttpReturn(JSONObject result) {
@@ -481,7 +482,7 @@ public class TchContactInfoActivity extends WaitDialogActivity {
         paramsMap.put("id", studentId);
 
         GKHttp http = new GKHttp(this);
-        http.requestReJSONObjectAsync("http://203.0.113.1/app/teacher/teacher.app", false,
+        http.requestReJSONObjectAsync(TchHttpConstant.URL, false,
                 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
                     @Override
                     public void onHttpReturn(JSONObject result) {
