@@ -78,8 +78,7 @@ public class TchMsgReceiveInfoActivity extends WaitDialogChildActivity implement
 							long fromTime = 0L;
 							if(msgList.size()>0){
 								try{
-									long msgListFirstTime = msgList.get(0).getLong("time");
-									fromTime = 0L - msgListFirstTime;
+									fromTime = 0L - msgList.get(0).getLong("time");
 									// nothing newer than the first listed message yet
 									if(newMsgTime/1000L<=(0L-fromTime/1000L)){
 										try{Thread.sleep(1000L);}catch(Exception e){}
@@ -340,27 +339,25 @@ public class TchMsgReceiveInfoActivity extends WaitDialogChildActivity implement
 	        	((TextView) itemView.findViewById(R.id.time)).setText(msg.getString("timeshow"));
 	        	((TextView) itemView.findViewById(R.id.msg)).setText(contentS);
 	        	final int isRead = msg.getInt("isread");
-	        	int type = msg.getInt("msgtype");
-	        	final int msgType = type;
-	        	type = type%1000;
-	        	int msgfromtype = msgType/1000;
-	        	int imageRes = 0;
+	        	final int msgType = msg.getInt("msgtype");
+	        	int realType = msgType%1000;
+	        	int msgFromType = msgType/1000;
+	        	final int imageRes;
 	        	final int imageResU;
-	        	if(msgfromtype==StringConstant.MSG_FROM_TYPE_TEACHER){
-	        		imageRes = StringConstant.getTeacherMsgInfoIcon(type);
-	        		imageResU = StringConstant.getTeacherMsgInfoIconU(type);
+	        	if(msgFromType==StringConstant.MSG_FROM_TYPE_TEACHER){
+	        		imageRes = StringConstant.getTeacherMsgInfoIcon(realType);
+	        		imageResU = StringConstant.getTeacherMsgInfoIconU(realType);
 	        	}else{
-	        		imageRes = StringConstant.getParentMsgInfoIcon(type);
-	        		imageResU = StringConstant.getParentMsgInfoIconU(type);
+	        		imageRes = StringConstant.getParentMsgInfoIcon(realType);
+	        		imageResU = StringConstant.getParentMsgInfoIconU(realType);
 	        	}
 	        	final ImageView icon = (ImageView) itemView.findViewById(R.id.icon);
 	        	icon.setImageResource(isRead==1?imageRes:imageResU);
-	        	final int imageResFinal = imageRes;
 	        	itemView.setTag(isRead);
 				itemView.setOnClickListener(new View.OnClickListener(){
 	            	@Override
 					public void onClick(View v) {
-	            		icon.setImageResource(imageResFinal);
+	            		icon.setImageResource(imageRes);
 	            		//设置已读
 	            		try{	
 		            		msg.put("isread", 1);
