@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: the school admin's jobs from TchAdminMainActivity (as the admin login starts it) against the stand-in. */
+/** The school admin's screens from TchAdminMainActivity (as the admin login starts it) against the stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AdminTest extends AppTestBase {
 
@@ -72,7 +72,7 @@ public class AdminTest extends AppTestBase {
 	}
 
 	@Test
-	public void job1Home() {
+	public void step1Home() {
 		TchAdminMainActivity h = home();
 		String[] tags = { "schoolmsg", "banjimsg", "check", "phoneset", "my" };
 		String[] titles = { "校园通知", "班级通知", "考勤", "学生管理", "个人中心" };
@@ -88,7 +88,7 @@ public class AdminTest extends AppTestBase {
 	}
 
 	@Test
-	public void job2SchoolNotices() throws Exception {
+	public void step2SchoolNotices() throws Exception {
 		TchAdminMainActivity h = home();
 		Activity list = tab(h, "schoolmsg");
 		assertTrue(ABDApplication.tchSchoolMsgSendInfoActivity == list);
@@ -135,7 +135,7 @@ public class AdminTest extends AppTestBase {
 	}
 
 	@Test
-	public void job3BanjiNotices() throws Exception {
+	public void step3BanjiNotices() throws Exception {
 		JSONArray ms = server.db.getJSONArray("messages");
 		for (int i = 0; i < 11; i++) // older class notices of this admin, for the paging
 			ms.put(new JSONObject().put("id", "90" + i).put("time", 1600000000000L + i * 60000).put("msgtype", 2006)
@@ -197,7 +197,7 @@ public class AdminTest extends AppTestBase {
 	}
 
 	@Test
-	public void job4SchoolAttendance() throws Exception {
+	public void step4SchoolAttendance() throws Exception {
 		TchAdminMainActivity h = home();
 		Activity c = tab(h, "check");
 		ViewGroup rows = (ViewGroup) c.findViewById(R.id.checkInfoLayout);
@@ -233,7 +233,7 @@ public class AdminTest extends AppTestBase {
 	}
 
 	@Test
-	public void job5PhoneSetList() throws Exception {
+	public void step5PhoneSetList() throws Exception {
 		TchAdminMainActivity h = home();
 		Activity p = tab(h, "phoneset");
 		ViewGroup bt = (ViewGroup) p.findViewById(R.id.btLayout);
@@ -252,7 +252,7 @@ public class AdminTest extends AppTestBase {
 	}
 
 	@Test
-	public void job6EnableAndSync() throws Exception {
+	public void step6EnableAndSync() throws Exception {
 		TchAdminMainActivity h = home();
 		Activity p = tab(h, "phoneset");
 		ViewGroup bt = (ViewGroup) p.findViewById(R.id.btLayout);
@@ -282,7 +282,7 @@ public class AdminTest extends AppTestBase {
 	}
 
 	@Test
-	public void job7AddPhoneSet() throws Exception {
+	public void step7AddPhoneSet() throws Exception {
 		TchAdminMainActivity h = home();
 		Activity p = tab(h, "phoneset");
 		ViewGroup bt = (ViewGroup) p.findViewById(R.id.btLayout);
@@ -351,7 +351,7 @@ public class AdminTest extends AppTestBase {
 	}
 
 	@Test
-	public void job8EditPhoneSet() throws Exception {
+	public void step8EditPhoneSet() throws Exception {
 		TchAdminMainActivity h = home();
 		Activity p = tab(h, "phoneset");
 		ViewGroup bt = (ViewGroup) p.findViewById(R.id.btLayout);
