@@ -154,22 +154,22 @@ public class TchSchoolCheckInfoActivity extends WaitDialogActivity {
 		for(int i=0;i<l;i++){
 			JSONObject ckinfo = ckInfos.getJSONObject(i);
 			linearLayout=(LinearLayout) layoutInflater.inflate(R.layout.t_schoolcheckinfo_item, null);  
-			final String name1 = ckinfo.getString("name");
-			int studentCount1 = ckinfo.getInt("sc");
-			int warnCount1 = ckinfo.getInt("wc");
+			final String banjiName = ckinfo.getString("name");
+			int banjiStudentCount = ckinfo.getInt("sc");
+			int banjiWarnCount = ckinfo.getInt("wc");
 			final String banjiId = ckinfo.getString("id");
-	       	TextView name2 = (TextView)linearLayout.findViewById(R.id.name);
-	       	name2.setText(name1);
-			TextView studentCount2 = (TextView)linearLayout.findViewById(R.id.studentCount);
-			TextView warnCount2 = (TextView)linearLayout.findViewById(R.id.warnCount);
-			studentCount2.setText(new StringBuilder(String.valueOf(studentCount1)).append("人").toString());
-			warnCount2.setText("考勤异常："+warnCount1+"人");
+	       	TextView banjiNameTV = (TextView)linearLayout.findViewById(R.id.name);
+	       	banjiNameTV.setText(banjiName);
+			TextView banjiStudentCountTV = (TextView)linearLayout.findViewById(R.id.studentCount);
+			TextView banjiWarnCountTV = (TextView)linearLayout.findViewById(R.id.warnCount);
+			banjiStudentCountTV.setText(new StringBuilder(String.valueOf(banjiStudentCount)).append("人").toString());
+			banjiWarnCountTV.setText("考勤异常："+banjiWarnCount+"人");
 			linearLayout.setOnClickListener(new View.OnClickListener() {  
 	            @Override  
 	            public void onClick(View v) {
 	            	Intent intent = new Intent();
 	            	intent.putExtra("banjiId", banjiId);
-	            	intent.putExtra("banjiName", name1);
+	            	intent.putExtra("banjiName", banjiName);
 	            	intent.putExtra("date", dateckTV.getText().toString());
 	            	intent.setClass(TchSchoolCheckInfoActivity.this, TchSchoolCheckInfoDetailActivity.class);
 	            	startActivity(intent);
