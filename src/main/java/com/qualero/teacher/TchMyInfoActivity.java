@@ -59,7 +59,7 @@ public class TchMyInfoActivity extends WaitDialogActivity {
 		submitB.setOnClickListener(new Button.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String oldpasswd = oldpasswdET.getText().toString();
 				if(oldpasswd.length() < 1){
 					showShortToast("请输入旧密码");
@@ -87,7 +87,7 @@ public class TchMyInfoActivity extends WaitDialogActivity {
 		changeuserB.setOnClickListener(new Button.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent i =new Intent();
 				i.setClass(TchMyInfoActivity.this, CommonLoginActivity.class);
 				i.putExtra("isteacher", 1);

@@ -49,7 +49,7 @@ public class TchSchoolCheckInfoActivity extends WaitDialogActivity {
 		refreshTV.setOnClickListener(new TextView.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				queryCheckInfo();
 			}
 		});
