@@ -27,7 +27,7 @@ public class TchBanjiListBoxDialog extends AlertDialog {
 	private final ListView listView;
 	
 	public interface OnDataSelectListener {  
-        void onDataSelect(String[] textList);  
+        void onDataSelect(String[] data);  
     }  
 	
 	public TchBanjiListBoxDialog(Context context, OnDataSelectListener callBack, List<String[]> textList) {

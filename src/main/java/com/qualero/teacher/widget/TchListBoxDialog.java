@@ -27,7 +27,7 @@ public class TchListBoxDialog extends AlertDialog {
 	private final ListView listView;
 	
 	public interface OnDataSelectListener {  
-        void onDataSelect(String[] textList);  
+        void onDataSelect(String[] data);  
     }  
 	
 	public TchListBoxDialog(Context context, OnDataSelectListener callBack, List<String[]> textList) {

@@ -28,7 +28,7 @@ public class TchMenuListBoxDialog extends AlertDialog {
 	private final ListView listView;
 	
 	public interface OnDataSelectListener {  
-        void onDataSelect(String[] textList, boolean isChild);  
+        void onDataSelect(String[] data, boolean isChild);  
     }  
 	
 	public TchMenuListBoxDialog(Context context, OnDataSelectListener callBack, List<String[]> parentsTerminals, List<String[]> childs) {

@@ -28,7 +28,7 @@ public class TchMsgPressPopMenu extends AlertDialog {
 	private final ListView listView;
 	
 	public interface OnDataSelectListener {  
-        void onDataSelect(String[] textList, String msgId);  
+        void onDataSelect(String[] data, String msgId);  
     }  
 	
 	public TchMsgPressPopMenu(Context context, OnDataSelectListener callBack, List<String[]> textList) {
