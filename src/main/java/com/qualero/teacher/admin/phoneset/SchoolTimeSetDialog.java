@@ -149,12 +149,12 @@ public class SchoolTimeSetDialog extends PopDialog {
 	}
 	
 	private void submit() {
-		String[] oneWeekSchoolTimeRange = new String[16];
+		String[] oneDaySchoolTimeRange = new String[16];
 		int len = schoolTimeRangeTxts.length;
 		for (int i = 0; i < len; i++) {
 			String[] fromTo = schoolTimeRangeTxts[i].getText().toString().split("-");
-			oneWeekSchoolTimeRange[i * 2] = fromTo[0];
-			oneWeekSchoolTimeRange[i * 2 + 1] = fromTo[1];
+			oneDaySchoolTimeRange[i * 2] = fromTo[0];
+			oneDaySchoolTimeRange[i * 2 + 1] = fromTo[1];
 		}
 		len = weekDayTxts.length;
 		for (int i = 0; i < len; i++) {
@@ -162,7 +162,7 @@ public class SchoolTimeSetDialog extends PopDialog {
 				int startIndex = i * 16;
 				int endIndex = (i + 1) * 16;
 				for (int j = startIndex;j < endIndex; j++) {
-					schoolTimeRange[j] = oneWeekSchoolTimeRange[j - startIndex];
+					schoolTimeRange[j] = oneDaySchoolTimeRange[j - startIndex];
 				}
 			}
 		}
