@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -87,12 +86,12 @@ public class TchSchoolMsgSendActivity extends WaitDialogActivity {
 
 		msgtitle = (EditText) findViewById(R.id.msgtitle);
 		msgcontent = (EditText) findViewById(R.id.msgcontent);
-		((LinearLayout) findViewById(R.id.msgtypeLL)).setVisibility(View.GONE);
-		((LinearLayout) findViewById(R.id.msgtoLL)).setVisibility(View.GONE);
-		((LinearLayout) findViewById(R.id.msgtitleLL))
+		findViewById(R.id.msgtypeLL).setVisibility(View.GONE);
+		findViewById(R.id.msgtoLL).setVisibility(View.GONE);
+		findViewById(R.id.msgtitleLL)
 				.setVisibility(View.VISIBLE);
 
-		((Button) findViewById(R.id.submit))
+		findViewById(R.id.submit)
 				.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						sendMsg();
