@@ -151,8 +151,7 @@ public class TchSchoolCheckInfoDetailActivity extends WaitDialogActivity {
                             waitingPB.setVisibility(View.GONE);
                             refreshTV.setVisibility(View.VISIBLE);
                         } else {
-                            boolean success = HttpReturnJsonUtil.isSuccess(result);
-                            if (success) {
+                            if (HttpReturnJsonUtil.isSuccess(result)) {
                                 waitingLL.setVisibility(View.GONE);
                                 try {
                                     initCheckInfoView(result);

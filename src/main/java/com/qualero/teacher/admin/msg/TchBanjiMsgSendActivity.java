@@ -162,8 +162,7 @@ public class TchBanjiMsgSendActivity extends WaitDialogActivity {
                         if (result == null) {
                             showShortToast(R.string.toast_http_fail2);
                         } else {
-                            boolean success = HttpReturnJsonUtil.isSuccess(result);
-                            if (success) {
+                            if (HttpReturnJsonUtil.isSuccess(result)) {
                                 showShortToast("通知发送成功");
                                 msgcontent.setText("");
                             } else {

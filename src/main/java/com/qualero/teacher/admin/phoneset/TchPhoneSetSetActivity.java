@@ -356,8 +356,7 @@ public class TchPhoneSetSetActivity extends WaitDialogActivity {
 		paramsMap.put("autoTrunOffOn", autoTrunOffOn);
 
 		GKHttp gkHttp = new GKHttp(TchPhoneSetSetActivity.this);
-		String url = "http://203.0.113.29/app/teacher/teacher.app";
-		gkHttp.requestReJSONObjectAsync(url, false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+		gkHttp.requestReJSONObjectAsync("http://203.0.113.29/app/teacher/teacher.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 			@Override
 			public void onHttpReturn(JSONObject re) {
 				if(re==null) {
