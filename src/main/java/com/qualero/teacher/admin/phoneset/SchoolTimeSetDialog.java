@@ -121,11 +121,11 @@ public class SchoolTimeSetDialog extends PopDialog {
 				} else if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
 					AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE); 
 					int current = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC); 
-					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, current - 1, 1);
+					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, current - 1, AudioManager.FLAG_SHOW_UI);
 				} else if (KeyEvent.KEYCODE_VOLUME_UP == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
 					AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE); 
 					int current = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC); 
-					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, current + 1, 1);
+					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, current + 1, AudioManager.FLAG_SHOW_UI);
 				}
 				return false;
 			}
